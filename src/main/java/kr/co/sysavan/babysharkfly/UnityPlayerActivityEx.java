@@ -1,0 +1,4 @@
+package kr.co.sysavan.babysharkfly;
+
+public class UnityPlayerActivityEx extends UnityPlayerNativeActivity {
+}

@@ -1,0 +1,6 @@
+package kr.co.sysavan.ssgamelib;
+
+public interface CommonGLQueueMessage
+{
+	void run(Runnable r);
+}

@@ -1,0 +1,64 @@
+package kr.co.sysavan.ssgamelib.unity;
+
+import kr.co.sysavan.SSGameCoupon;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SSUnityGameCoupon {
+    private static 	SSUnityGameCoupon    mInst = null;
+    private             String              mUnityListener = null;
+    private             SSUnityCBHandler    mUnityCBHandler = null;
+    
+    
+    public static SSUnityGameCoupon sharedInstance() {
+        if (mInst == null) {
+            mInst = new SSUnityGameCoupon();
+            mInst.initHandler();
+        }
+        return mInst;
+    }
+    
+    
+    void initHandler() {
+        SSGameCoupon.setUnityHandler ( new SSGameCoupon.SSGameCouponUnityHandler() {
+            @Override
+            public void onClosed() {
+            	if(mUnityCBHandler != null){
+            		mUnityCBHandler.CallFunc(mUnityListener, "OnCouponClosed", "");
+            	}
+            }
+
+			@Override
+			public void onCouponRegister(boolean isSucc, String itemType) {
+				if(mUnityCBHandler != null){
+					JSONObject jsonObj = new JSONObject();
+					try {
+						jsonObj.put("isSucc", isSucc);
+						jsonObj.put("itemId", itemType);
+						mUnityCBHandler.CallFunc(mUnityListener, "onCouponUsed", jsonObj.toString());
+					} catch (JSONException e) {
+					}
+				}
+			}
+        } );
+    }
+    
+
+    public void setUnityCBHandler(SSUnityCBHandler SSUnityCBHandler) {
+        mUnityCBHandler = SSUnityCBHandler;
+    }
+
+    public void setUnityListener(String unityListener) {
+        mUnityListener = unityListener;
+    }
+    
+    public void showCouponPage(String storeVersion, String gameName) {
+        SSGameCoupon.showRegisterPageWithTimeZone(storeVersion, gameName);
+    }
+    
+    public void showCouponPage(String storeVersion, String gameName, String... gameLang) {
+        SSGameCoupon.showRegisterPageWithTimeZone(storeVersion, gameName, gameLang);
+    }
+
+}

@@ -1,0 +1,609 @@
+package kr.co.sysavan.ssiap;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.Window;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+
+import kr.co.sysavan.ssiap.billing.BillingException;
+import kr.co.sysavan.ssiap.billing.Purchase;
+import kr.co.sysavan.ssiap.billing.SkuDetails;
+import kr.co.sysavan.sspatcher.ActivityUtils;
+import kr.co.sysavan.sspatcher.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
+    ActivityHelper helper;
+
+    kr.co.sysavan.ssiap.billing.BillingHelper billing;
+    kr.co.sysavan.ssiap.db.PurchaseDb purchaseStore;
+
+    boolean flagOnStop = false;
+
+    enum SetupState {
+        Ready, StartSetup, Done
+    }
+
+    SetupState setupState = SetupState.Ready;
+    boolean setupSuccess = false;
+
+    Runnable timeoutRunnable =
+            new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        JSONObject jo = new JSONObject();
+                        jo.put("event", "err");
+                        jo.put("type", "timeout");
+                        jo.put("msg1", String.format(Locale.US, "timeout=%d", kIabTimeout));
+                        jo.put("time", ActivityUtils.getTime());
+                        ActivityUtils.getInstance().sendEvent(jo.toString());
+                    } catch (JSONException e) {
+                        Logger.error(TAG, "", e);
+                    }
+                    IapManager.getInstance().onTimeout();
+                    IapManager.getInstance().notifyResult(IapManager.ResultCode.ERROR_TIMEOUT, null);
+                }
+            };
+
+    static final int kIabTimeout = 600;
+
+    private static Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private boolean finished = false;
+
+    private static final String TAG = "GoogleStoreV3";
+
+    private int updatePurchases(kr.co.sysavan.ssiap.billing.Inventory ventory) {
+        purchaseStore.clear();
+        List<Purchase> purchases = ventory.getAllPurchases();
+        for (Purchase p : purchases) {
+            Logger.debug(TAG, "  - " + p.getSku() + " " + p.getPackageName() + " " + p.getPurchaseState());
+            if (p.getPurchaseState() == 0) {
+                purchaseStore.updatePurchase(p.getOrderId(), p.getSku(), kr.co.sysavan.ssiap.billing.PurchaseStatus.State.PURCHASED, p.getPurchaseTime(), p.getDeveloperPayload(), p.getOriginalJson(), p.getSignature());
+            }
+        }
+        return purchases.size();
+    }
+
+    kr.co.sysavan.ssiap.billing.BillingHelper.QueryInventoryFinishedListener queryListener = new kr.co.sysavan.ssiap.billing.BillingHelper.QueryInventoryFinishedListener() {
+        @Override
+        public void onQueryInventoryFinished(kr.co.sysavan.ssiap.billing.BillingResult result, kr.co.sysavan.ssiap.billing.Inventory inventory) {
+            Logger.debug(TAG, "Query inventory finished.");
+
+            IapManager.ResultCode ret = IapManager.ResultCode.ERROR_ETC;
+
+            // Is it a failure?
+            if (result.isFailure()) {
+                Logger.error(TAG, "Failed to query inventory: " + result);
+                try {
+                    JSONObject jo = new JSONObject();
+                    jo.put("event", "err");
+                    jo.put("type", "failed_to_query_inventory");
+                    jo.put("msg1", result.getMessage());
+                    jo.put("msg2", result.getResponse());
+                    jo.put("time", ActivityUtils.getTime());
+                    ActivityUtils.getInstance().sendEvent(jo.toString());
+                } catch (JSONException e) {
+                    Logger.error(TAG, "", e);
+                }
+            } else {
+                Logger.debug(TAG, "Query inventory was successful.");
+
+                int cnt = updatePurchases(inventory);
+
+                if (cnt == 0) {
+                    ret = IapManager.ResultCode.SUCCESS_BUT_NO_PURCHASED_ITEM;
+                } else {
+                    ret = IapManager.ResultCode.SUCCESS;
+                }
+            }
+
+            StoreImpl_Main.sendPurchases(getApplicationContext());
+
+            if (ret != IapManager.ResultCode.ERROR_ETC) {
+                IapManager.getInstance().completeRequest();
+            }
+
+            IapManager.getInstance().notifyResult(ret, null);
+        }
+    };
+
+    // Callback for when a purchase is finished
+    kr.co.sysavan.ssiap.billing.BillingHelper.PurchaseFinishedListener purchaseListener = new kr.co.sysavan.ssiap.billing.BillingHelper.PurchaseFinishedListener() {
+        @Override
+        public void onPurchaseFinished(kr.co.sysavan.ssiap.billing.BillingResult result, Purchase purchase) {
+            IapManager.ResultCode ret = IapManager.ResultCode.ERROR_ETC;
+            Logger.debug(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
+
+            if (result.isFailure()) {
+                Logger.error(TAG, "Error purchasing: " + result);
+                // Handle failed purchase here.
+                switch (result.getResponse()) {
+                    // 사용자 취소
+                    case -1005:
+                    case 1:
+                        ret = IapManager.ResultCode.ERROR_PURCHASE_CANCEL;
+                        try {
+                            JSONObject jo = new JSONObject();
+                                jo.put("event", "lb_btn");
+                                jo.put("uid", IapManager.getInstance().getCurrentRequest().uid);
+                                jo.put("time", ActivityUtils.getTime());
+                            ActivityUtils.getInstance().sendEvent(jo.toString());
+                        } catch (JSONException e) {
+                            Logger.error(TAG, "", e);
+                        }
+                        break;
+                    // 이미 결제된 아이템
+                    case 7:
+                        ret = IapManager.ResultCode.ERROR_PURCHASED_ALREADY;
+                        try {
+                            ArrayList<String> skus = new ArrayList<String>();
+
+                            String purchaseSku = IapManager.getInstance().getCurrentRequest().sku;
+                            skus.add(purchaseSku);      // only one
+
+                            kr.co.sysavan.ssiap.billing.Inventory inventory = billing.queryInventory(true, skus);
+                            Purchase owned = inventory.getPurchase(purchaseSku);
+
+                            if (owned != null) {
+                                if (owned.getPurchaseState() == 0) {
+                                    // update purchase status (PURCHASED)
+                                    purchaseStore.updatePurchase(owned.getOrderId(), owned.getSku(), kr.co.sysavan.ssiap.billing.PurchaseStatus.State.PURCHASED, owned.getPurchaseTime(), owned.getDeveloperPayload(), owned.getOriginalJson(), owned.getSignature());
+                                }
+                            }
+                        } catch (BillingException e) {
+                            e.printStackTrace();
+                        }
+                        break;
+                    default:
+                        ret = IapManager.ResultCode.ERROR_ETC;
+                        break;
+                }
+            } else {
+                ret = IapManager.ResultCode.SUCCESS;
+                purchaseStore.updatePurchase(purchase.getOrderId(), purchase.getSku(), kr.co.sysavan.ssiap.billing.PurchaseStatus.State.PURCHASED, purchase.getPurchaseTime(), purchase.getDeveloperPayload(), purchase.getOriginalJson(), purchase.getSignature());
+
+                JSONObject store_data = IapManager.getInstance().getStoreData();
+                if (store_data != null) {
+                    try {
+                        store_data.put("protocol", "googleplay_v3");
+                        store_data.put("store_item_id",purchase.getSku());
+                        store_data.put("tid",purchase.getOrderId());
+                        store_data.put("pkg_name", purchase.getPackageName());
+                        store_data.put("item_type", purchase.getItemType());
+                        store_data.put("token", purchase.getToken());
+                        store_data.put("original_json", purchase.getOriginalJson());
+                        store_data.put("signature", purchase.getSignature());
+                        store_data.put("purchase_time", purchase.getPurchaseTime());
+                    } catch (Exception e) {
+                        Log.e(TAG, "", e);
+                    }
+                }
+
+                IapManager.PurchaseRequest pr = IapManager.getInstance().getCurrentRequest();
+                pr.tid = purchase.getOrderId();
+                try {
+                    JSONObject jo = new JSONObject();
+                        jo.put("event", "rb_btn");
+                        jo.put("uid", pr.uid);
+                        jo.put("tid", purchase.getOrderId());
+                        jo.put("sid", pr.sku);
+                        jo.put("time", ActivityUtils.getTime());
+                    ActivityUtils.getInstance().sendEvent(jo.toString());
+                } catch (JSONException e) {
+                    Logger.error(TAG, "", e);
+                }
+            }
+
+            StoreImpl_Main.sendPurchases(getApplicationContext());
+            IapManager.getInstance().notifyResult(ret, null);
+            if (ret != IapManager.ResultCode.ERROR_ETC) {
+                IapManager.getInstance().completeRequest();
+            }
+        }
+    };
+
+    private void handleFinish() {
+        if (!finished) {
+            finished = true;
+
+            mainHandler.removeCallbacks(timeoutRunnable);
+
+            IapManager.getInstance().onStoreClosed();
+        }
+    }
+
+    private boolean isSetupSucceeded() {
+        return (setupState == SetupState.Done && setupSuccess);
+    }
+
+    @Override
+    public void restorePurchases() {
+        if (!isSetupSucceeded()) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    IapManager.getInstance().notifyResult(IapManager.ResultCode.ERROR_ETC, null);
+                }
+            });
+            return;
+        }
+
+        IapManager.getInstance().setOperation(IapManager.Operation.RESTORE);
+
+        billing.queryInventoryAsync(false, null, queryListener);
+    }
+
+    @Override
+    public void querySkuDetails(final Context context, final Collection<String> skus, final IapManager.SkuDetailsListener callback) {
+        final kr.co.sysavan.ssiap.billing.BillingHelper helper = new kr.co.sysavan.ssiap.billing.BillingHelper(context.getApplicationContext(), IapManager.Settings.publicKey, null);
+        helper.enableDebugLogging(Logger.debugEnabled);
+
+        final Runnable finishRunnable = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    helper.dispose();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+
+        helper.startSetup(new kr.co.sysavan.ssiap.billing.BillingHelper.SetupFinishedListener() {
+            @Override
+            public void onSetupFinished(kr.co.sysavan.ssiap.billing.BillingResult result) {
+                Logger.debug(TAG, "Setup finished. " + result.isSuccess());
+                if (result.isSuccess()) {
+                    final ArrayList<String> list = new ArrayList<String>(skus);
+                    helper.queryInventoryAsync(true, list, new kr.co.sysavan.ssiap.billing.BillingHelper.QueryInventoryFinishedListener() {
+                        @Override
+                        public void onQueryInventoryFinished(
+                                kr.co.sysavan.ssiap.billing.BillingResult result, kr.co.sysavan.ssiap.billing.Inventory v) {
+                            Logger.error(TAG, "onQueryInventoryFinished: " + result.toString());
+                            HashMap<String, IapManager.ItemInfo> map = null;
+                            if (result.isSuccess()) {
+                                map = new HashMap<String, IapManager.ItemInfo>();
+                                for (String sku : list) {
+                                    SkuDetails d = v.getSkuDetails(sku);
+                                    if (d != null) {
+                                        Logger.info(TAG, sku + " : " + d.getPrice() + " " + d.getTitle());
+                                        IapManager.ItemInfo info =
+                                                new IapManager.ItemInfo(
+                                                        d.getPrice(),
+                                                        d.getTitle(),
+                                                        d.getDescription(),
+                                                        d.getCurrencyCode());
+                                        map.put(sku, info);
+                                    } else {
+                                        Logger.error(TAG, sku + " : no info");
+                                    }
+                                }
+                            }
+                            if (callback != null) {
+                                callback.onResult(result.isSuccess(), map);
+                            }
+                            finishRunnable.run();
+                        }
+                    });
+                } else {
+                    if (callback != null) {
+                        callback.onResult(false, null);
+                        finishRunnable.run();
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void openUrl(String url) {
+        helper.open(this, url);
+    }
+
+    @Override
+    public void consume(final Collection<IapManager.ConsumeItem> trlist) {
+        if (!isSetupSucceeded()) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    IapManager.getInstance().notifyResult(IapManager.ResultCode.ERROR_ETC, null);
+                }
+            });
+            return;
+        }
+
+        IapManager.getInstance().setOperation(IapManager.Operation.CONSUME);
+
+        ArrayList<String> list = new ArrayList<String>();
+        for (IapManager.ConsumeItem s : trlist) {
+            list.add(s.sid);
+        }
+
+        if (list.isEmpty()) {
+            Logger.debug(TAG, "consume -> checkList is empty skip");
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    IapManager.getInstance().consumedItems.clear();
+                    IapManager.getInstance().notifyResult(IapManager.ResultCode.SUCCESS, null);
+                }
+            });
+            return;
+        }
+
+        Logger.debug(TAG, "consume -> queryInventoryAsync start");
+        billing.queryInventoryAsync(
+                true,
+                list,
+                new kr.co.sysavan.ssiap.billing.BillingHelper.QueryInventoryFinishedListener() {
+                    @Override
+                    public void onQueryInventoryFinished(
+                            kr.co.sysavan.ssiap.billing.BillingResult result, kr.co.sysavan.ssiap.billing.Inventory inventory) {
+                        Logger.debug(TAG, "QueryInventory for consume finished.  result: " + result);
+                        if (result.isSuccess()) {
+                            final Collection<IapManager.ConsumeItem> checkList = trlist;
+                            billing.consumeAsync(
+                                    inventory.getAllPurchases(),
+                                    new kr.co.sysavan.ssiap.billing.BillingHelper.ConsumeMultiFinishedListener() {
+                                        @Override
+                                        public void onConsumeMultiFinished(
+                                                List<kr.co.sysavan.ssiap.billing.Purchase> infoList,
+                                                List<kr.co.sysavan.ssiap.billing.BillingResult> resultList) {
+                                            // update db, server
+                                            HashSet<String> consumed = new HashSet<String>();
+                                            for (int i = 0; i < infoList.size(); i++) {
+                                                Purchase info = infoList.get(i);
+                                                kr.co.sysavan.ssiap.billing.BillingResult r = resultList.get(i);
+                                                Logger.debug(
+                                                        TAG,
+                                                        "Consume Result: orderid: "
+                                                                + info.getOrderId()
+                                                                + " name:"
+                                                                + info.getPackageName()
+                                                                + " result:"
+                                                                + r);
+                                                if (r.isSuccess()) {
+                                                    consumed.add(info.getOrderId());
+                                                    purchaseStore.setConsumed(info.getOrderId(), info.getSku());
+                                                }
+                                            }
+
+                                            IapManager.getInstance().consumedItems.clear();
+                                            for (IapManager.ConsumeItem tr : checkList) {
+                                                if (consumed.contains(tr.tid)) {
+                                                    IapManager.getInstance().consumedItems.add(tr);
+                                                    try {
+                                                        IapManager.RequestInfo request =
+                                                                IapManager.getInstance()
+                                                                        .findRequest(tr.sid);
+                                                        JSONObject jo = new JSONObject();
+                                                            jo.put("event", "cb_btn");
+                                                            jo.put("tid", tr.tid);
+                                                            jo.put("sid", tr.sid);
+                                                        if (request != null) {
+                                                            jo.put("uid", request.uid);
+                                                        }
+                                                            jo.put("time", ActivityUtils.getTime());
+                                                        ActivityUtils.getInstance().sendEvent(jo.toString());
+                                                    } catch (JSONException e) {
+                                                        Logger.error(TAG, "", e);
+                                                    }
+                                                }
+                                            }
+
+                                            IapManager.getInstance().notifyResult(IapManager.ResultCode.SUCCESS, null);
+                                        }
+                                    });
+                        } else {
+                            IapManager.getInstance().notifyResult(IapManager.ResultCode.ERROR_ETC, null);
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void purchase(final IapManager.PurchaseRequest pr, final JSONObject dg) {
+        if (!isSetupSucceeded()) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    IapManager.getInstance().notifyResult(IapManager.ResultCode.ERROR_ETC, null);
+                }
+            });
+            return;
+        }
+
+        JSONObject etcData = new JSONObject();
+        try {
+            etcData.put("uid",pr.uid);
+            etcData.put("store", "googlemarketv3");
+            etcData.put("etcdata",dg);
+        } catch (Exception ee) {
+        }
+
+        pr.payload = etcData.toString();
+        IapManager.getInstance().setOperation(IapManager.Operation.PURCHASE);
+
+        billing.launchPurchaseFlow(this, pr.sku, RC_REQUEST, purchaseListener, pr.payload);
+    }
+
+    @Override
+    public void close() {
+        finish();
+    }
+
+    @Override
+    public Activity getActivity() {
+        return this;
+    }
+
+    @Override
+    public void closeHelper() {
+        helper.close();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Logger.debug(TAG,
+                "onActivityResult(" + requestCode + "," + resultCode + "," + data);
+        // Pass on the activity result to the helper for handling
+        if (!billing.handleActivityResult(requestCode, resultCode, data)) {
+            // not handled, so handle it ourselves (here's where you'd
+            // perform any handling of activity results not related to in-app
+            // billing...
+            super.onActivityResult(requestCode, resultCode, data);
+
+            IapManager.getInstance().notifyResult(IapManager.ResultCode.ERROR_ETC, null);
+        } else {
+            Logger.debug(TAG, "onActivityResult handled by IABUtil.");
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+        Logger.info(TAG, "onConfigurationChanged " + newConfig.toString());
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        Logger.info(TAG, "onCreate " + bundle);
+
+        Window w = getWindow();
+        if (w != null) {
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            w.setBackgroundDrawable(null);
+        }
+        super.onCreate(bundle);
+
+        IapManager.getInstance().setStore((IapManager.StoreHandler) this);
+
+        billing = new kr.co.sysavan.ssiap.billing.BillingHelper(this, IapManager.Settings.publicKey, bundle);
+        billing.setPurchaseListener(purchaseListener);
+
+        billing.enableDebugLogging(Logger.debugEnabled);
+        purchaseStore = (kr.co.sysavan.ssiap.db.PurchaseDb) IapManager.getInstance().getPurchaseStore();
+
+        flagOnStop = false;
+
+        helper = new ActivityHelper();
+        helper.onCreate(this, bundle);
+
+        if (bundle != null) {
+            flagOnStop = bundle.getBoolean("mFlagOnStop", false);
+            setupState =
+                    (SetupState) SetupState.values()[bundle.getInt("mSetupState", SetupState.Ready.ordinal())];
+            setupSuccess = bundle.getBoolean("mSetupSuccess", false);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Logger.info(TAG, "onDestory");
+
+        if (billing != null) {
+            billing.dispose();
+        }
+        billing = null;
+
+        handleFinish();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        Logger.info(TAG, "onPause " + isFinishing());
+        if (isFinishing()) {
+            handleFinish();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (setupState == SetupState.Ready) {
+            setupState = SetupState.StartSetup;
+
+            billing.startSetup(
+                    new kr.co.sysavan.ssiap.billing.BillingHelper.SetupFinishedListener() {
+                        @Override
+                        public void onSetupFinished(kr.co.sysavan.ssiap.billing.BillingResult result) {
+                            Logger.debug(TAG, "Setup finished.");
+
+                            setupState = SetupState.Done;
+
+                            IapManager.getInstance().onStoreReady();
+
+                            setupSuccess = result.isSuccess();
+
+                            if (!setupSuccess) {
+                                Logger.error(TAG, "Problem setting up in-app billing: " + result);
+                                try {
+                                    JSONObject jo = new JSONObject();
+                                        jo.put("event", "err");
+                                        jo.put("type", "failed_setting up");
+                                        jo.put("msg1", result.getMessage());
+                                        jo.put("msg2", result.getResponse());
+                                        jo.put("time", ActivityUtils.getTime());
+                                    ActivityUtils.getInstance().sendEvent(jo.toString());
+                                } catch (JSONException e) {
+                                    Logger.error(TAG, "", e);
+                                }
+                            }
+                        }
+                    });
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        Logger.info(TAG, "onSaveInstanceState");
+
+        helper.onSaveInstanceState(outState);
+
+        outState.putBoolean("mFlagOnStop", flagOnStop);
+        outState.putInt("mSetupState", setupState.ordinal());
+        outState.putBoolean("mSetupSuccess", setupSuccess);
+
+        billing.saveInstanceState(outState);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (flagOnStop) {
+            Logger.info(TAG, "onStart");
+            mainHandler.postDelayed(timeoutRunnable, 1000L * kIabTimeout);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        flagOnStop = true;
+    }
+
+    private static final int RC_REQUEST = 10001;
+}
