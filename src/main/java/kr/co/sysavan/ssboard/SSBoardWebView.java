@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import java.util.HashMap;
 
-import kr.co.sysavan.sspatcher.PatcherLog;
+import kr.co.sysavan.sspatcher.SSLog;
 
 public class SSBoardWebView extends RelativeLayout {
     public SSBoardWebView(Context context) {
@@ -108,7 +108,7 @@ public class SSBoardWebView extends RelativeLayout {
         protected void handleBoardCommand(String url) {
             Uri uri = Uri.parse(url);
             if (BoardDebug.enabled) {
-                PatcherLog.debug("webclient", "processBoardCommand" + "  host: " + uri.getHost() + " query: " + uri.getQuery());
+                SSLog.d("webclient", "processBoardCommand" + "  host: " + uri.getHost() + " query: " + uri.getQuery());
                 Toast.makeText(getContext(), "" + uri.getQuery(), Toast.LENGTH_SHORT).show();
             }
             if (getQueryParam(uri, "action").equalsIgnoreCase("close")) {
@@ -125,7 +125,7 @@ public class SSBoardWebView extends RelativeLayout {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            PatcherLog.debug("webclient", "onPageFinished url: " + url);
+            SSLog.d("webclient", "onPageFinished url: " + url);
             CookieSyncManager.getInstance().sync();
 
             if (loadingNow) {
@@ -141,14 +141,14 @@ public class SSBoardWebView extends RelativeLayout {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            PatcherLog.debug("webclient", "onPageStarted url: " + url + " " + favicon);
+            SSLog.d("webclient", "onPageStarted url: " + url + " " + favicon);
             setLoadingNowPageVisible(true);
         }
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            PatcherLog.info("webclient", "onReceivedError ercode:" + errorCode + " des:" + description + " failUrl:" + failingUrl + " weburl:" + view.getUrl());
+            SSLog.i("webclient", "onReceivedError ercode:" + errorCode + " des:" + description + " failUrl:" + failingUrl + " weburl:" + view.getUrl());
 			/*
 			 * ErrorCode ERROR_AUTHENTICATION ERROR_BAD_URL ERROR_CONNECT ERROR_FAILED_SSL_HANDSHAKE ERROR_FILE ERROR_FILE_NOT_FOUND ERROR_HOST_LOOKUP ERROR_IO ERROR_PROXY_AUTHENTICATION ERROR_REDIRECT_LOOP ERROR_TIMEOUT ERROR_TOO_MANY_REQUESTS ERROR_UNKNOWN ERROR_UNSUPPORTED_AUTH_SCHEME ERROR_UNSUPPORTED_SCHEME
 			 */
@@ -167,7 +167,7 @@ public class SSBoardWebView extends RelativeLayout {
             lastLoadTime = thisTime;
             lastUrl = url;
             if (doLoad) {
-                PatcherLog.info("webclient", "urlLoading: " + url);
+                SSLog.i("webclient", "urlLoading: " + url);
                 if (url.startsWith("ssboard://")) {
                     handleBoardCommand(url);
                 } else {

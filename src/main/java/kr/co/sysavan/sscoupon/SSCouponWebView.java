@@ -20,7 +20,7 @@ import android.widget.Toast;
 import java.util.Calendar;
 import java.util.HashMap;
 
-import kr.co.sysavan.sspatcher.PatcherLog;
+import kr.co.sysavan.sspatcher.SSLog;
 
 public class SSCouponWebView extends RelativeLayout {
 	public static String logTag = "sscoupon";
@@ -47,7 +47,7 @@ public class SSCouponWebView extends RelativeLayout {
 			Uri uri = Uri.parse(data);
 
 			if (CouponWebViewLauncher.debug) {
-				PatcherLog.debug("webclient", "processCouponCommand  host: " + uri.getHost() + " query: " + uri.getQuery());
+				SSLog.d("webclient", "processCouponCommand  host: " + uri.getHost() + " query: " + uri.getQuery());
 				Toast.makeText(getContext(), "" + uri.getQuery(), Toast.LENGTH_SHORT).show();
 			}
 
@@ -125,7 +125,7 @@ public class SSCouponWebView extends RelativeLayout {
 
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			PatcherLog.debug("webclient", "onPageFinished url: " + url);
+			SSLog.d("webclient", "onPageFinished url: " + url);
 			CookieSyncManager.getInstance().sync();
 			if (loadingNow) {
 				loadingNow = false;
@@ -139,14 +139,14 @@ public class SSCouponWebView extends RelativeLayout {
 
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
-			PatcherLog.debug("webclient", "onPageStarted url: " + url + " " + favicon);
+			SSLog.d("webclient", "onPageStarted url: " + url + " " + favicon);
 			setLoadingNowPageVisible(true);
 		}
 
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
-			PatcherLog.warn("webclient", "onReceivedError ercode:" + errorCode + " des:" + description + " failUrl:" + failingUrl + " weburl:" + view.getUrl());
+			SSLog.w("webclient", "onReceivedError ercode:" + errorCode + " des:" + description + " failUrl:" + failingUrl + " weburl:" + view.getUrl());
 			loadingNow = false;
 			setLoadingFailPageVisible(true);
 		}
@@ -165,7 +165,7 @@ public class SSCouponWebView extends RelativeLayout {
 			lastUrl = url;
 
 			if (load == true) {
-				PatcherLog.warn("webclient", "urlLoading: " + url);
+				SSLog.w("webclient", "urlLoading: " + url);
 
 				if (url.startsWith("sscoupon://")) {
 					processCouponCommand(url);

@@ -21,7 +21,7 @@ import kr.co.sysavan.ssiap.billing.BillingException;
 import kr.co.sysavan.ssiap.billing.Purchase;
 import kr.co.sysavan.ssiap.billing.SkuDetails;
 import kr.co.sysavan.sspatcher.ActivityUtils;
-import kr.co.sysavan.sspatcher.Logger;
+import kr.co.sysavan.sspatcher.SSLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,7 +53,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                         jo.put("time", ActivityUtils.getTime());
                         ActivityUtils.getInstance().sendEvent(jo.toString());
                     } catch (JSONException e) {
-                        Logger.error(TAG, "", e);
+                        SSLog.e(TAG, "", e);
                     }
                     IapManager.getInstance().onTimeout();
                     IapManager.getInstance().notifyResult(IapManager.ResultCode.ERROR_TIMEOUT, null);
@@ -72,7 +72,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
         purchaseStore.clear();
         List<Purchase> purchases = ventory.getAllPurchases();
         for (Purchase p : purchases) {
-            Logger.debug(TAG, "  - " + p.getSku() + " " + p.getPackageName() + " " + p.getPurchaseState());
+            SSLog.d(TAG, "  - " + p.getSku() + " " + p.getPackageName() + " " + p.getPurchaseState());
             if (p.getPurchaseState() == 0) {
                 purchaseStore.updatePurchase(p.getOrderId(), p.getSku(), kr.co.sysavan.ssiap.billing.PurchaseStatus.State.PURCHASED, p.getPurchaseTime(), p.getDeveloperPayload(), p.getOriginalJson(), p.getSignature());
             }
@@ -83,13 +83,13 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
     kr.co.sysavan.ssiap.billing.BillingHelper.QueryInventoryFinishedListener queryListener = new kr.co.sysavan.ssiap.billing.BillingHelper.QueryInventoryFinishedListener() {
         @Override
         public void onQueryInventoryFinished(kr.co.sysavan.ssiap.billing.BillingResult result, kr.co.sysavan.ssiap.billing.Inventory inventory) {
-            Logger.debug(TAG, "Query inventory finished.");
+            SSLog.d(TAG, "Query inventory finished.");
 
             IapManager.ResultCode ret = IapManager.ResultCode.ERROR_ETC;
 
             // Is it a failure?
             if (result.isFailure()) {
-                Logger.error(TAG, "Failed to query inventory: " + result);
+                SSLog.e(TAG, "Failed to query inventory: " + result);
                 try {
                     JSONObject jo = new JSONObject();
                     jo.put("event", "err");
@@ -99,10 +99,10 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                     jo.put("time", ActivityUtils.getTime());
                     ActivityUtils.getInstance().sendEvent(jo.toString());
                 } catch (JSONException e) {
-                    Logger.error(TAG, "", e);
+                    SSLog.e(TAG, "", e);
                 }
             } else {
-                Logger.debug(TAG, "Query inventory was successful.");
+                SSLog.d(TAG, "Query inventory was successful.");
 
                 int cnt = updatePurchases(inventory);
 
@@ -128,10 +128,10 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
         @Override
         public void onPurchaseFinished(kr.co.sysavan.ssiap.billing.BillingResult result, Purchase purchase) {
             IapManager.ResultCode ret = IapManager.ResultCode.ERROR_ETC;
-            Logger.debug(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
+            SSLog.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
 
             if (result.isFailure()) {
-                Logger.error(TAG, "Error purchasing: " + result);
+                SSLog.e(TAG, "Error purchasing: " + result);
                 // Handle failed purchase here.
                 switch (result.getResponse()) {
                     // 사용자 취소
@@ -145,7 +145,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                                 jo.put("time", ActivityUtils.getTime());
                             ActivityUtils.getInstance().sendEvent(jo.toString());
                         } catch (JSONException e) {
-                            Logger.error(TAG, "", e);
+                            SSLog.e(TAG, "", e);
                         }
                         break;
                     // 이미 결제된 아이템
@@ -206,7 +206,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                         jo.put("time", ActivityUtils.getTime());
                     ActivityUtils.getInstance().sendEvent(jo.toString());
                 } catch (JSONException e) {
-                    Logger.error(TAG, "", e);
+                    SSLog.e(TAG, "", e);
                 }
             }
 
@@ -252,7 +252,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
     @Override
     public void querySkuDetails(final Context context, final Collection<String> skus, final IapManager.SkuDetailsListener callback) {
         final kr.co.sysavan.ssiap.billing.BillingHelper helper = new kr.co.sysavan.ssiap.billing.BillingHelper(context.getApplicationContext(), IapManager.Settings.publicKey, null);
-        helper.enableDebugLogging(Logger.debugEnabled);
+        helper.enableDebugLogging(SSLog.debugEnabled);
 
         final Runnable finishRunnable = new Runnable() {
             @Override
@@ -268,21 +268,21 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
         helper.startSetup(new kr.co.sysavan.ssiap.billing.BillingHelper.SetupFinishedListener() {
             @Override
             public void onSetupFinished(kr.co.sysavan.ssiap.billing.BillingResult result) {
-                Logger.debug(TAG, "Setup finished. " + result.isSuccess());
+                SSLog.d(TAG, "Setup finished. " + result.isSuccess());
                 if (result.isSuccess()) {
                     final ArrayList<String> list = new ArrayList<String>(skus);
                     helper.queryInventoryAsync(true, list, new kr.co.sysavan.ssiap.billing.BillingHelper.QueryInventoryFinishedListener() {
                         @Override
                         public void onQueryInventoryFinished(
                                 kr.co.sysavan.ssiap.billing.BillingResult result, kr.co.sysavan.ssiap.billing.Inventory v) {
-                            Logger.error(TAG, "onQueryInventoryFinished: " + result.toString());
+                            SSLog.e(TAG, "onQueryInventoryFinished: " + result.toString());
                             HashMap<String, IapManager.ItemInfo> map = null;
                             if (result.isSuccess()) {
                                 map = new HashMap<String, IapManager.ItemInfo>();
                                 for (String sku : list) {
                                     SkuDetails d = v.getSkuDetails(sku);
                                     if (d != null) {
-                                        Logger.info(TAG, sku + " : " + d.getPrice() + " " + d.getTitle());
+                                        SSLog.i(TAG, sku + " : " + d.getPrice() + " " + d.getTitle());
                                         IapManager.ItemInfo info =
                                                 new IapManager.ItemInfo(
                                                         d.getPrice(),
@@ -291,7 +291,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                                                         d.getCurrencyCode());
                                         map.put(sku, info);
                                     } else {
-                                        Logger.error(TAG, sku + " : no info");
+                                        SSLog.e(TAG, sku + " : no info");
                                     }
                                 }
                             }
@@ -336,7 +336,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
         }
 
         if (list.isEmpty()) {
-            Logger.debug(TAG, "consume -> checkList is empty skip");
+            SSLog.d(TAG, "consume -> checkList is empty skip");
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -347,7 +347,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
             return;
         }
 
-        Logger.debug(TAG, "consume -> queryInventoryAsync start");
+        SSLog.d(TAG, "consume -> queryInventoryAsync start");
         billing.queryInventoryAsync(
                 true,
                 list,
@@ -355,7 +355,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                     @Override
                     public void onQueryInventoryFinished(
                             kr.co.sysavan.ssiap.billing.BillingResult result, kr.co.sysavan.ssiap.billing.Inventory inventory) {
-                        Logger.debug(TAG, "QueryInventory for consume finished.  result: " + result);
+                        SSLog.d(TAG, "QueryInventory for consume finished.  result: " + result);
                         if (result.isSuccess()) {
                             final Collection<IapManager.ConsumeItem> checkList = trlist;
                             billing.consumeAsync(
@@ -370,7 +370,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                                             for (int i = 0; i < infoList.size(); i++) {
                                                 Purchase info = infoList.get(i);
                                                 kr.co.sysavan.ssiap.billing.BillingResult r = resultList.get(i);
-                                                Logger.debug(
+                                                SSLog.d(
                                                         TAG,
                                                         "Consume Result: orderid: "
                                                                 + info.getOrderId()
@@ -402,7 +402,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                                                             jo.put("time", ActivityUtils.getTime());
                                                         ActivityUtils.getInstance().sendEvent(jo.toString());
                                                     } catch (JSONException e) {
-                                                        Logger.error(TAG, "", e);
+                                                        SSLog.e(TAG, "", e);
                                                     }
                                                 }
                                             }
@@ -460,7 +460,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger.debug(TAG,
+        SSLog.d(TAG,
                 "onActivityResult(" + requestCode + "," + resultCode + "," + data);
         // Pass on the activity result to the helper for handling
         if (!billing.handleActivityResult(requestCode, resultCode, data)) {
@@ -471,7 +471,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
 
             IapManager.getInstance().notifyResult(IapManager.ResultCode.ERROR_ETC, null);
         } else {
-            Logger.debug(TAG, "onActivityResult handled by IABUtil.");
+            SSLog.d(TAG, "onActivityResult handled by IABUtil.");
         }
     }
 
@@ -479,12 +479,12 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        Logger.info(TAG, "onConfigurationChanged " + newConfig.toString());
+        SSLog.i(TAG, "onConfigurationChanged " + newConfig.toString());
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
-        Logger.info(TAG, "onCreate " + bundle);
+        SSLog.i(TAG, "onCreate " + bundle);
 
         Window w = getWindow();
         if (w != null) {
@@ -498,7 +498,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
         billing = new kr.co.sysavan.ssiap.billing.BillingHelper(this, IapManager.Settings.publicKey, bundle);
         billing.setPurchaseListener(purchaseListener);
 
-        billing.enableDebugLogging(Logger.debugEnabled);
+        billing.enableDebugLogging(SSLog.debugEnabled);
         purchaseStore = (kr.co.sysavan.ssiap.db.PurchaseDb) IapManager.getInstance().getPurchaseStore();
 
         flagOnStop = false;
@@ -517,7 +517,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger.info(TAG, "onDestory");
+        SSLog.i(TAG, "onDestory");
 
         if (billing != null) {
             billing.dispose();
@@ -530,7 +530,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
     @Override
     protected void onPause() {
         super.onPause();
-        Logger.info(TAG, "onPause " + isFinishing());
+        SSLog.i(TAG, "onPause " + isFinishing());
         if (isFinishing()) {
             handleFinish();
         }
@@ -547,7 +547,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                     new kr.co.sysavan.ssiap.billing.BillingHelper.SetupFinishedListener() {
                         @Override
                         public void onSetupFinished(kr.co.sysavan.ssiap.billing.BillingResult result) {
-                            Logger.debug(TAG, "Setup finished.");
+                            SSLog.d(TAG, "Setup finished.");
 
                             setupState = SetupState.Done;
 
@@ -556,7 +556,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                             setupSuccess = result.isSuccess();
 
                             if (!setupSuccess) {
-                                Logger.error(TAG, "Problem setting up in-app billing: " + result);
+                                SSLog.e(TAG, "Problem setting up in-app billing: " + result);
                                 try {
                                     JSONObject jo = new JSONObject();
                                         jo.put("event", "err");
@@ -566,7 +566,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                                         jo.put("time", ActivityUtils.getTime());
                                     ActivityUtils.getInstance().sendEvent(jo.toString());
                                 } catch (JSONException e) {
-                                    Logger.error(TAG, "", e);
+                                    SSLog.e(TAG, "", e);
                                 }
                             }
                         }
@@ -578,7 +578,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        Logger.info(TAG, "onSaveInstanceState");
+        SSLog.i(TAG, "onSaveInstanceState");
 
         helper.onSaveInstanceState(outState);
 
@@ -593,7 +593,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
     protected void onStart() {
         super.onStart();
         if (flagOnStop) {
-            Logger.info(TAG, "onStart");
+            SSLog.i(TAG, "onStart");
             mainHandler.postDelayed(timeoutRunnable, 1000L * kIabTimeout);
         }
     }

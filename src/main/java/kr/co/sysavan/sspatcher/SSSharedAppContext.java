@@ -52,7 +52,7 @@ public class SSSharedAppContext extends ContextWrapper {
 
   private static Handler gHandlerOnMainThread = new Handler(Looper.getMainLooper());
 
-  public static Handler getMainThreadHandler() {
+  public static Handler getMainThreadHandler2() {
     return gHandlerOnMainThread;
   }
 

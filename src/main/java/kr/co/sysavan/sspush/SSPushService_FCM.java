@@ -9,7 +9,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 import java.util.Random;
 
-import kr.co.sysavan.sspatcher.Logger;
+import kr.co.sysavan.sspatcher.SSLog;
 
 public class SSPushService_FCM extends FirebaseMessagingService {
 
@@ -63,7 +63,7 @@ public class SSPushService_FCM extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(final String s) {
-        Logger.debug(serviceTag, "onNewToken()");
+        SSLog.d(serviceTag, "onNewToken()");
 
         SSPushConfig.mainHandler.post(new Runnable() {
             @Override

@@ -24,7 +24,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.TreeSet;
 
-import kr.co.sysavan.sspatcher.Logger;
+import kr.co.sysavan.sspatcher.SSLog;
 import kr.co.sysavan.sspatcher.UserInfo;
 
 public class SSPush_FCM extends Activity implements PushProvider {
@@ -47,7 +47,7 @@ public class SSPush_FCM extends Activity implements PushProvider {
 
             // Get new Instance ID token
             String token = task.getResult().getToken();
-            Logger.debug(tag, "InstanceID(Registration ID=" + token);
+            SSLog.d(tag, "InstanceID(Registration ID=" + token);
 
             if (TextUtils.isEmpty(token)) {
               return;
@@ -234,7 +234,7 @@ public class SSPush_FCM extends Activity implements PushProvider {
     SSPushConfig.setProvider(context, SSPush_FCM.class.getName());
 
     if (!isGooglePlayAvailable(context)) {
-      Logger.error(tag, "Google Play Service not available");
+      SSLog.e(tag, "Google Play Service not available");
       return;
     }
 

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 
 import java.util.HashMap;
 
-import kr.co.sysavan.sspatcher.Logger;
+import kr.co.sysavan.sspatcher.SSLog;
 
 public class SSWebViewWebView extends RelativeLayout {
     
@@ -152,7 +152,7 @@ public class SSWebViewWebView extends RelativeLayout {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            Logger.debug("webclient", "onPageFinished url: " + url);
+            SSLog.d("webclient", "onPageFinished url: " + url);
             
             CookieSyncManager.getInstance().sync();
             
@@ -172,7 +172,7 @@ public class SSWebViewWebView extends RelativeLayout {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            Logger.debug("webclient", "onPageStarted url: " + url + " " + favicon);
+            SSLog.d("webclient", "onPageStarted url: " + url + " " + favicon);
             
             setLoadingNowPageVisible(true);
         }
@@ -180,7 +180,7 @@ public class SSWebViewWebView extends RelativeLayout {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            Logger.warn("webclient", "onReceivedError ercode:" + errorCode + " des:" + description + " failUrl:" + failingUrl + " weburl:" + view.getUrl());
+            SSLog.w("webclient", "onReceivedError ercode:" + errorCode + " des:" + description + " failUrl:" + failingUrl + " weburl:" + view.getUrl());
             
             loading = false;
             setLoadingFailPageVisible(true);
