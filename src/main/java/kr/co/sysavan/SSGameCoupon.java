@@ -11,7 +11,7 @@ import kr.co.sysavan.sscoupon.CouponRequest;
 import kr.co.sysavan.sscoupon.CouponWebViewLauncher.CouponResult;
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
 import kr.co.sysavan.sspatcher.PatcherConfig;
-import kr.co.sysavan.sspatcher.ActivityUtils;
+import kr.co.sysavan.sspatcher.SSUDID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -104,7 +104,7 @@ public class SSGameCoupon {
         final CouponRequest request = new CouponRequest();
         request.setBaseUrl("https://coupon.example/webview/v1/").setSite("sysavan");
         if (uid == null) {
-            request.setDeviceId(ActivityUtils.getDeviceId(mAct));
+            request.setDeviceId(SSUDID.getSSUDID(mAct));
         } else {
             request.setUserId(uid);
         }
@@ -139,7 +139,7 @@ public class SSGameCoupon {
         final CouponRequest request = new CouponRequest();
         request.setBaseUrl("https://coupon.example/webview/v1/").setSite("sysavan");
         if (uid == null) {
-            request.setDeviceId(ActivityUtils.getDeviceId(mAct));
+            request.setDeviceId(SSUDID.getSSUDID(mAct));
         } else {
             request.setUserId(uid);
         }

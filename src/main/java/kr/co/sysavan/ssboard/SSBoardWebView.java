@@ -39,6 +39,8 @@ public class SSBoardWebView extends RelativeLayout {
         loadingFailedLayout = (RelativeLayout) findViewById(R.id.rl_loading_failed);
         findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                if (null != config)
+                    config.onClose();
                 if (null != closeListener)
                     closeListener.onClose();
             }
@@ -112,6 +114,8 @@ public class SSBoardWebView extends RelativeLayout {
                 Toast.makeText(getContext(), "" + uri.getQuery(), Toast.LENGTH_SHORT).show();
             }
             if (getQueryParam(uri, "action").equalsIgnoreCase("close")) {
+                if (null != config)
+                    config.onClose();
                 if (null != closeListener)
                     closeListener.onClose();
             }

@@ -68,16 +68,18 @@ public class SSCouponWebView extends RelativeLayout {
 							CouponWebViewLauncher.CouponResult couponResult = new CouponWebViewLauncher.CouponResult(couponCode, itemId, Calendar.getInstance().getTimeInMillis());
 							CouponWebViewLauncher.addCoupon(couponResult);
 							if (couponHandler != null)
-								isProcessed = couponHandler.onRegisterSuccess(SSCouponWebView.this, couponResult, nextUrl);
+								isProcessed = couponHandler.onRegisterSucceeded(SSCouponWebView.this, couponResult, nextUrl);
 						} else {
 							if (couponHandler != null)
-								isProcessed = couponHandler.onRegisterFailure(SSCouponWebView.this, status, nextUrl);
+								isProcessed = couponHandler.onRegisterFailed(SSCouponWebView.this, nextUrl, status);
 						}
 						if (!isProcessed)
 							loadUrl(nextUrl, false);
 					}
 				});
 			} else if (action.equalsIgnoreCase("close")) {
+				if (couponHandler != null)
+					couponHandler.onClose();
 				if (listener != null)
 					listener.onClose();
 			} else if (action.equalsIgnoreCase("set")) {
@@ -219,6 +221,8 @@ public class SSCouponWebView extends RelativeLayout {
 		this.loadingFailLayout = (RelativeLayout) findViewById(R.id.rl_loading_failed);
 		findViewById(R.id.btn_ok).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				if (couponHandler != null)
+					couponHandler.onClose();
 				if (listener != null) {
 					listener.onClose();
 				}

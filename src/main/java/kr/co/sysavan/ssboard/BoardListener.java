@@ -1,0 +1,5 @@
+package kr.co.sysavan.ssboard;
+
+public interface BoardListener {
+    public void onClose();
+}
