@@ -30,7 +30,9 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.lang.ref.WeakReference;
 
 import kr.co.sysavan.SSGameAppLaunch;
+import kr.co.sysavan.SSGameBoard;
 import kr.co.sysavan.SSGameContentProxy;
+import kr.co.sysavan.SSGameCoupon;
 import kr.co.sysavan.SSGameIAP;
 import kr.co.sysavan.SSGameIServiceAPI;
 import kr.co.sysavan.SSGameLocalPush;
@@ -44,9 +46,12 @@ import kr.co.sysavan.babysharkfly.googlemarket.R;
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
 import kr.co.sysavan.ssgamelib.unity.SSUnityCBHandler;
 import kr.co.sysavan.ssgamelib.unity.SSUnityGameBoard;
+import kr.co.sysavan.ssgamelib.unity.SSUnityGameCoupon;
 import kr.co.sysavan.ssgamelib.unity.SSUnityGameIAP;
 import kr.co.sysavan.ssgamelib.unity.SSUnityGameIServiceAPI;
+import kr.co.sysavan.ssgamelib.unity.SSUnityGameMsgBox;
 import kr.co.sysavan.ssgamelib.unity.SSUnityGamePatcher;
+import kr.co.sysavan.ssgamelib.unity.SSUnityGamePermissions;
 import kr.co.sysavan.ssgamelib.unity.SSUnityGameWebView;
 import kr.co.sysavan.sspatcher.ActivityHolder;
 import kr.co.sysavan.sspatcher.ActivityUtils;
@@ -86,6 +91,10 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
         SSUnityGameBoard.sharedInstance().setUnityCBHandler(unityCallbackHandler);
         SSUnityGameIServiceAPI.sharedInstance().setUnityCBHandler(unityCallbackHandler);
         SSUnityGameIAP.sharedInstance().setUnityCBHandler(unityCallbackHandler);
+        SSUnityGameCoupon.sharedInstance().setUnityCBHandler(unityCallbackHandler);
+        SSUnityGameMsgBox.sharedInstance().setUnityCBHandler(unityCallbackHandler);
+        SSUnityGamePermissions.sharedInstance().setUnityCBHandler(unityCallbackHandler);
+        SSUnityGamePermissions.sharedInstance().setActivity(this);
         SSUnityGameWebView.sharedInstance();
     }
 
@@ -161,6 +170,20 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
 
         SSGameWebView.setActivity(this);
         SSGameWebView.setQueueMessage(new CommonGLQueueMessage() {
+            public void run(Runnable task) {
+                runOnUiThread(task);
+            }
+        });
+
+        SSGameCoupon.setActivity(this);
+        SSGameCoupon.setQueueMessage(new CommonGLQueueMessage() {
+            public void run(Runnable task) {
+                runOnUiThread(task);
+            }
+        });
+
+        SSGameBoard.setActivity(this);
+        SSGameBoard.setQueueMessage(new CommonGLQueueMessage() {
             public void run(Runnable task) {
                 runOnUiThread(task);
             }

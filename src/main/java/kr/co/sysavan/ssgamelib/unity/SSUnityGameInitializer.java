@@ -10,6 +10,8 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import kr.co.sysavan.SSGameAppLaunch;
+import kr.co.sysavan.SSGameBoard;
+import kr.co.sysavan.SSGameCoupon;
 import kr.co.sysavan.SSGameLocalPush;
 import kr.co.sysavan.SSGameMsgBox;
 import kr.co.sysavan.SSGamePatcher;
@@ -77,6 +79,24 @@ public class SSUnityGameInitializer {
 		// SSGameMsgBox
 		SSGameMsgBox.setActivity(sUnityAct);
 		SSGameMsgBox.setQueueMessage(new SSGameMsgBox.SSGameMsgBoxQueueMessage() {
+			@Override
+			public void run(Runnable action) {
+				sUnityAct.runOnUiThread(action);
+			}
+		});
+		
+		// SSGameCoupon
+		SSGameCoupon.setActivity(sUnityAct);
+		SSGameCoupon.setQueueMessage(new SSGameCoupon.SSGameCouponQueueMessage() {
+			@Override
+			public void run(Runnable action) {
+				sUnityAct.runOnUiThread(action);
+			}
+		});
+		
+		// SSGameBoard
+		SSGameBoard.setActivity(sUnityAct);
+		SSGameBoard.setQueueMessage(new SSGameBoard.SSGameBoardQueueMessage() {
 			@Override
 			public void run(Runnable action) {
 				sUnityAct.runOnUiThread(action);
