@@ -1,0 +1,118 @@
+package kr.co.sysavan.ssgamelib.unity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kr.co.sysavan.SSGameMsgBox;
+import kr.co.sysavan.SSGameWebView;
+import kr.co.sysavan.sspermission.R;
+import kr.co.sysavan.sswebview.SSWebViewActivity;
+
+// The screens through their SSUnity* wrappers; the answers Unity gets are recorded
+@RunWith(RobolectricTestRunner.class)
+public class SSUnityScreensTest {
+    private final List<String> unity = new ArrayList<>();
+    private final SSUnityCBHandler recorder = (o, m, msg) -> unity.add(o + " " + m + " " + msg);
+    private Activity act;
+
+    @Before
+    public void setUp() {
+        act = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private <T extends Activity> T startedActivity(Class<T> cls) {
+        Intent intent = shadowOf(act).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    @Test
+    public void msgBoxSendsPressedButtonCancelAndInput() {
+        SSGameMsgBox.setActivity(act);
+        SSGameMsgBox.setQueueMessage(Runnable::run);
+        SSUnityGameMsgBox box = SSUnityGameMsgBox.sharedInstance();
+        box.setUnityCBHandler(recorder);
+        box.setUnityListener("Game");
+
+        box.show(7, "Title", "Sure?", new String[]{"Yes", "No"}, 0);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        box.show(8, "Title", "Again?", new String[]{"Yes", "No"}, 0);
+        idle();
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+
+        SSGameMsgBox.reset();
+        SSGameMsgBox.addBtn("OK");
+        SSGameMsgBox.showMsgInputBox("Name", "Your name?", 9, 9);
+        idle();
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.editTextDialogUserInput)).setText("shark");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals("[Game OnMsgBoxResult 7_1, Game OnMsgBoxResult 8_99, Game OnMsgInputBoxResult 9_0_shark]", unity.toString());
+    }
+
+    @Test
+    public void webViewOpensWithTheUrlAndBackCloses() {
+        SSGameWebView.setActivity(act);
+        SSUnityGameWebView.sharedInstance().showWebView("https://example.com/notice");
+        idle();
+
+        SSWebViewActivity page = startedActivity(SSWebViewActivity.class);
+        assertEquals("https://example.com/notice", shadowOf((WebView) page.findViewById(R.id.wv_main)).getLastLoadedUrl());
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "ko")
+    public void permissionPopupConfirmClosesAndIsNotShownAgain() {
+        SSUnityGamePermissions perms = SSUnityGamePermissions.sharedInstance();
+        perms.setActivity(act);
+        perms.setUnityCBHandler(recorder);
+        perms.setUnityListener("Game");
+
+        perms.showPermissionDialog();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
+        assertTrue(((TextView) popup.findViewById(R.id.sspermission_popup_text)).getText().toString().contains("WRITE_EXTERNAL_STORAGE"));
+        assertTrue(unity.isEmpty());
+        popup.findViewById(R.id.sspermission_popup_confirm).performClick();
+        assertFalse(popup.isShowing());
+
+        perms.showPermissionDialog();
+        assertSame(popup, ShadowDialog.getLatestDialog());
+        assertEquals("[Game OnClosePermissionDialog , Game OnClosePermissionDialog ]", unity.toString());
+    }
+}
