@@ -41,7 +41,7 @@ public class SSGameUtils {
 	}
 
 	public static String getLocalTimeWithDelta(int deltaInSec) {
-		long cur = System.currentTimeMillis() + (deltaInSec * 1000);
+		long cur = System.currentTimeMillis() + (deltaInSec * 1000L);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		return sdf.format(new Date(cur));
 	}
@@ -51,7 +51,7 @@ public class SSGameUtils {
 		long cur = 0;
 		String res = "";
 		try {
-			cur = sdf.parse(dateInStr).getTime() + (deltaInSec * 1000);
+			cur = sdf.parse(dateInStr).getTime() + (deltaInSec * 1000L);
 			res = sdf.format(new Date(cur));
 		} catch(ParseException e) {
 		}

@@ -49,7 +49,7 @@ import kr.co.sysavan.ssgamelib.unity.SSUnityGameIServiceAPI;
 import kr.co.sysavan.ssgamelib.unity.SSUnityGamePatcher;
 import kr.co.sysavan.ssgamelib.unity.SSUnityGameWebView;
 import kr.co.sysavan.sspatcher.ActivityHolder;
-import kr.co.sysavan.sspatcher.ActivityUtils;
+import kr.co.sysavan.sspatcher.SSWebLog;
 import kr.co.sysavan.sspush.PushInitListener;
 import kr.co.sysavan.sspush.SSPushConfig;
 
@@ -95,8 +95,8 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
 
         Application app = this.getApplication();
 
-        ActivityUtils.getInstance().init(app, appId, this.getPackageName());
-        ActivityUtils.getInstance().setMode(1);
+        SSWebLog.inst().setDefaultInfo(app, appId, this.getPackageName());
+        SSWebLog.inst().setActionLogCntPerOnce(1);
 
 
         SSGamePatcher.setActivity(this);

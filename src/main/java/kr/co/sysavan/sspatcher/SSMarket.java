@@ -63,7 +63,7 @@ public class SSMarket {
     static public String getUtmSourceFromPackageName(Context context) {
       String p = context.getPackageName();
       if (p.startsWith("kr.co.sysavan.")) {
-        p = p.substring(17);
+        p = p.substring(14);
       }
 
       String returningHead = "app_";
