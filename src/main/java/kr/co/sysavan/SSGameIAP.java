@@ -173,7 +173,10 @@ public class SSGameIAP {
             Runnable run = new Runnable() {
                 @Override
                 public void run() {
-                    SSGameIAP_PurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
+                    if (mUnityHandler != null)
+                        mUnityHandler.onPurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
+                    else
+                        SSGameIAP_PurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
                 }
             };
             mQueueMessage.run(run);
@@ -304,7 +307,10 @@ public class SSGameIAP {
             Runnable run = new Runnable() {
                 @Override
                 public void run() {
-                    SSGameIAP_RestoreProductResult("[]", SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
+                    if (mUnityHandler != null)
+                        mUnityHandler.onRestoreProductResult("[]", SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
+                    else
+                        SSGameIAP_RestoreProductResult("[]", SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
                 }
             };
             mQueueMessage.run(run);
@@ -325,9 +331,15 @@ public class SSGameIAP {
                     @Override
                     public void run() {
                         if (result == PurchaseManager.ResultType.SUCCESS || result == PurchaseManager.ResultType.SUCCESS_BUT_NO_PURCHASED_ITEM) {
-                            SSGameIAP_RestoreProductResult(arr.toString(), SSGameIAPPurchaseType.PurchaseTypeRestored.ordinal());
+                            if (mUnityHandler != null)
+                                mUnityHandler.onRestoreProductResult(arr.toString(), SSGameIAPPurchaseType.PurchaseTypeRestored.ordinal());
+                            else
+                                SSGameIAP_RestoreProductResult(arr.toString(), SSGameIAPPurchaseType.PurchaseTypeRestored.ordinal());
                         } else {
-                            SSGameIAP_RestoreProductResult("[]", SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
+                            if (mUnityHandler != null)
+                                mUnityHandler.onRestoreProductResult("[]", SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
+                            else
+                                SSGameIAP_RestoreProductResult("[]", SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
                         }
                     }
                 };

@@ -20,14 +20,14 @@ import java.util.Locale;
 import kr.co.sysavan.ssiap.billing.BillingException;
 import kr.co.sysavan.ssiap.billing.Purchase;
 import kr.co.sysavan.ssiap.billing.SkuDetails;
-import kr.co.sysavan.sspatcher.ActivityUtils;
 import kr.co.sysavan.sspatcher.SSLog;
+import kr.co.sysavan.sspatcher.SSWebLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
-    ActivityHelper helper;
+public class GoogleStoreV3 extends Activity implements PurchaseManager.IStoreActivity {
+    ProgressBarHelper helper;
 
     kr.co.sysavan.ssiap.billing.BillingHelper billing;
     kr.co.sysavan.ssiap.db.PurchaseDb purchaseStore;
@@ -50,13 +50,12 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                         jo.put("event", "err");
                         jo.put("type", "timeout");
                         jo.put("msg1", String.format(Locale.US, "timeout=%d", kIabTimeout));
-                        jo.put("time", ActivityUtils.getTime());
-                        ActivityUtils.getInstance().sendEvent(jo.toString());
+                        jo.put("time", SSWebLog.getStringTime());
+                        SSWebLog.inst().addLog(jo.toString());
                     } catch (JSONException e) {
                         SSLog.e(TAG, "", e);
                     }
-                    IapManager.getInstance().onTimeout();
-                    IapManager.getInstance().notifyResult(IapManager.ResultCode.ERROR_TIMEOUT, null);
+                    PurchaseManager.inst().onStoreActivityProcessingComplete(PurchaseManager.ResultType.ERROR_TIMEOUT, null);
                 }
             };
 
@@ -85,7 +84,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
         public void onQueryInventoryFinished(kr.co.sysavan.ssiap.billing.BillingResult result, kr.co.sysavan.ssiap.billing.Inventory inventory) {
             SSLog.d(TAG, "Query inventory finished.");
 
-            IapManager.ResultCode ret = IapManager.ResultCode.ERROR_ETC;
+            PurchaseManager.ResultType ret = PurchaseManager.ResultType.ERROR_ETC;
 
             // Is it a failure?
             if (result.isFailure()) {
@@ -96,8 +95,8 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                     jo.put("type", "failed_to_query_inventory");
                     jo.put("msg1", result.getMessage());
                     jo.put("msg2", result.getResponse());
-                    jo.put("time", ActivityUtils.getTime());
-                    ActivityUtils.getInstance().sendEvent(jo.toString());
+                    jo.put("time", SSWebLog.getStringTime());
+                    SSWebLog.inst().addLog(jo.toString());
                 } catch (JSONException e) {
                     SSLog.e(TAG, "", e);
                 }
@@ -107,19 +106,19 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                 int cnt = updatePurchases(inventory);
 
                 if (cnt == 0) {
-                    ret = IapManager.ResultCode.SUCCESS_BUT_NO_PURCHASED_ITEM;
+                    ret = PurchaseManager.ResultType.SUCCESS_BUT_NO_PURCHASED_ITEM;
                 } else {
-                    ret = IapManager.ResultCode.SUCCESS;
+                    ret = PurchaseManager.ResultType.SUCCESS;
                 }
             }
 
             StoreImpl_Main.sendPurchases(getApplicationContext());
 
-            if (ret != IapManager.ResultCode.ERROR_ETC) {
-                IapManager.getInstance().completeRequest();
+            if (ret != PurchaseManager.ResultType.ERROR_ETC) {
+                PurchaseManager.inst().loadPurchasedItemList();
             }
 
-            IapManager.getInstance().notifyResult(ret, null);
+            PurchaseManager.inst().onStoreActivityProcessingComplete(ret, null);
         }
     };
 
@@ -127,7 +126,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
     kr.co.sysavan.ssiap.billing.BillingHelper.PurchaseFinishedListener purchaseListener = new kr.co.sysavan.ssiap.billing.BillingHelper.PurchaseFinishedListener() {
         @Override
         public void onPurchaseFinished(kr.co.sysavan.ssiap.billing.BillingResult result, Purchase purchase) {
-            IapManager.ResultCode ret = IapManager.ResultCode.ERROR_ETC;
+            PurchaseManager.ResultType ret = PurchaseManager.ResultType.ERROR_ETC;
             SSLog.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
 
             if (result.isFailure()) {
@@ -137,24 +136,24 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                     // 사용자 취소
                     case -1005:
                     case 1:
-                        ret = IapManager.ResultCode.ERROR_PURCHASE_CANCEL;
+                        ret = PurchaseManager.ResultType.ERROR_PURCHASE_CANCEL;
                         try {
                             JSONObject jo = new JSONObject();
                                 jo.put("event", "lb_btn");
-                                jo.put("uid", IapManager.getInstance().getCurrentRequest().uid);
-                                jo.put("time", ActivityUtils.getTime());
-                            ActivityUtils.getInstance().sendEvent(jo.toString());
+                                jo.put("uid", PurchaseManager.inst().getProcessingStoreItem().item_uid);
+                                jo.put("time", SSWebLog.getStringTime());
+                            SSWebLog.inst().addLog(jo.toString());
                         } catch (JSONException e) {
                             SSLog.e(TAG, "", e);
                         }
                         break;
                     // 이미 결제된 아이템
                     case 7:
-                        ret = IapManager.ResultCode.ERROR_PURCHASED_ALREADY;
+                        ret = PurchaseManager.ResultType.ERROR_PURCHASED_ALREADY;
                         try {
                             ArrayList<String> skus = new ArrayList<String>();
 
-                            String purchaseSku = IapManager.getInstance().getCurrentRequest().sku;
+                            String purchaseSku = PurchaseManager.inst().getProcessingStoreItem().store_item_id;
                             skus.add(purchaseSku);      // only one
 
                             kr.co.sysavan.ssiap.billing.Inventory inventory = billing.queryInventory(true, skus);
@@ -171,14 +170,14 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                         }
                         break;
                     default:
-                        ret = IapManager.ResultCode.ERROR_ETC;
+                        ret = PurchaseManager.ResultType.ERROR_ETC;
                         break;
                 }
             } else {
-                ret = IapManager.ResultCode.SUCCESS;
+                ret = PurchaseManager.ResultType.SUCCESS;
                 purchaseStore.updatePurchase(purchase.getOrderId(), purchase.getSku(), kr.co.sysavan.ssiap.billing.PurchaseStatus.State.PURCHASED, purchase.getPurchaseTime(), purchase.getDeveloperPayload(), purchase.getOriginalJson(), purchase.getSignature());
 
-                JSONObject store_data = IapManager.getInstance().getStoreData();
+                JSONObject store_data = PurchaseManager.inst().getProcessingExtraOutputData();
                 if (store_data != null) {
                     try {
                         store_data.put("protocol", "googleplay_v3");
@@ -195,26 +194,26 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                     }
                 }
 
-                IapManager.PurchaseRequest pr = IapManager.getInstance().getCurrentRequest();
-                pr.tid = purchase.getOrderId();
+                PurchaseManager.ProcessingStoreItem pr = PurchaseManager.inst().getProcessingStoreItem();
+                pr.transaction_id = purchase.getOrderId();
                 try {
                     JSONObject jo = new JSONObject();
                         jo.put("event", "rb_btn");
-                        jo.put("uid", pr.uid);
+                        jo.put("uid", pr.item_uid);
                         jo.put("tid", purchase.getOrderId());
-                        jo.put("sid", pr.sku);
-                        jo.put("time", ActivityUtils.getTime());
-                    ActivityUtils.getInstance().sendEvent(jo.toString());
+                        jo.put("sid", pr.store_item_id);
+                        jo.put("time", SSWebLog.getStringTime());
+                    SSWebLog.inst().addLog(jo.toString());
                 } catch (JSONException e) {
                     SSLog.e(TAG, "", e);
                 }
             }
 
             StoreImpl_Main.sendPurchases(getApplicationContext());
-            IapManager.getInstance().notifyResult(ret, null);
-            if (ret != IapManager.ResultCode.ERROR_ETC) {
-                IapManager.getInstance().completeRequest();
+            if (ret != PurchaseManager.ResultType.ERROR_ETC) {
+                PurchaseManager.inst().loadPurchasedItemList();
             }
+            PurchaseManager.inst().onStoreActivityProcessingComplete(ret, null);
         }
     };
 
@@ -224,7 +223,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
 
             mainHandler.removeCallbacks(timeoutRunnable);
 
-            IapManager.getInstance().onStoreClosed();
+            PurchaseManager.inst().onStoreActivityDestory();
         }
     }
 
@@ -233,25 +232,23 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
     }
 
     @Override
-    public void restorePurchases() {
+    public void restoreAll() {
         if (!isSetupSucceeded()) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    IapManager.getInstance().notifyResult(IapManager.ResultCode.ERROR_ETC, null);
+                    PurchaseManager.inst().onStoreActivityProcessingComplete(PurchaseManager.ResultType.ERROR_ETC, null);
                 }
             });
             return;
         }
 
-        IapManager.getInstance().setOperation(IapManager.Operation.RESTORE);
-
         billing.queryInventoryAsync(false, null, queryListener);
     }
 
     @Override
-    public void querySkuDetails(final Context context, final Collection<String> skus, final IapManager.SkuDetailsListener callback) {
-        final kr.co.sysavan.ssiap.billing.BillingHelper helper = new kr.co.sysavan.ssiap.billing.BillingHelper(context.getApplicationContext(), IapManager.Settings.publicKey, null);
+    public void queryStoreItemInfo(final Context context, final Collection<String> skus, final PurchaseManager.OnCompleteQueryStoreItemInfoListener callback) {
+        final kr.co.sysavan.ssiap.billing.BillingHelper helper = new kr.co.sysavan.ssiap.billing.BillingHelper(context.getApplicationContext(), PurchaseManager.StoreConfig.GoogleVendorPublicKey, null);
         helper.enableDebugLogging(SSLog.debugEnabled);
 
         final Runnable finishRunnable = new Runnable() {
@@ -276,18 +273,18 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                         public void onQueryInventoryFinished(
                                 kr.co.sysavan.ssiap.billing.BillingResult result, kr.co.sysavan.ssiap.billing.Inventory v) {
                             SSLog.e(TAG, "onQueryInventoryFinished: " + result.toString());
-                            HashMap<String, IapManager.ItemInfo> map = null;
+                            HashMap<String, PurchaseManager.StoreItemInfoFromStore> map = null;
                             if (result.isSuccess()) {
-                                map = new HashMap<String, IapManager.ItemInfo>();
+                                map = new HashMap<String, PurchaseManager.StoreItemInfoFromStore>();
                                 for (String sku : list) {
                                     SkuDetails d = v.getSkuDetails(sku);
                                     if (d != null) {
                                         SSLog.i(TAG, sku + " : " + d.getPrice() + " " + d.getTitle());
-                                        IapManager.ItemInfo info =
-                                                new IapManager.ItemInfo(
-                                                        d.getPrice(),
+                                        PurchaseManager.StoreItemInfoFromStore info =
+                                                new PurchaseManager.StoreItemInfoFromStore(
                                                         d.getTitle(),
-                                                        d.getDescription(),
+                                                        d.getPrice(),
+                                                        String.valueOf(d.getPriceAmountMicros()),
                                                         d.getCurrencyCode());
                                         map.put(sku, info);
                                     } else {
@@ -296,14 +293,14 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                                 }
                             }
                             if (callback != null) {
-                                callback.onResult(result.isSuccess(), map);
+                                callback.OnCompleteQueryStoreItemInfo(result.isSuccess(), map);
                             }
                             finishRunnable.run();
                         }
                     });
                 } else {
                     if (callback != null) {
-                        callback.onResult(false, null);
+                        callback.OnCompleteQueryStoreItemInfo(false, null);
                         finishRunnable.run();
                     }
                 }
@@ -312,27 +309,20 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
     }
 
     @Override
-    public void openUrl(String url) {
-        helper.open(this, url);
-    }
-
-    @Override
-    public void consume(final Collection<IapManager.ConsumeItem> trlist) {
+    public void consume(final Collection<PurchaseManager.UnconsumedPurchasedItem> trlist) {
         if (!isSetupSucceeded()) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    IapManager.getInstance().notifyResult(IapManager.ResultCode.ERROR_ETC, null);
+                    PurchaseManager.inst().onStoreActivityProcessingComplete(PurchaseManager.ResultType.ERROR_ETC, null);
                 }
             });
             return;
         }
 
-        IapManager.getInstance().setOperation(IapManager.Operation.CONSUME);
-
         ArrayList<String> list = new ArrayList<String>();
-        for (IapManager.ConsumeItem s : trlist) {
-            list.add(s.sid);
+        for (PurchaseManager.UnconsumedPurchasedItem s : trlist) {
+            list.add(s.store_item_id);
         }
 
         if (list.isEmpty()) {
@@ -340,8 +330,8 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    IapManager.getInstance().consumedItems.clear();
-                    IapManager.getInstance().notifyResult(IapManager.ResultCode.SUCCESS, null);
+                    PurchaseManager.inst().mCompletedConsumedItems.clear();
+                    PurchaseManager.inst().onStoreActivityProcessingComplete(PurchaseManager.ResultType.SUCCESS, null);
                 }
             });
             return;
@@ -357,7 +347,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                             kr.co.sysavan.ssiap.billing.BillingResult result, kr.co.sysavan.ssiap.billing.Inventory inventory) {
                         SSLog.d(TAG, "QueryInventory for consume finished.  result: " + result);
                         if (result.isSuccess()) {
-                            final Collection<IapManager.ConsumeItem> checkList = trlist;
+                            final Collection<PurchaseManager.UnconsumedPurchasedItem> checkList = trlist;
                             billing.consumeAsync(
                                     inventory.getAllPurchases(),
                                     new kr.co.sysavan.ssiap.billing.BillingHelper.ConsumeMultiFinishedListener() {
@@ -384,46 +374,46 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                                                 }
                                             }
 
-                                            IapManager.getInstance().consumedItems.clear();
-                                            for (IapManager.ConsumeItem tr : checkList) {
-                                                if (consumed.contains(tr.tid)) {
-                                                    IapManager.getInstance().consumedItems.add(tr);
+                                            PurchaseManager.inst().mCompletedConsumedItems.clear();
+                                            for (PurchaseManager.UnconsumedPurchasedItem tr : checkList) {
+                                                if (consumed.contains(tr.transaction_id)) {
+                                                    PurchaseManager.inst().mCompletedConsumedItems.add(tr);
                                                     try {
-                                                        IapManager.RequestInfo request =
-                                                                IapManager.getInstance()
-                                                                        .findRequest(tr.sid);
+                                                        PurchaseManager.StoreItem request =
+                                                                PurchaseManager.inst()
+                                                                        .getStoreItem(tr.store_item_id);
                                                         JSONObject jo = new JSONObject();
                                                             jo.put("event", "cb_btn");
-                                                            jo.put("tid", tr.tid);
-                                                            jo.put("sid", tr.sid);
+                                                            jo.put("tid", tr.transaction_id);
+                                                            jo.put("sid", tr.store_item_id);
                                                         if (request != null) {
-                                                            jo.put("uid", request.uid);
+                                                            jo.put("uid", request.item_uid);
                                                         }
-                                                            jo.put("time", ActivityUtils.getTime());
-                                                        ActivityUtils.getInstance().sendEvent(jo.toString());
+                                                            jo.put("time", SSWebLog.getStringTime());
+                                                        SSWebLog.inst().addLog(jo.toString());
                                                     } catch (JSONException e) {
                                                         SSLog.e(TAG, "", e);
                                                     }
                                                 }
                                             }
 
-                                            IapManager.getInstance().notifyResult(IapManager.ResultCode.SUCCESS, null);
+                                            PurchaseManager.inst().onStoreActivityProcessingComplete(PurchaseManager.ResultType.SUCCESS, null);
                                         }
                                     });
                         } else {
-                            IapManager.getInstance().notifyResult(IapManager.ResultCode.ERROR_ETC, null);
+                            PurchaseManager.inst().onStoreActivityProcessingComplete(PurchaseManager.ResultType.ERROR_ETC, null);
                         }
                     }
                 });
     }
 
     @Override
-    public void purchase(final IapManager.PurchaseRequest pr, final JSONObject dg) {
+    public void purchase(final PurchaseManager.ProcessingStoreItem pr, final JSONObject dg) {
         if (!isSetupSucceeded()) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    IapManager.getInstance().notifyResult(IapManager.ResultCode.ERROR_ETC, null);
+                    PurchaseManager.inst().onStoreActivityProcessingComplete(PurchaseManager.ResultType.ERROR_ETC, null);
                 }
             });
             return;
@@ -431,16 +421,15 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
 
         JSONObject etcData = new JSONObject();
         try {
-            etcData.put("uid",pr.uid);
+            etcData.put("uid",pr.item_uid);
             etcData.put("store", "googlemarketv3");
             etcData.put("etcdata",dg);
         } catch (Exception ee) {
         }
 
-        pr.payload = etcData.toString();
-        IapManager.getInstance().setOperation(IapManager.Operation.PURCHASE);
+        pr.developer_payload = etcData.toString();
 
-        billing.launchPurchaseFlow(this, pr.sku, RC_REQUEST, purchaseListener, pr.payload);
+        billing.launchPurchaseFlow(this, pr.store_item_id, RC_REQUEST, purchaseListener, pr.developer_payload);
     }
 
     @Override
@@ -449,13 +438,23 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
     }
 
     @Override
-    public Activity getActivity() {
+    public Activity getOwnActivity() {
         return this;
     }
 
     @Override
-    public void closeHelper() {
-        helper.close();
+    public void hideProgressBar() {
+        helper.handleHideProgressBar();
+    }
+
+    @Override
+    public void showProgressBar(String message) {
+        helper.handleShowProgressBar(this, message);
+    }
+
+    @Override
+    public boolean isShownProgressBar() {
+        return helper.handleIsShownProgressBar();
     }
 
     @Override
@@ -469,7 +468,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
             // billing...
             super.onActivityResult(requestCode, resultCode, data);
 
-            IapManager.getInstance().notifyResult(IapManager.ResultCode.ERROR_ETC, null);
+            PurchaseManager.inst().onStoreActivityProcessingComplete(PurchaseManager.ResultType.ERROR_ETC, null);
         } else {
             SSLog.d(TAG, "onActivityResult handled by IABUtil.");
         }
@@ -493,18 +492,18 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
         }
         super.onCreate(bundle);
 
-        IapManager.getInstance().setStore((IapManager.StoreHandler) this);
+        PurchaseManager.inst().setCurrentIStoreActivity((PurchaseManager.IStoreActivity) this);
 
-        billing = new kr.co.sysavan.ssiap.billing.BillingHelper(this, IapManager.Settings.publicKey, bundle);
+        billing = new kr.co.sysavan.ssiap.billing.BillingHelper(this, PurchaseManager.StoreConfig.GoogleVendorPublicKey, bundle);
         billing.setPurchaseListener(purchaseListener);
 
         billing.enableDebugLogging(SSLog.debugEnabled);
-        purchaseStore = (kr.co.sysavan.ssiap.db.PurchaseDb) IapManager.getInstance().getPurchaseStore();
+        purchaseStore = (kr.co.sysavan.ssiap.db.PurchaseDb) PurchaseManager.inst().getDatabase();
 
         flagOnStop = false;
 
-        helper = new ActivityHelper();
-        helper.onCreate(this, bundle);
+        helper = new ProgressBarHelper();
+        helper.handleOnCreate(this, bundle);
 
         if (bundle != null) {
             flagOnStop = bundle.getBoolean("mFlagOnStop", false);
@@ -551,7 +550,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
 
                             setupState = SetupState.Done;
 
-                            IapManager.getInstance().onStoreReady();
+                            PurchaseManager.inst().onStoreActivityInitializeComplete();
 
                             setupSuccess = result.isSuccess();
 
@@ -563,8 +562,8 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
                                         jo.put("type", "failed_setting up");
                                         jo.put("msg1", result.getMessage());
                                         jo.put("msg2", result.getResponse());
-                                        jo.put("time", ActivityUtils.getTime());
-                                    ActivityUtils.getInstance().sendEvent(jo.toString());
+                                        jo.put("time", SSWebLog.getStringTime());
+                                    SSWebLog.inst().addLog(jo.toString());
                                 } catch (JSONException e) {
                                     SSLog.e(TAG, "", e);
                                 }
@@ -580,7 +579,7 @@ public class GoogleStoreV3 extends Activity implements IapManager.StoreHandler {
 
         SSLog.i(TAG, "onSaveInstanceState");
 
-        helper.onSaveInstanceState(outState);
+        helper.handleOnSaveInstanceState(outState);
 
         outState.putBoolean("mFlagOnStop", flagOnStop);
         outState.putInt("mSetupState", setupState.ordinal());

@@ -9,10 +9,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class StoreImpl_Main extends Activity implements StoreImpl {
+public class StoreImpl_Main extends Activity implements IStoreImpl {
     @Override
-    public Class<?> getStoreClass(Context ctx) {
-        Class<?> clz = StoreClassResolver.resolve(ctx);
+    public Class<?> getStoreActivityClass(Context ctx) {
+        Class<?> clz = StoreImplUtil.getUnifiedStoreClass(ctx);
         if (clz != null) {
             return clz;
         }
@@ -20,36 +20,36 @@ public class StoreImpl_Main extends Activity implements StoreImpl {
     }
 
     @Override
-    public IapManager.StoreType getStoreType() {
-        return IapManager.StoreType.GoogleStoreV3;
+    public PurchaseManager.PublishingStore getPublishingStore() {
+        return PurchaseManager.PublishingStore.GoogleStoreV3;
     }
 
     @Override
-    public kr.co.sysavan.ssiap.db.PurchaseStore createStore(Context context) {
+    public kr.co.sysavan.ssiap.db.DBBase createDB(Context context) {
         return new kr.co.sysavan.ssiap.db.PurchaseDb(context.getApplicationContext());
     }
 
     @Override
-    public void reportPurchases(Context context) {
+    public void onInitializeFromApplciationStart(Context context) {
         sendPurchases(context);
     }
 
     static void sendPurchases(Context context) {
         kr.co.sysavan.ssiap.db.PurchaseDb purchaseStore =
                 new kr.co.sysavan.ssiap.db.PurchaseDb(context.getApplicationContext());
-        List<IapManager.PurchaseRecord> list = purchaseStore.getPurchases();
+        List<PurchaseManager.PurchasedHistoryItem> list = purchaseStore.getPurchasedHistoryList();
         JSONArray ar = new JSONArray();
-        for (IapManager.PurchaseRecord v : list) {
+        for (PurchaseManager.PurchasedHistoryItem v : list) {
             JSONObject jo = new JSONObject();
             try {
-                jo.put("INAPP_DATA_SIGNATURE", v.signature);
-                jo.put("INAPP_PURCHASE_DATA", v.purchaseData);
+                jo.put("INAPP_DATA_SIGNATURE", v.signature_data);
+                jo.put("INAPP_PURCHASE_DATA", v.market_payload_data);
                 ar.put(jo);
             } catch (Exception e) {
                 Log.e("PurchaseManager", "", e);
             }
         }
 
-        IapManager.getInstance().setPurchaseData("googleplay_iab_v3", ar);
+        PurchaseManager.inst().setAppReceiptForPinkfongID("googleplay_iab_v3", ar);
     }
 }
