@@ -35,7 +35,8 @@ public class SSGameIServiceAPI {
     static Activity mAct;
     static CommonGLQueueMessage mQueueMessage;
     static SSGameIServiceAPIUnityHandler mUnityHandler;
-    // the player of the realm last set or registered to (null until then)
+    // the player of the realm last set or registered to (null until then); calls that send its keys
+    // answer failure while it holds none
     static SSSApiPlayer mPlayer;
     // metas this client got or set, by key
     static Hashtable<String, String> mLocalMeta = new Hashtable<String, String>();
@@ -107,15 +108,7 @@ public class SSGameIServiceAPI {
     }
 
     public static void playerGetMetaByKey(final String metaKey) {
-        if (mPlayer == null) {
-            answer(new Answer() {
-                public void to(SSGameIServiceAPIUnityHandler h) {
-                    h.onPlayerGetMetaByKey(false, null);
-                }
-            });
-            return;
-        }
-        mPlayer.playerGetMeta(metaKey, new SSSApiPlayer.OnSSSApiPlayerGetMetaListener() {
+        final SSSApiPlayer.OnSSSApiPlayerGetMetaListener listener = new SSSApiPlayer.OnSSSApiPlayerGetMetaListener() {
             @Override
             public void onSSSApiPlayerGetMeta(final boolean success, JSONVar jsonVar) {
                 final String meta = success ? jsonVar.getJsonString() : null;
@@ -128,7 +121,12 @@ public class SSGameIServiceAPI {
                     }
                 });
             }
-        });
+        };
+        if (!isLoggedIn()) {
+            listener.onSSSApiPlayerGetMeta(false, null);
+            return;
+        }
+        mPlayer.playerGetMeta(metaKey, listener);
     }
 
     static SSSApiPlayer.OnSSSApiPlayerGetMetaByConnectIdListener connectMetaListener(final boolean kakao) {
@@ -179,7 +177,7 @@ public class SSGameIServiceAPI {
                 });
             }
         };
-        if (mPlayer == null) {
+        if (!isLoggedIn()) {
             listener.onSSSApiPlayerSetMeta(false);
             return;
         }
@@ -202,7 +200,7 @@ public class SSGameIServiceAPI {
                 });
             }
         };
-        if (mPlayer == null) {
+        if (!isLoggedIn()) {
             listener.onSSSApiPlayerSetMetaExtension(false, null, method);
             return;
         }
@@ -223,7 +221,7 @@ public class SSGameIServiceAPI {
                 });
             }
         };
-        if (mPlayer == null) {
+        if (!isLoggedIn()) {
             listener.onSSSApiPlayerClearMeta(false, method);
             return;
         }
@@ -263,7 +261,7 @@ public class SSGameIServiceAPI {
                 });
             }
         };
-        if (mPlayer == null) {
+        if (!isLoggedIn()) {
             listener.onSSSApiEventApplied(false, 0);
             return;
         }
@@ -297,7 +295,7 @@ public class SSGameIServiceAPI {
                 });
             }
         };
-        if (mPlayer == null) {
+        if (!isLoggedIn()) {
             listener.onSSSApiEventList(false, null);
             return;
         }

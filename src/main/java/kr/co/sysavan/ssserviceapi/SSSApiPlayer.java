@@ -571,7 +571,7 @@ public class SSSApiPlayer {
         }
 
         FormBody.Builder builder = new FormBody.Builder();
-        builder.add("private_key", mPrivateKey);
+        builder.add("private_key", getPrivateKey());
         builder.add("device_id", deviceID);
 
         SSSApiHttpRequestTask task =
@@ -599,7 +599,7 @@ public class SSSApiPlayer {
         final String url = String.format("%s/clear_meta/", mUrl);
 
         FormBody.Builder builder = new FormBody.Builder();
-        builder.add("private_key", mPrivateKey);
+        builder.add("private_key", getPrivateKey());
         builder.add("key", key);
         if (fTag != null && fTag.trim().length() > 0)
             builder.add("_tag", fTag);
@@ -622,7 +622,7 @@ public class SSSApiPlayer {
 
     public void playerGetMeta(final String key, final OnSSSApiPlayerGetMetaListener listener) {
 
-        final String url = String.format("%s/get_meta?public_key=%s&key=%s", mUrl, mPublicKey, key);
+        final String url = String.format("%s/get_meta?public_key=%s&key=%s", mUrl, getPublicKey(), key);
 
         SSSApiHttpRequestTask task =
                 SSServiceApi.createHttpRequestTask(gContext, url, null, new SSSApiHttpRequestTask.ResponseHandler() {
@@ -721,7 +721,7 @@ public class SSSApiPlayer {
         String realKey = key;
         try {
             builder.add("value", value.getJsonString());
-            builder.add("private_key", mPrivateKey);
+            builder.add("private_key", getPrivateKey());
             builder.add("key", key);
             if (fTag != null && fTag.trim().length() > 0)
                 builder.add("_tag",fTag);
@@ -746,7 +746,7 @@ public class SSSApiPlayer {
                                 boolean suc = jsonObject.optBoolean("success", false);
                                 if (suc == true) {
                                     String newTag = jsonObject.optString("_tag","");
-                                    JSONVar jVar = JSONVar.parse(fRealGetKey);
+                                    JSONVar jVar = JSONVar.valueOf(jsonObject.getJSONObject(fRealGetKey));
                                     listener.onSSSApiPlayerSetMetaExtension(true,jVar,newTag);
                                     return;
                                 }
@@ -768,7 +768,7 @@ public class SSSApiPlayer {
         FormBody.Builder builder = new FormBody.Builder();
         try {
             builder.add("value", value.getJsonString());
-            builder.add("private_key", mPrivateKey);
+            builder.add("private_key", getPrivateKey());
             builder.add("key", key);
         } catch (Exception e) {
             listener.onSSSApiPlayerSetMeta(false);
@@ -894,7 +894,7 @@ public class SSSApiPlayer {
 
 
     public void playerGetInfo(final OnSSSApiPlayerGetInfoListener aListener) {
-        final String url = String.format("%s/get_info?public_key=%s", mUrl, mPublicKey);
+        final String url = String.format("%s/get_info?public_key=%s", mUrl, getPublicKey());
 
         SSSApiHttpRequestTask task =
                 SSServiceApi.createHttpRequestTask(gContext, url, null, new SSSApiHttpRequestTask.ResponseHandler() {
@@ -926,7 +926,7 @@ public class SSSApiPlayer {
         final String url = String.format("%s/set_info/", mUrl);
 
         FormBody.Builder builder = new FormBody.Builder();
-        builder.add("private_key", mPrivateKey);
+        builder.add("private_key", getPrivateKey());
         if (name != null){
             builder.add("name", name);
         }

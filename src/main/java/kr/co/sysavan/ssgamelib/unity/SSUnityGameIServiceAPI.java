@@ -73,7 +73,7 @@ public class SSUnityGameIServiceAPI {
 					JSONObject json = new JSONObject();
 					json.put("isSucc", isSucceeded);
 					json.put("tag", responseBodyStr);
-					json.put("tag", responseCode);
+					json.put("code", responseCode);
 					result = json.toString();
 				} catch (JSONException e) {}
 				mUnityCBHandler.CallFunc(mUnityListener, "OnCounter", result);
