@@ -3,7 +3,8 @@
  * here. Its endpoints are added to a GameServer and keep players (keys, name, metas, connect ids,
  * event applies) and counters in memory. A realm's event catalogue is the JSON array file
  * event/<realm>.json of the GameServer's folder (objects with id and allow_multiple); each event is
- * listed with the asking player's applied_count. A key the server doesn't know answers HTTP 403.
+ * listed with the asking player's applied_count. set_meta keeps the value as sent (its operator
+ * field is not applied). A key the server doesn't know answers HTTP 403.
  */
 package kr.co.sysavan.server;
 
