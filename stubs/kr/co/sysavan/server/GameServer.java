@@ -31,6 +31,7 @@ public class GameServer {
         mRoot = root;
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this::handleFile);
+        PushApi.register(this);
         mServer.start();
     }
 

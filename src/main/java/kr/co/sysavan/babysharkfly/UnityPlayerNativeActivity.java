@@ -50,7 +50,7 @@ import kr.co.sysavan.ssgamelib.unity.SSUnityGamePatcher;
 import kr.co.sysavan.ssgamelib.unity.SSUnityGameWebView;
 import kr.co.sysavan.sspatcher.ActivityHolder;
 import kr.co.sysavan.sspatcher.ActivityUtils;
-import kr.co.sysavan.sspush.PushInitListener;
+import kr.co.sysavan.sspush.SSPush;
 import kr.co.sysavan.sspush.SSPushConfig;
 
 public class UnityPlayerNativeActivity extends UnityPlayerActivity {
@@ -130,11 +130,10 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
 
         SSGameLocalPush.setApplication(this.getApplication());
 
-        PushInitListener _tmpinitinfo = PushInitListener.create(this, appId);
-        _tmpinitinfo.setEnabled(true);
-        _tmpinitinfo.setNotificationIcon(R.drawable.app_small_icon, 1734047);
-        _tmpinitinfo.autoInit = true;
-        SSPushConfig.init(_tmpinitinfo);
+        SSPushConfig _tmpinitinfo = SSPushConfig.createDefaultConfig_FCM(this, appId);
+        SSPush.setRemotePushNotiEnabled(this, true);
+        _tmpinitinfo.setSmallPushIcon(R.drawable.app_small_icon, 1734047);
+        SSPush.initializeSSPush(_tmpinitinfo);
 
         SSGamePush.setApplication(this.getApplication());
         SSGamePush.setBadgeCnt(0);

@@ -22,7 +22,7 @@ class SSPushRegisterTask extends SSAsyncTask<Long, Long, Long> {
         public void handleResponse(boolean success, Response response);
     }
 
-    private static final String PUSHAPI_BASE_URL = "https://push.service.example";
+    static String PUSHAPI_BASE_URL = "https://push.service.example"; // tests point it at a local stand-in
 
     private HashMap<String, String> mData = null;
     private String mUrl = "";

@@ -13,7 +13,7 @@ import kr.co.sysavan.sspatcher.SSLog;
 
 public class SSPushService_FCM extends FirebaseMessagingService {
 
-    static final String serviceTag = SSPushConfig.tagPrefix + "_Service_Google";
+    static final String serviceTag = SSPush.TAG + "_Service_Google";
 
 
     @Override
@@ -24,9 +24,9 @@ public class SSPushService_FCM extends FirebaseMessagingService {
         // 1. FCM
         // notification 필드에 푸시메시지 내용이 포함된 경우, 여기서 파싱해야 함
         // data 필드에 포함된 경우, sspush_json 필드의 json을 파싱해야 함
-        PushNotification pn = null;
+        SSPushExtInfo pn = null;
         if (noti != null) {
-            pn = PushNotification.create(
+            pn = SSPushExtInfo.create(
                     getApplicationContext(),
                     message.getMessageId(),
                     noti.getTitle(),
@@ -37,11 +37,11 @@ public class SSPushService_FCM extends FirebaseMessagingService {
         // sspush_json 필드가 있으면 그 내용으로 대체
         String jsonstr = data.get("sspush_json");
         if (!TextUtils.isEmpty(jsonstr)) {
-            pn = new PushNotification();
+            pn = new SSPushExtInfo();
             Bundle bundle = new Bundle();
             bundle.putString("msg_id", message.getMessageId());
             bundle.putString("sspush_json", jsonstr);
-            if (!pn.load(getApplicationContext(), bundle)) {
+            if (!pn.parse(getApplicationContext(), bundle)) {
                 pn = null;
             }
         }
@@ -53,7 +53,7 @@ public class SSPushService_FCM extends FirebaseMessagingService {
         }
 
         if (pn != null) {
-            NotificationHelper.show(
+            SSPushMsgHandler.handleMessage(
                     getApplicationContext(),
                     pn, new Random().nextInt(),
                     optData,
@@ -65,12 +65,12 @@ public class SSPushService_FCM extends FirebaseMessagingService {
     public void onNewToken(final String s) {
         SSLog.d(serviceTag, "onNewToken()");
 
-        SSPushConfig.mainHandler.post(new Runnable() {
+        SSPush.gMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                PushProvider pp = SSPushConfig.findProvider(SSPushConfig.getProviderName(SSPushService_FCM.this));
+                ISSPushClient pp = SSPush.sPushClient;
                 if (pp != null && pp.getClass().equals(SSPush_FCM.class)) {
-                    pp.registerIfPlayServices(SSPushService_FCM.this);
+                    pp.registerPushService(SSPushService_FCM.this);
                 }
             }
         });

@@ -1,6 +1,5 @@
 package kr.co.sysavan.sspush;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -24,12 +23,12 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.TreeSet;
 
+import kr.co.sysavan.sspatcher.SSAppProperty;
 import kr.co.sysavan.sspatcher.SSLog;
-import kr.co.sysavan.sspatcher.UserInfo;
 
-public class SSPush_FCM extends Activity implements PushProvider {
+public class SSPush_FCM implements ISSPushClient {
 
-  private static final String tag = SSPushConfig.tagPrefix + "_Google";
+  private static final String tag = SSPush.TAG + "_Google";
 
   private static boolean isGooglePlayAvailable(Context context) {
     return (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS);
@@ -53,9 +52,9 @@ public class SSPush_FCM extends Activity implements PushProvider {
               return;
             }
 
-            boolean needToSend = PrefsUtil.setString(context, "fcm_device_token", token);
+            boolean needToSend = SSPushPref.setPref(context, "fcm_device_token", token);
             if (needToSend) {
-              PrefsUtil.setBoolean(context, "dirty", true);
+              SSPushPref.setPrefBool(context, "dirty", true);
             }
 
             onRegistered(context);
@@ -126,10 +125,10 @@ public class SSPush_FCM extends Activity implements PushProvider {
       newTopics.add("ss_country_etc");
     }
 
-    if (SSPushConfig.isAgreed(context)) {
+    if (SSPush.isRemotePushNotiEnabled(context)) {
       newTopics.add("ss_appid_" + context.getPackageName());
     }
-    if (UserInfo.isPaidUser(context)) {
+    if (SSAppProperty.isPaidUser(context)) {
       newTopics.add("ss_paid_user");
     }
 
@@ -137,7 +136,7 @@ public class SSPush_FCM extends Activity implements PushProvider {
 
 
     // 현재 구독중인 토픽들 가져옴
-    String registered_topics = PrefsUtil.getString(context, "fcm_registered_topics");
+    String registered_topics = SSPushPref.getPref(context, "fcm_registered_topics");
     HashSet<String> prevTopics = new HashSet<String>( Arrays.asList( registered_topics.split(",") ) );
     prevTopics.removeAll( Arrays.asList("", null) );
 
@@ -163,11 +162,11 @@ public class SSPush_FCM extends Activity implements PushProvider {
                 }
 
                 synchronized (lock) {
-                  String registered_topics = PrefsUtil.getString(context, "fcm_registered_topics");
+                  String registered_topics = SSPushPref.getPref(context, "fcm_registered_topics");
                   HashSet<String> prevTopics = new HashSet<String>( Arrays.asList( registered_topics.split(",")) );
                   prevTopics.removeAll( Arrays.asList("", null) );
                   prevTopics.remove(topic);
-                  PrefsUtil.setString(context,"fcm_registered_topics", TextUtils.join(",", prevTopics) );
+                  SSPushPref.setPref(context,"fcm_registered_topics", TextUtils.join(",", prevTopics) );
                 }
 
                 Log.d(tag, "Unsubscribe Topic succ: " + topic);
@@ -191,11 +190,11 @@ public class SSPush_FCM extends Activity implements PushProvider {
                 }
 
                 synchronized (lock) {
-                  String registered_topics = PrefsUtil.getString(context, "fcm_registered_topics");
+                  String registered_topics = SSPushPref.getPref(context, "fcm_registered_topics");
                   HashSet<String> prevTopics = new HashSet<String>( Arrays.asList( registered_topics.split(",")) );
                   prevTopics.removeAll( Arrays.asList("", null) );
                   prevTopics.add(topic);
-                  PrefsUtil.setString(context,"fcm_registered_topics", TextUtils.join(",", prevTopics) );
+                  SSPushPref.setPref(context,"fcm_registered_topics", TextUtils.join(",", prevTopics) );
                 }
 
                 Log.d(tag, "Subscribe Topic succ: " + topic);
@@ -210,7 +209,7 @@ public class SSPush_FCM extends Activity implements PushProvider {
 
 
   private void updateUserProperty(final Context context) {
-    String sspush_agreed = SSPushConfig.isAgreed(context) ? "true" : "false";
+    String sspush_agreed = SSPush.isRemotePushNotiEnabled(context) ? "true" : "false";
     FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
     firebaseAnalytics.setUserProperty("sspush_agreed", sspush_agreed);
   }
@@ -218,7 +217,7 @@ public class SSPush_FCM extends Activity implements PushProvider {
 
 
   @Override
-  public void registerIfPlayServices(Context context) {
+  public void registerPushService(Context context) {
     if (isGooglePlayAvailable(context)) {
       fetchToken(context);
     } else {
@@ -227,22 +226,22 @@ public class SSPush_FCM extends Activity implements PushProvider {
   }
 
   @Override
-  public void initialize(Context context,
-      PushInitListener pushListener
+  public void initialize_sspush(Context context,
+      SSPushConfig sspushConfig
       ) {
     context = context.getApplicationContext();
-    SSPushConfig.setProvider(context, SSPush_FCM.class.getName());
+    SSPush.setPushClientClassName(context, SSPush_FCM.class.getName());
 
     if (!isGooglePlayAvailable(context)) {
       SSLog.e(tag, "Google Play Service not available");
       return;
     }
 
-    if (SSPushConfig.isAgreed(context)) {
+    if (SSPush.isRemotePushNotiEnabled(context)) {
       // 푸시 동의 했으면, 유료여부 변경 시 토큰을 다시 가져오도록 리스너 부착
-      UserInfo.addListener(paidUserListener);
+      SSAppProperty.addSSAppPropertyOnChangeListener(paidUserListener);
 
-      registerIfPlayServices(context);
+      registerPushService(context);
     } else {
       registerDevice( context );
     }
@@ -256,6 +255,16 @@ public class SSPush_FCM extends Activity implements PushProvider {
     }
   }
 
+  @Override
+  public void registerToSSPushServer(Context context) {
+    SSPushRegisterTask.sendToSSPushServer(context, "fcm", "fcm_device_token");
+  }
+
+  @Override
+  public void unregisterPushService(Context context) {
+    SSPush.setRemotePushNotiEnabled(context, false);
+  }
+
   public void onRegistered(Context context) {
     // 현재 필요한 토픽 구독
     updateTopics(context);
@@ -264,23 +273,23 @@ public class SSPush_FCM extends Activity implements PushProvider {
     updateUserProperty(context);
 
     // register_cnt2
-    int cnt = PrefsUtil.getInt(context, "register_cnt2", -1) + 1;
-    PrefsUtil.setInt(context, "register_cnt2", cnt);
+    int cnt = SSPushPref.getPrefInt(context, "register_cnt2", -1) + 1;
+    SSPushPref.setPrefInt(context, "register_cnt2", cnt);
     if (cnt % 10 == 0) {
-      PrefsUtil.setBoolean(context, "dirty", true);
+      SSPushPref.setPrefBool(context, "dirty", true);
     }
 
-    if (PrefsUtil.getBoolean(context, "dirty", false)) {
-      DeviceTokenSender.send(context, "fcm", "fcm_device_token");
+    if (SSPushPref.getPrefBool(context, "dirty", false)) {
+      SSPushRegisterTask.sendToSSPushServer(context, "fcm", "fcm_device_token");
     }
   }
 
   private
-  UserInfo.Listener paidUserListener =
-      new UserInfo.Listener()
+  SSAppProperty.SSAppPropertyOnChangeListener paidUserListener =
+      new SSAppProperty.SSAppPropertyOnChangeListener()
       {
           @Override
-          public void onChanged(Context context, String key, String oldValue, String newValue) {
+          public void onChangedSSAppPropertyValue(Context context, String key, String newValue, String oldValue) {
               if ( "paid_user".equalsIgnoreCase(key) ) {
                   fetchToken(context);
               }
