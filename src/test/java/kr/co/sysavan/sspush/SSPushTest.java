@@ -8,10 +8,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -49,12 +46,6 @@ public class SSPushTest {
         app = RuntimeEnvironment.getApplication();
         server = new GameServer(app.getCacheDir());
         SSPushRegisterTask.PUSHAPI_BASE_URL = server.url("/push");
-        // the launcher activity the notifications open
-        ComponentName launcher = new ComponentName(app, "kr.co.sysavan.babysharkfly.UnityPlayerActivityEx");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
-        main.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
 
         Bundle meta = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
         cmsId = meta.getString("ssCmsId");
