@@ -32,6 +32,7 @@ public class GameServer {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this::handleFile);
         PlayerApi.register(this, root);
+        PushApi.register(this);
         mServer.start();
     }
 
