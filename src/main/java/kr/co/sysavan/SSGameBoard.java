@@ -8,7 +8,6 @@ import kr.co.sysavan.ssboard.BoardLauncher;
 import kr.co.sysavan.ssboard.BoardConfig;
 import kr.co.sysavan.ssboard.BoardListener;
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
-import kr.co.sysavan.sspatcher.PatcherConfig;
 
 public class SSGameBoard {
     public interface SSGameBoardQueueMessage extends CommonGLQueueMessage {
@@ -64,7 +63,7 @@ public class SSGameBoard {
     public static void showBoardPage(String boardId, String boardName, String language, String tag, boolean isFullscreen,
                                      String userName, String nickname, String region) {
         String device = String.format("https://board.example");
-        String uid = PatcherConfig.getInstance().getUserId();
+        String uid = SSGameIServiceAPI.getPlayerName();
 
         BoardConfig config = new BoardConfig();
         config.setBaseUrl(device);

@@ -10,7 +10,6 @@ import kr.co.sysavan.sscoupon.CouponListener;
 import kr.co.sysavan.sscoupon.CouponRequest;
 import kr.co.sysavan.sscoupon.CouponWebViewLauncher.CouponResult;
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
-import kr.co.sysavan.sspatcher.PatcherConfig;
 import kr.co.sysavan.sspatcher.SSUDID;
 
 import org.json.JSONException;
@@ -99,7 +98,7 @@ public class SSGameCoupon {
     }
 
     public static void showRegisterPage(String appId, String... killerCondition) {
-        String uid = PatcherConfig.getInstance().getUserId();
+        String uid = SSGameIServiceAPI.getPlayerName();
 
         final CouponRequest request = new CouponRequest();
         request.setBaseUrl("https://coupon.example/webview/v1/").setSite("sysavan");
@@ -134,7 +133,7 @@ public class SSGameCoupon {
     }
 
     public static void showRegisterPageWithTimeZone(String appId, String timeZone, String... killerCondition) {
-        String uid = PatcherConfig.getInstance().getUserId();
+        String uid = SSGameIServiceAPI.getPlayerName();
 
         final CouponRequest request = new CouponRequest();
         request.setBaseUrl("https://coupon.example/webview/v1/").setSite("sysavan");

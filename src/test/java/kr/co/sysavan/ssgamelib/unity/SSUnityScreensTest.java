@@ -12,7 +12,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,8 +29,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.co.sysavan.SSGameBoard;
+import kr.co.sysavan.SSGameCoupon;
 import kr.co.sysavan.SSGameMsgBox;
 import kr.co.sysavan.SSGameWebView;
+import kr.co.sysavan.ssboard.SSBoardActivity;
+import kr.co.sysavan.sscoupon.SSCouponActivity;
+import kr.co.sysavan.sspatcher.SSUDID;
 import kr.co.sysavan.sspermission.R;
 import kr.co.sysavan.sswebview.SSWebViewActivity;
 
@@ -42,6 +49,7 @@ public class SSUnityScreensTest {
     @Before
     public void setUp() {
         act = Robolectric.buildActivity(Activity.class).setup().get();
+        CookieSyncManager.createInstance(act); // a real WebView allows CookieSyncManager.getInstance(); the shadow one doesn't
     }
 
     private static void idle() {
@@ -81,6 +89,57 @@ public class SSUnityScreensTest {
         idle();
 
         assertEquals("[Game OnMsgBoxResult 7_1, Game OnMsgBoxResult 8_99, Game OnMsgInputBoxResult 9_0_shark]", unity.toString());
+    }
+
+    @Test
+    public void couponPageSendsRegisteredFailedAndClosed() {
+        SSGameCoupon.setActivity(act);
+        SSGameCoupon.setQueueMessage(Runnable::run);
+        SSUnityGameCoupon coupon = SSUnityGameCoupon.sharedInstance();
+        coupon.setUnityCBHandler(recorder);
+        coupon.setUnityListener("Game");
+
+        coupon.showCouponPage("1.0.3", "+0900");
+        idle();
+
+        SSCouponActivity page = startedActivity(SSCouponActivity.class);
+        WebView web = page.findViewById(R.id.wv_main);
+        assertEquals("https://coupon.example/webview/v1/?site=sysavan&device_id=" + SSUDID.getSSUDID(act)
+                + "&auto=auto&overview=true&overwriteuseragent=false&condition=%7B%7D&tz_offset=%2B0900", shadowOf(web).getLastLoadedUrl());
+
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, "sscoupon://cmd?action=register&status=success&coupon_code=SHARK7&item_id=gem&next_url=https%3A%2F%2Fcoupon.example%2Fdone");
+        idle();
+        assertEquals("https://coupon.example/done", shadowOf(web).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(web, "sscoupon://cmd?action=register&status=used&coupon_code=SHARK7&next_url=");
+        idle();
+        client.shouldOverrideUrlLoading(web, "sscoupon://cmd?action=close");
+        idle();
+
+        assertEquals("[Game onCouponUsed {\"isSucc\":true,\"itemId\":\"SHARK7\"}, Game onCouponUsed {\"isSucc\":false,\"itemId\":\"\"}, Game OnCouponClosed ]", unity.toString());
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void boardPageClosedByThePage() {
+        SSGameBoard.setActivity(act);
+        SSGameBoard.setQueueMessage(Runnable::run);
+        SSUnityGameBoard board = SSUnityGameBoard.sharedInstance();
+        board.setUnityCBHandler(recorder);
+        board.setUnityListener("Game");
+
+        board.showBoardPage("babyshark", "notice", "ko", "KR", true, "", "", "");
+        idle();
+
+        SSBoardActivity page = startedActivity(SSBoardActivity.class);
+        WebView web = page.findViewById(R.id.wv_main);
+        assertEquals("https://board.example?lang=ko&board_id=babyshark&board_name=notice&fullscreen=true&tag=KR&overview=true&overwriteuseragent=false",
+                shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ssboard://cmd?action=close");
+        idle();
+
+        assertEquals("[Game OnBoardClosed ]", unity.toString());
+        assertTrue(page.isFinishing());
     }
 
     @Test
