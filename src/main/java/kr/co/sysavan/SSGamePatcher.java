@@ -43,6 +43,7 @@ public class SSGamePatcher {
     static Application mApp;
     static boolean mUnityMode;
     static SSGamePatcherUnityHandler mUnityHandler;
+    static SSPatcher.OnEventPopupClosedListener mEventPopupClosedListener;
     public static void setActivity(Activity act) {
         mAct = act;
     }
@@ -106,7 +107,9 @@ public class SSGamePatcher {
     }
 
     public static void initPatcherInternal() {
-        SSWebLog.inst().setServerUrl(WebLogUrl);
+        if (!SSWebLog.inst().isServerUrlSet()) {
+            SSWebLog.inst().setServerUrl(WebLogUrl);
+        }
 
         final SSPatcher patcher = SSPatcher.inst();
 
@@ -183,7 +186,7 @@ public class SSGamePatcher {
             }
         });
 
-        patcher.setOnEventPopupClosedListener(new SSPatcher.OnEventPopupClosedListener() {
+        patcher.setOnEventPopupClosedListener(mEventPopupClosedListener = new SSPatcher.OnEventPopupClosedListener() {
             @Override
             public void onClosed(final boolean fAnyEventClicked) {
                 mQueueMessage.run(new Runnable() {
@@ -307,6 +310,9 @@ public class SSGamePatcher {
                 @Override
                 public void onClosed(boolean fAnyclicked) {
                     fl.removeView(rl);
+                    if (mEventPopupClosedListener != null) {
+                        mEventPopupClosedListener.onClosed(fAnyclicked);
+                    }
                 }
             });
         } else {

@@ -842,6 +842,7 @@ public class SSPatcher {
 	public void setApplication( Application application ){
 		mApplication = application;
 		SSSharedAppContext.initialize(mApplication);
+		SSActivityLifeCycleObserver.initialize(mApplication);
 		mDB = new SSPatcherDBHelper( mApplication );
 	}
 
@@ -894,7 +895,10 @@ public class SSPatcher {
 			}
 		}
 
-		if ( ! SSTestMode.isActivated(mApplication) ) {
+		if ( mVersionUrl != null ) {
+			// a url set beforehand through setVersionUrl stands
+		}
+		else if ( ! SSTestMode.isActivated(mApplication) ) {
 
 			mVersionUrl = String.format("https://fs.versionhost.example/app/version/%s_%s", mCmsId, SSWebLog.inst().getVariant("unknown"));
 		}

@@ -35,6 +35,7 @@ public class SSWebLog {
     private String mCMSId = "";
     private String mAppId = "";
     private String mUrl = "http://weblog-server.example/q.php";
+    private boolean mUrlSet = false;
     private int mActionLogCntPerOnce = 1;
     private String mAppVer = "";
 
@@ -87,6 +88,11 @@ public class SSWebLog {
 
     public synchronized void setServerUrl(String serverUrl) {
         mUrl = serverUrl;
+        mUrlSet = true;
+    }
+
+    public synchronized boolean isServerUrlSet() {
+        return mUrlSet;
     }
 
     public synchronized void sendUBID() {
@@ -359,7 +365,7 @@ public class SSWebLog {
         int widthPixels = metrics.widthPixels;
         int heightPixels = metrics.heightPixels;
         float widthDpi = metrics.xdpi;
-        float heightDpi = metrics.xdpi;
+        float heightDpi = metrics.ydpi;
         float widthInches = widthPixels / widthDpi;
         float heightInches = heightPixels / heightDpi;
         float diagonalInches = (float) Math.sqrt(widthInches * widthInches + heightInches * heightInches);

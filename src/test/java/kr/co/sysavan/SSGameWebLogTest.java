@@ -1,0 +1,46 @@
+package kr.co.sysavan;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import kr.co.sysavan.server.GameServer;
+import kr.co.sysavan.sspatcher.SSWebLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SSGameWebLogTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void sendLogPostsTheLogWithItsArgsAndTheDeviceId() throws Exception {
+        GameServer server = new GameServer(tmp.getRoot());
+        Application app = RuntimeEnvironment.getApplication();
+        SSWebLog.inst().setServerUrl(server.url("/weblog"));
+        // as SSUnityGameInitializer sets it up
+        SSWebLog.inst().setDefaultInfo(app, "9", app.getPackageName());
+
+        SSGameWebLog.addLogArgs("stage", "3");
+        SSGameWebLog.sendLog("stage_clear");
+        for (int i = 0; i < 500 && server.posts("/weblog").isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        server.stop();
+        JSONObject data = new JSONObject(server.posts("/weblog").get(0).get("data"));
+        assertEquals(SSGameWebLog.getDeviceID(), data.getString("id"));
+        JSONObject log = data.getJSONArray("log").getJSONObject(0);
+        assertEquals("stage_clear", log.getString("event"));
+        assertEquals("3", log.getString("stage"));
+    }
+}

@@ -1,0 +1,161 @@
+package kr.co.sysavan.ssgamelib.unity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import kr.co.sysavan.SSGamePatcher;
+import kr.co.sysavan.server.GameServer;
+import kr.co.sysavan.sspatcher.R;
+import kr.co.sysavan.sspatcher.SSFileHelper;
+import kr.co.sysavan.sspatcher.SSPatcher;
+import kr.co.sysavan.sspatcher.SSWebLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SSUnityGamePatcherTest {
+    private static final String CHECK = "onSSPatcherCheckToBeUpdatedFileUnity:[1,2]";
+    private static final String COMPLETE = "onSSPatcherPatchComplete:";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final List<String> unity = Collections.synchronizedList(new ArrayList<String>());
+    private final SSUnityGamePatcher patcher = SSUnityGamePatcher.sharedInstance();
+    private Activity act;
+    private GameServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        // as the game's start joins them (UnityPlayerNativeActivity / SSUnityGameInitializer)
+        act = Robolectric.buildActivity(Activity.class).setup().get();
+        SSGamePatcher.setActivity(act);
+        SSGamePatcher.setApplication(act.getApplication());
+        SSGamePatcher.setQueueMessage(r -> act.runOnUiThread(r));
+        patcher.setActivity(act);
+        patcher.setUnityListener("Patcher");
+        patcher.setUnityCBHandler((o, m, msg) -> unity.add(m + ":" + msg));
+        SSFileHelper.getPrivateLocalFile("version.json").delete();
+        server = new GameServer(tmp.getRoot());
+        SSPatcher.inst().setVersionUrl(server.url("/version.json"));
+        SSWebLog.inst().setServerUrl(server.url("/weblog"));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private String put(String name, String text) throws Exception {
+        byte[] bytes = text.getBytes("UTF-8");
+        Files.write(new File(tmp.getRoot(), name).toPath(), bytes);
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+    }
+
+    private void layOut(String appInfo, String more) throws Exception {
+        String list = put("list.json", "{\"data\":\"[1,2]\"}");
+        put("version.json", "{\"listdata\":{\"url\":\"" + server.url("/list.json") + "\",\"checksum\":\"" + list
+                + "\",\"localpath\":\"list.json\"},\"app_info\":{" + appInfo + ",\"notice\":\"Get 2.0\"}" + more + "}");
+    }
+
+    private void waitFor(BooleanSupplier cond) throws Exception {
+        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private String file(String name, String md5) {
+        return "{\"url\":\"" + server.url("/" + name) + "\",\"checksum\":\"" + md5 + "\"}";
+    }
+
+    private void patchUntilCheck(String more) throws Exception {
+        layOut("\"version\":1.0", more);
+        patcher.initPatcher("{\"cmsId\":\"9\",\"appId\":\"babyshark\"}");
+        waitFor(() -> unity.contains(CHECK));
+    }
+
+    @Test
+    public void firstInstallPatchDownloadsWhatTheGameAsksFor() throws Exception {
+        String a = put("a.txt", "alpha");
+        String b = put("b.txt", "beta");
+        patchUntilCheck("");
+        assertEquals("[onSSPatcherFirstTimeAppInstall:, " + CHECK + "]", unity.toString());
+
+        patcher.resumeCheckToBeUpdatedFile("[" + file("a.txt", a) + "," + file("b.txt", b) + "]");
+        waitFor(() -> unity.contains(COMPLETE));
+        assertEquals("[onSSPatcherFirstTimeAppInstall:, " + CHECK + ", onSSPatcherDownloadStatus:0.0, "
+                + "onSSPatcherDownloadStatus:50.0, onSSPatcherDownloadStatus:100.0, "
+                + "onSSPatcherDownloadStatus:100, " + COMPLETE + "]", unity.toString());
+        assertEquals(a, patcher.calcMD5(patcher.getPatchFilePath(server.url("/a.txt"))));
+        assertEquals("beta", patcher.getTextDataFromUrl(server.url("/b.txt")));
+        assertEquals("[1,2]", patcher.getListConfig());
+    }
+
+    @Test
+    public void aFileWhoseMD5DoesNotMatchIsNotKept() throws Exception {
+        put("c.txt", "gamma");
+        patchUntilCheck("");
+        patcher.resumeCheckToBeUpdatedFile("[" + file("c.txt", put("other.txt", "delta")) + "]");
+        waitFor(() -> unity.contains(COMPLETE));
+        assertFalse(patcher.isPatchFileExist(server.url("/c.txt")));
+    }
+
+    @Test
+    public void aServerThatAnswersNothingEndsInTheFatalDialog() throws Exception {
+        server.stop();
+        patcher.initPatcher("{\"cmsId\":\"9\",\"appId\":\"babyshark\"}");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(act.getString(R.string.sspatcher_fatal_failed_to_connect_to_server),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aNewerAppVersionShowsTheForceUpdateDialog() throws Exception {
+        layOut("\"version\":2.0,\"force_update\":1", "");
+        patcher.initPatcher("{\"cmsId\":\"9\",\"appId\":\"babyshark\"}");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Get 2.0", shadowOf(dlg).getMessage().toString());
+        assertEquals(act.getString(R.string.sspatcher_dlg_update), dlg.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertFalse(unity.toString(), unity.contains(COMPLETE));
+    }
+
+    @Test
+    public void showEventsShowsAnAlertAndItsCloseReachesUnity() throws Exception {
+        patchUntilCheck(",\"event\":[{\"event_id\":\"e1\",\"start_date\":\"20000101000000\",\"end_date\":\"29991231235959\","
+                + "\"dialog\":{\"type\":\"alert\",\"title\":\"Sale\",\"message\":\"Half price\",\"close_btn\":\"Close\"},"
+                + "\"expose\":{\"type\":\"times\",\"value\":1}}]");
+        patcher.resumeCheckToBeUpdatedFile("[]");
+        waitFor(() -> unity.contains(COMPLETE));
+        patcher.showEvents();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Half price", shadowOf(dlg).getMessage().toString());
+        dlg.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("onSSPatcherEventPopupClosed:0", unity.get(unity.size() - 1));
+    }
+}
