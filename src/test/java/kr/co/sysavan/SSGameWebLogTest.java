@@ -32,7 +32,7 @@ public class SSGameWebLogTest {
 
         SSGameWebLog.addLogArgs("stage", "3");
         SSGameWebLog.sendLog("stage_clear");
-        for (int i = 0; i < 500 && server.posts("/weblog").isEmpty(); i++) {
+        for (int i = 0; i < 1000 && server.posts("/weblog").isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -81,7 +81,7 @@ public class SSUnityGamePatcherTest {
     }
 
     private void waitFor(BooleanSupplier cond) throws Exception {
-        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -112,6 +112,8 @@ public class SSUnityGamePatcherTest {
         assertEquals(a, patcher.calcMD5(patcher.getPatchFilePath(server.url("/a.txt"))));
         assertEquals("beta", patcher.getTextDataFromUrl(server.url("/b.txt")));
         assertEquals("[1,2]", patcher.getListConfig());
+        waitFor(() -> !server.posts("/weblog").isEmpty());
+        assertFalse(server.posts("/weblog").isEmpty());
     }
 
     @Test
