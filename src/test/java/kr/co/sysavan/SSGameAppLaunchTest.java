@@ -16,8 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 
+import kr.co.sysavan.babysharkfly.UnityPlayerActivityEx;
 import kr.co.sysavan.ssgamelib.unity.SSUnityGameAppLaunch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,13 +27,8 @@ public class SSGameAppLaunchTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        SSGameAppLaunch.setApplication(app);
-        SSGameAppLaunch.setQueueMessage(new SSGameAppLaunch.SSGameAppLaunchQueueMessage() {
-            public void run(Runnable task) {
-                task.run();
-            }
-        });
+        // the start runs initSdks, which hands the application and queue to SSGameAppLaunch
+        app = Robolectric.buildActivity(UnityPlayerActivityEx.class).setup().get().getApplication();
         PackageInfo other = new PackageInfo();
         other.packageName = "kr.co.sysavan.pinkfong";
         shadowOf(app.getPackageManager()).installPackage(other);

@@ -20,8 +20,8 @@ import org.robolectric.shadows.ShadowProcess;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kr.co.sysavan.babysharkfly.UnityPlayerActivityEx;
 import kr.co.sysavan.ssgamelib.unity.SSUnityGameUtils;
-import kr.co.sysavan.sspatcher.SSWebLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SSGameUtilsTest {
@@ -29,13 +29,8 @@ public class SSGameUtilsTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SSGameUtils.setApplication(activity.getApplication());
-        SSGameUtils.setActivity(activity);
-        SSGamePatcher.setApplication(activity.getApplication());
-        SSGameContentProxy.setApplication(activity.getApplication());
-        SSGameProperty.setApplication(activity.getApplication());
-        SSWebLog.inst().setDefaultInfo(activity.getApplication(), "babysharkfly", activity.getPackageName());
+        // the start runs initSdks, which hands the application and activity on
+        activity = Robolectric.buildActivity(UnityPlayerActivityEx.class).setup().get();
     }
 
     @Test
