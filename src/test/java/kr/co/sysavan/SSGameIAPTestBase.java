@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
 import kr.co.sysavan.ssgamelib.unity.SSUnityGameIAP;
 import kr.co.sysavan.ssiap.GoogleStoreV3;
 
-/** Joins SSGameIAP as UnityPlayerNativeActivity does and records what reaches Unity. */
+/** Joins SSGameIAP (and SSGameProperty, where it keeps the latest validation JSON) as UnityPlayerNativeActivity does and records what reaches Unity. */
 abstract class SSGameIAPTestBase {
     final List<String> unity = new ArrayList<String>();
     Activity host;
@@ -26,6 +26,8 @@ abstract class SSGameIAPTestBase {
     void initIAP() {
         host = Robolectric.buildActivity(Activity.class).setup().get();
         SSUnityGameIAP.sharedInstance().setUnityCBHandler((object, method, message) -> unity.add(method + " " + message));
+        SSGameProperty.setApplication(RuntimeEnvironment.getApplication());
+        SSGameProperty.setEncryptMode(true);
         SSGameIAP.setApplication(RuntimeEnvironment.getApplication());
         SSGameIAP.setActivity(host);
         SSGameIAP.initIAP("test-public-key");

@@ -2,7 +2,10 @@
  * Stand-in for the helper that wraps Google Play's in-app billing service, which can't be had here.
  * It answers as Play does for an unpaid user: setup succeeds, the inventory holds no purchases and
  * no product details, and a purchase fails (billing unavailable: nothing can be charged here).
- * Only a test's own call to addProduct/addOwnedPurchase gives it products or owned purchases.
+ * Only a test's own call to addProduct/addOwnedPurchase gives it products or owned purchases,
+ * and only a test's own setPaid(true) lets a purchase of a product on sale that is not owned
+ * complete: a new purchase (order id and token made here, state 0, the time of the purchase and
+ * the payload handed in) that stays owned until consumed. No start, setting or main code sets it.
  * Callbacks come on the main looper.
  */
 package kr.co.sysavan.ssiap.billing;
@@ -17,6 +20,10 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class BillingHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -51,6 +58,12 @@ public class BillingHelper {
         sPlay.addPurchase(purchase);
     }
 
+    private static boolean sPaid = false;
+
+    public static void setPaid(boolean paid) {
+        sPaid = paid;
+    }
+
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean mSetupDone = false;
     private boolean mDisposed = false;
@@ -58,7 +71,10 @@ public class BillingHelper {
     private int mRequestCode = -1;
     private PurchaseFinishedListener mPurchaseListener;
 
+    private final String mPackageName;
+
     public BillingHelper(Context context, String base64PublicKey, Bundle savedState) {
+        mPackageName = context.getPackageName();
         if (savedState != null) {
             mRequestCode = savedState.getInt("billingRequestCode", -1);
         }
@@ -131,7 +147,7 @@ public class BillingHelper {
         });
     }
 
-    public void launchPurchaseFlow(Activity act, final String sku, int requestCode, PurchaseFinishedListener listener, String extraData) {
+    public void launchPurchaseFlow(Activity act, final String sku, int requestCode, PurchaseFinishedListener listener, final String extraData) {
         mRequestCode = requestCode;
         mPurchaseListener = listener;
         if (mDebugLog) {
@@ -139,12 +155,35 @@ public class BillingHelper {
         }
         post(new Runnable() {
             public void run() {
+                if (sPaid && sPlay.getSkuDetails(sku) != null && sPlay.getPurchase(sku) == null) {
+                    Purchase bought = buy(sku, extraData);
+                    mPurchaseListener.onPurchaseFinished(new BillingResult(BILLING_RESPONSE_RESULT_OK, "Success"), bought);
+                    return;
+                }
                 BillingResult result = sPlay.getPurchase(sku) != null
                         ? new BillingResult(BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "Item already owned: " + sku)
                         : new BillingResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable: nothing can be charged here");
                 mPurchaseListener.onPurchaseFinished(result, null);
             }
         });
+    }
+
+    private Purchase buy(String sku, String payload) {
+        try {
+            JSONObject o = new JSONObject();
+            o.put("orderId", "GPA." + UUID.randomUUID());
+            o.put("packageName", mPackageName);
+            o.put("productId", sku);
+            o.put("purchaseTime", System.currentTimeMillis());
+            o.put("purchaseState", 0);
+            o.put("developerPayload", payload);
+            o.put("purchaseToken", UUID.randomUUID().toString());
+            Purchase p = new Purchase("inapp", o.toString(), "");
+            sPlay.addPurchase(p);
+            return p;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** No Play purchase screen is ever started here, so no activity result is ours. */
