@@ -4,7 +4,8 @@
  * event applies) and counters in memory. A realm's event catalogue is the JSON array file
  * event/<realm>.json of the GameServer's folder (objects with id and allow_multiple); each event is
  * listed with the asking player's applied_count. set_meta keeps the value as sent (its operator
- * field is not applied). A key the server doesn't know answers HTTP 403.
+ * field is not applied). A key the server doesn't know answers HTTP 403. The event endpoints read a
+ * tz_offset the client sends as signed whole seconds (+32400, -18000); another form answers HTTP 500.
  */
 package kr.co.sysavan.server;
 
@@ -84,6 +85,7 @@ public class PlayerApi {
             if (p == null) {
                 return null;
             }
+            tzOffset(f);
             JSONArray events = events(p.realm);
             for (int i = 0; i < events.length(); i++) {
                 JSONObject e = events.getJSONObject(i);
@@ -96,6 +98,7 @@ public class PlayerApi {
             if (p == null) {
                 return null;
             }
+            tzOffset(f);
             int id = Integer.parseInt(f.get("event_id"));
             int count = p.applied.getOrDefault(id, 0);
             JSONArray events = events(p.realm);
@@ -156,6 +159,11 @@ public class PlayerApi {
 
     private String connectId(String connect, Map<String, String> f) {
         return f.get("client_id") + "/" + connect + "/" + f.get("user_id");
+    }
+
+    /** The tz_offset sent, if any; a malformed one throws */
+    private static Integer tzOffset(Map<String, String> f) {
+        return f.containsKey("tz_offset") ? Integer.valueOf(f.get("tz_offset")) : null;
     }
 
     private JSONObject tagged(Map<String, String> f) throws Exception {

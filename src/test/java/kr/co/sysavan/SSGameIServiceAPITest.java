@@ -34,7 +34,10 @@ import org.robolectric.Shadows;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 // ssserviceapi keeps the Application of the first test (one per process in the app): the test
 // that reads keys saved in its preferences runs first
@@ -150,5 +153,54 @@ public class SSGameIServiceAPITest {
         assertNull(SSUnityGameIServiceAPI.getPlayerName());
         SSUnityGameIServiceAPI.playerClearMetaByKey("stage", "t2");
         assertEquals("{\"isSucc\":false,\"tag\":\"t2\"}", await("OnPlayerClearMetaByKey"));
+    }
+
+    @Test
+    public void otherSocialAccountRegistersAndUnregisters() throws Exception {
+        realm("sea");
+        SSUnityGameIServiceAPI.playerRegisterToFacebook("sea", "fb1", "token1", "sea");
+        assertEquals("{\"isSucc\":true,\"isNew\":true}", await("OnPlayerRegisterToFacebook"));
+        SSUnityGameIServiceAPI.playerRegisterToFacebook("sea", "fb2", "token2", "sea");
+        assertEquals("{\"isSucc\":true,\"isNew\":true}", await("OnPlayerRegisterToFacebook"));
+        SSUnityGameIServiceAPI.playerRegisterToFacebook("sea", "fb2", "token2", "sea");
+        assertEquals("{\"isSucc\":true,\"isNew\":false}", await("OnPlayerRegisterToFacebook"));
+        assertEquals(2, server.posts("/connect/facebook/register/").size());
+
+        realm("reef");
+        SSUnityGameIServiceAPI.playerRegisterToKakao("reef", "kakao1", "token1", "reef", "1.0");
+        assertEquals("{\"isSucc\":true,\"isNew\":true}", await("OnPlayerRegisterToKakao"));
+        SSUnityGameIServiceAPI.playerRegisterToKakao("reef", "kakao2", "token2", "reef", "1.0");
+        assertEquals("{\"isSucc\":true,\"isNew\":true}", await("OnPlayerRegisterToKakao"));
+
+        // after unregister the keys are gone, not kept in memory
+        final CountDownLatch unregistered = new CountDownLatch(1);
+        realm("reef").playerUnRegister(success -> unregistered.countDown());
+        assertTrue(unregistered.await(5, TimeUnit.SECONDS));
+        assertFalse(SSUnityGameIServiceAPI.isLoggedIn());
+        assertNull(SSUnityGameIServiceAPI.getPlayerName());
+    }
+
+    @Test
+    public void westOfUtcEventsSendASignedOffset() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            new File(tmp.getRoot(), "event").mkdir();
+            Files.write(new File(tmp.getRoot(), "event/bay.json").toPath(), "[{\"id\":8,\"allow_multiple\":true}]".getBytes("UTF-8"));
+            realm("bay");
+            SSUnityGameIServiceAPI.playerRegisterToRealm("bay");
+            await("OnPlayerRegisterToRealm");
+
+            SSUnityGameIServiceAPI.eventList(false);
+            assertEquals(8, new JSONArray(new JSONObject(await("OnEventList")).getString("meta")).getJSONObject(0).getInt("id"));
+            SSUnityGameIServiceAPI.eventApply(8);
+            assertEquals("{\"isSucc\":true,\"eventId\":8,\"count\":1}", await("OnEventApply"));
+            SSServiceApi.eventInstance().recommendEventApply(realm("bay"), 8, null, null, (r, c) -> { });
+            SSUnityGameIServiceAPI.eventApply(8);
+            assertEquals("{\"isSucc\":true,\"eventId\":8,\"count\":3}", await("OnEventApply"));
+            assertEquals("-18000", server.posts("/event/apply/").get(0).get("tz_offset"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -2,6 +2,7 @@ package kr.co.sysavan.ssserviceapi;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -116,7 +117,7 @@ public class SSSApiEvent {
             final OnSSSApiEventApplyListener listener) {
         String url = String.format("%s/event/apply/", mUrl);
         int tzSecondInt = TimeZone.getDefault().getRawOffset() / 1000; // seconds
-        String tzOffset = String.format(Locale.US, "+%d", tzSecondInt);
+        String tzOffset = String.format(Locale.US, "%+d", tzSecondInt);
         FormBody.Builder params = new FormBody.Builder();
         params.add("tz_offset", tzOffset);
         params.add("private_key", player.getPrivateKey());
@@ -153,7 +154,7 @@ public class SSSApiEvent {
     public void eventList(
             final SSSApiPlayer player, boolean showAllEvents, final OnSSSApiEventListListener listener) {
         int tzSecondInt = TimeZone.getDefault().getRawOffset() / 1000; // seconds
-        String tzOffset = String.format(Locale.US, "+%d", tzSecondInt);
+        String tzOffset = Uri.encode(String.format(Locale.US, "%+d", tzSecondInt));
         String url =
                 String.format(
                         "%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s",
@@ -196,7 +197,7 @@ public class SSSApiEvent {
             final int eventId,
             final OnSSSApiEventApplyListener listener) {
         int tzSecondInt = TimeZone.getDefault().getRawOffset() / 1000; // seconds
-        String tzOffset = String.format(Locale.US, "+%d", tzSecondInt);
+        String tzOffset = Uri.encode(String.format(Locale.US, "%+d", tzSecondInt));
         String url =
                 String.format(
                         Locale.US,

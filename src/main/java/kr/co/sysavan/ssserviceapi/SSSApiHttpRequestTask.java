@@ -52,6 +52,7 @@ class SSSApiHttpRequestTask extends SSAsyncTask<Long, Long, Long> {
             Response response = mHttpClient.newCall(request).execute();
 
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected HTTP response: " + response.code() + " " + response.message());
             }
 

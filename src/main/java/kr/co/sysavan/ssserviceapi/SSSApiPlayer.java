@@ -213,7 +213,7 @@ public class SSSApiPlayer {
         String anPrivateKey = getPrefString("SSAPI_PRIVATE_KEY", null);
         String userID = getPrefString("SSAPI_FACEBOOK_USERID",null);
 
-        if (anPublicKey != null && anPrivateKey != null && userID != null) {
+        if (anPublicKey != null && anPrivateKey != null && userID != null && userID.equals(facebookUserID)) {
             mPublicKey = anPublicKey;
             mPrivateKey = anPrivateKey;
             mPlayerName = getPrefString("SSAPI_PLAYER_INFO_NAME", null);
@@ -291,7 +291,7 @@ public class SSSApiPlayer {
         String anPrivateKey = getPrefString("SSAPI_PRIVATE_KEY", null);
         String userID = getPrefString("SSAPI_KAKAO_USERID",null);
 
-        if (anPublicKey != null && anPrivateKey != null && userID != null) {
+        if (anPublicKey != null && anPrivateKey != null && userID != null && userID.equals(kakaoUserID)) {
             mPublicKey = anPublicKey;
             mPrivateKey = anPrivateKey;
             mPlayerName = getPrefString("SSAPI_PLAYER_INFO_NAME", null);
@@ -363,7 +363,8 @@ public class SSSApiPlayer {
         String anPublicKey = getPrefString("SSAPI_PUBLIC_KEY", null);
         String anPrivateKey = getPrefString("SSAPI_PRIVATE_KEY", null);
 
-        if (anPublicKey != null && anPrivateKey != null &&! TextUtils.isEmpty(gXiaomiSessionID)) {
+        if (anPublicKey != null && anPrivateKey != null &&! TextUtils.isEmpty(gXiaomiSessionID)
+                && xiaomiUID.equals(getPrefString("SSAPI_XIAOMI_USERUID", null))) {
             mPublicKey = anPublicKey;
             mPrivateKey = anPrivateKey;
             mPlayerName = getPrefString("SSAPI_PLAYER_INFO_NAME", null);
@@ -583,6 +584,9 @@ public class SSSApiPlayer {
                     setPrefString("SSAPI_PRIVATE_KEY", null);
                     setPrefString("SSAPI_REALM", null);
                     setPrefString("SSAPI_PLAYER_INFO_NAME", null);
+                    mPublicKey = null;
+                    mPrivateKey = null;
+                    mPlayerName = null;
 
                     aListener.onSSSApiPlayerUnRegistered(true);
                 } else {
