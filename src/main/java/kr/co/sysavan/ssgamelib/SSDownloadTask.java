@@ -262,6 +262,12 @@ public class SSDownloadTask extends SSAsyncTask<Long, Long, SSDownloadTask.Downl
                 if (response != null && response.isSuccessful())
                 {
                     responseBody = response.body();
+                    if (mDownloadedVal > 0 && response.code() != 206)
+                    {
+                        // the server ignored the range and sends the whole file
+                        mDownloadedVal = 0;
+                        outStream.setLength(0);
+                    }
                     long contentLength = responseBody.contentLength();
                     if (contentLength != -1)
                     {
@@ -289,6 +295,8 @@ public class SSDownloadTask extends SSAsyncTask<Long, Long, SSDownloadTask.Downl
                 }
                 else
                 {
+                    if (response != null)
+                        response.close();
                     throw new IOException("Unexpected code " + response);
                 }
             }

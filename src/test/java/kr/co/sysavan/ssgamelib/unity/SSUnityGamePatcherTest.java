@@ -2,6 +2,7 @@ package kr.co.sysavan.ssgamelib.unity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,8 +31,10 @@ import java.util.function.BooleanSupplier;
 
 import kr.co.sysavan.SSGamePatcher;
 import kr.co.sysavan.server.GameServer;
+import kr.co.sysavan.ssgamelib.SSDownloadTask;
 import kr.co.sysavan.sspatcher.R;
 import kr.co.sysavan.sspatcher.SSFileHelper;
+import kr.co.sysavan.sspatcher.SSNetworkThreadExecutor;
 import kr.co.sysavan.sspatcher.SSPatcher;
 import kr.co.sysavan.sspatcher.SSWebLog;
 
@@ -123,6 +126,19 @@ public class SSUnityGamePatcherTest {
         patcher.resumeCheckToBeUpdatedFile("[" + file("c.txt", put("other.txt", "delta")) + "]");
         waitFor(() -> unity.contains(COMPLETE));
         assertFalse(patcher.isPatchFileExist(server.url("/c.txt")));
+    }
+
+    @Test
+    public void aContentDownloadOverAPartFileKeepsOneWholeCopy() throws Exception {
+        // as SSGameContentProxy.download starts it; the server answers a range with the whole file
+        String md5 = put("stage2.bin", "baby shark doo doo");
+        File dir = tmp.newFolder("downloads");
+        Files.write(new File(dir, "stage2.bin").toPath(), "baby".getBytes("UTF-8"));
+        SSDownloadTask task = new SSDownloadTask(act, "stage2.bin", server.url("/stage2.bin"), "stage2.bin", md5);
+        task.setRootPath(dir.getPath());
+        task.execute(SSNetworkThreadExecutor.inst());
+        assertTrue(task.validateCheckSum(false));
+        assertEquals("baby shark doo doo", new String(Files.readAllBytes(new File(dir, "stage2.bin").toPath()), "UTF-8"));
     }
 
     @Test
