@@ -13,6 +13,7 @@ public class SSGameAudioPlayer {
 	
 	public static void playAudio(String path, boolean isLoop) {
 		
+		release();
 		mMediaPlayer = new MediaPlayer();
 		
 		try {

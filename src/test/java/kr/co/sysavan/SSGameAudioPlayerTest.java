@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -47,5 +48,23 @@ public class SSGameAudioPlayerTest {
 
         SSGameAudioPlayer.release();
         assertEquals(0.0, SSGameAudioPlayer.getTotalPlayTime(), 0.0);
+    }
+
+    @Test
+    public void playingAnotherSongReleasesTheOneBefore() throws Exception {
+        File song = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shark.ogg");
+        try (FileOutputStream os = new FileOutputStream(song)) {
+            os.write(new byte[64]);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+
+        SSGameAudioPlayer.playAudio(song.getPath(), false);
+        MediaPlayer first = SSGameAudioPlayer.mMediaPlayer;
+        FileInputStream firstFile = SSGameAudioPlayer.mFI;
+        SSGameAudioPlayer.playAudio(song.getPath(), false);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertFalse(firstFile.getChannel().isOpen());
+        assertTrue(SSGameAudioPlayer.mMediaPlayer.isPlaying());
+        SSGameAudioPlayer.release();
     }
 }
