@@ -1,6 +1,7 @@
 package kr.co.sysavan.babysharkfly;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import kr.co.sysavan.ssgamelib.unity.SSUnityGameInitializer;
 import kr.co.sysavan.ssgamelib.unity.SSUnityGameMsgBox;
+import kr.co.sysavan.sspush.SSPush;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityPlayerActivityExTest {
@@ -37,5 +39,14 @@ public class UnityPlayerActivityExTest {
 
         String[] last = UnityPlayer.messages.get(UnityPlayer.messages.size() - 1);
         assertArrayEquals(new String[]{"GameManager", "OnMsgBoxResult", "3_0"}, last);
+    }
+
+    @Test
+    public void aManifestWithoutAPushIconStartsWithTheAppIcon() {
+        UnityPlayerActivityEx activity = Robolectric.buildActivity(UnityPlayerActivityEx.class).setup().get();
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData.remove("ssPushIcon");
+
+        SSUnityGameInitializer.Initialize(activity);
+        assertEquals(activity.getApplicationInfo().icon, SSPush.getSmallIconResVal(activity));
     }
 }

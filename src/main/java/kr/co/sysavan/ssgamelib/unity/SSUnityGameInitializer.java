@@ -114,7 +114,7 @@ public class SSUnityGameInitializer {
 			ApplicationInfo ai = sUnityAct.getPackageManager()
 					.getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
 			Bundle aBundle = ai.metaData;
-			if (aBundle != null) value = aBundle.getString(key);
+			if (aBundle != null) value = aBundle.getString(key, value);
 		} catch (Exception e) {
 			Log.d("SSGAMELIB", "Caught non-fatal exception while retrieving ssvalue: " + e);
 		}
@@ -129,7 +129,7 @@ public class SSUnityGameInitializer {
 			ApplicationInfo ai = sUnityAct.getPackageManager()
 					.getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
 			Bundle aBundle = ai.metaData;
-			if (aBundle != null) value = aBundle.getInt(key);
+			if (aBundle != null) value = aBundle.getInt(key, value);
 		} catch (Exception e) {
 			Log.d("SSGAMELIB", "Caught non-fatal exception while retrieving ssvalue: " + e);
 		}
