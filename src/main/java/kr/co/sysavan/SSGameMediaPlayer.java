@@ -127,6 +127,7 @@ public class SSGameMediaPlayer
 	    		mMoviePlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 					@Override
 					public void onBufferingUpdate(MediaPlayer mp, int percent) {
+						mp.setOnBufferingUpdateListener(null);
 						mQueueMessage.run(new Runnable() {
 	                        @Override
 	                        public void run() {

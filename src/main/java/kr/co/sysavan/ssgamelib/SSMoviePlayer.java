@@ -227,10 +227,12 @@ public class SSMoviePlayer implements SurfaceHolder.Callback
 		{
 			AssetFileDescriptor astFd = mContext.getResources().openRawResourceFd(resId);
 			mMediaPlayer.setDataSource(astFd.getFileDescriptor(), astFd.getStartOffset(), astFd.getLength());
+			astFd.close();
 			mMediaPlayer.prepare();
 		}
 		catch (FileNotFoundException e)
 		{
+			return false;
 		}
 		catch (IOException e)
 		{
@@ -264,6 +266,7 @@ public class SSMoviePlayer implements SurfaceHolder.Callback
 		} 
 		catch (FileNotFoundException e) 
 		{
+			return false;
 		} 
 		catch (IOException e) 
 		{
@@ -296,6 +299,7 @@ public class SSMoviePlayer implements SurfaceHolder.Callback
 		} 
 		catch (FileNotFoundException e) 
 		{
+			return false;
 		} 
 		catch (IOException e) 
 		{
@@ -330,6 +334,7 @@ public class SSMoviePlayer implements SurfaceHolder.Callback
 		}
 		catch (FileNotFoundException e)
 		{
+			return false;
 		}
 		catch (IOException e)
 		{
