@@ -188,7 +188,7 @@ public class SSGameKakaoLink {
             info.put("os", src.get("os"));
             info.put("devicetype", src.get("devicetype"));
             info.put("installurl", src.get("installurl"));
-            info.put("executeurl", src.get("executeurl") + "?" + appDataKey + "=" + appDataVal);
+            info.put("executeurl", src.get("executeurl") + (src.get("executeurl").contains("?") ? "&" : "?") + appDataKey + "=" + Uri.encode(appDataVal));
             info2.add(info);
         }
 
@@ -203,6 +203,9 @@ public class SSGameKakaoLink {
         Uri uri = Uri.parse(paramsString);
         String appDataKey = SSGameProperty.getString(LatestAppDataKey,"");
         mAppLaunchData = StringUtils.isEmpty(appDataKey) ? "" : uri.getQueryParameter(appDataKey);
+        if (mAppLaunchData == null) {
+            mAppLaunchData = "";
+        }
     }
 
     public static void clearAppLaunchData() {

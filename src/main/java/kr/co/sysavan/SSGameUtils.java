@@ -37,7 +37,7 @@ public class SSGameUtils {
 
 	public static int getTimeZoneOffsetInSec () {
 		TimeZone cal = TimeZone.getDefault();
-		return cal.getRawOffset() / 1000;
+		return cal.getOffset(System.currentTimeMillis()) / 1000;
 	}
 
 	public static String getLocalTimeWithDelta(int deltaInSec) {
@@ -78,7 +78,7 @@ public class SSGameUtils {
 	}
 
 	public static double timeFrom1970() {
-		return System.currentTimeMillis() / 1000;
+		return System.currentTimeMillis() / 1000.0;
 	}
 
 	public static int getNetworkState() {

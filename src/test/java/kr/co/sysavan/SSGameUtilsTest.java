@@ -44,7 +44,7 @@ public class SSGameUtilsTest {
         assertEquals(3600, SSGameUtils.getElapsedTimeInSec("20200101000000", "20200101010000"));
         assertEquals(sdf.format(new Date(1500000000000L)), SSGameUtils.convertTimeFrom1970Time(1500000000.0));
         assertEquals(System.currentTimeMillis() / 1000.0, SSGameUtils.timeFrom1970(), 2);
-        assertEquals(java.util.TimeZone.getDefault().getRawOffset() / 1000, SSGameUtils.getTimeZoneOffsetInSec());
+        assertEquals(java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000, SSGameUtils.getTimeZoneOffsetInSec());
 
         assertEquals("", SSGameUtils.getTimeWithDelta("not a date", 10));
         assertEquals(0, SSGameUtils.getElapsedTimeInSec("yesterday", "20200101010000"));

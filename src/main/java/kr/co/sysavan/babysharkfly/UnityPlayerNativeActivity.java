@@ -224,6 +224,7 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 
+        setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
         super.onCreate(savedInstanceState);
 
         initSdks();
@@ -231,7 +232,6 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
 
         Window window = getWindow();
         window.takeSurface(null);
-        setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
         window.setFormat(PixelFormat.RGB_888);
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 

@@ -3,6 +3,7 @@ package kr.co.sysavan.ssgamelib.unity;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.util.Log;
 
 import kr.co.sysavan.SSGamePatcher;
 
@@ -103,7 +104,7 @@ public class SSUnityGamePatcher {
             SSGamePatcher.initPatcher(cmsId, appId);
             SSGamePatcher.setUnityMode( true );
         } catch ( JSONException e ) {
-
+            Log.e("SSGAMELIB", "initPatcher: the patcher is not started, bad parameters: " + jsonParam, e);
         }
     }
 
