@@ -213,6 +213,9 @@ public class LiteFileDownloadManager extends SSAsyncTask<Long, Long, Long> {
                     }
                     responseBody = null;
                 }
+                if (null != response) {
+                    response.close();
+                }
             }
             mCurrentRetryCount++;
             mDownloaded = complete;

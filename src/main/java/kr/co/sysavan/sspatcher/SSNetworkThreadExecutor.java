@@ -15,7 +15,7 @@ public class SSNetworkThreadExecutor extends SSOneThreadExecutor {
 
   private static SSNetworkThreadExecutor mInst;
 
-  public static SSNetworkThreadExecutor inst() {
+  public static synchronized SSNetworkThreadExecutor inst() {
     if (mInst == null) {
       mInst = new SSNetworkThreadExecutor();
     }

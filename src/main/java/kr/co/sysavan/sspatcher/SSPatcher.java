@@ -617,7 +617,7 @@ public class SSPatcher {
 		Event evtForShow = getEventToShow(ignoreExposeType);
 		long nowTime = System.currentTimeMillis();
 		if (evtForShow != null &&
-				evtForShow.isAvailable(nowTime, ignoreExposeType)) {
+				evtForShow.isAvailable(nowTime, ignoreExposeType || evtForShow instanceof LinkedEvent)) {
 			if (evtForShow.dialog.type == EventDialogType.Alert) {
 				Dialog dlg = createTextPopupDialog(evtForShow);
 				dlg.show();
@@ -888,8 +888,8 @@ public class SSPatcher {
 					// in case of more than one dot.
 					if ( def1 != def2 ) {
 						localAppVersionString = localAppVersionString.substring(0, def1) + "." + localAppVersionString.substring(def1).replace(".", "");
-						mLocalAppVersion = Double.valueOf(localAppVersionString);
 					}
+					mLocalAppVersion = Double.valueOf(localAppVersionString);
 				}
 			} catch ( Exception e ) {
 			}

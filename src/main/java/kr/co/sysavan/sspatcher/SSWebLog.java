@@ -21,6 +21,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -184,7 +185,7 @@ public class SSWebLog {
         bSending = true;
 
         String sql;
-        sql = String.format("SELECT _rowid_, _data FROM %s ORDER BY _rowid_ ASC LIMIT 50", SSWebLogDBHelper.getTableName());
+        sql = String.format(Locale.US, "SELECT _rowid_, _data FROM %s ORDER BY _rowid_ ASC LIMIT %d", SSWebLogDBHelper.getTableName(), Math.max(50, mActionLogCntPerOnce));
 
         try {
             final SQLiteDatabase jDB = mDB.getReadableDatabase();
@@ -259,7 +260,9 @@ public class SSWebLog {
 
                         boolean success = false;
                         try {
-                            success = mHttpClient.newCall(request).execute().isSuccessful();
+                            Response response = mHttpClient.newCall(request).execute();
+                            success = response.isSuccessful();
+                            response.close();
 
                         } catch (Throwable th) {
                             SSLog.e(TAG, "", th);

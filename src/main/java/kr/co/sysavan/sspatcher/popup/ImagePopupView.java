@@ -77,11 +77,11 @@ public class ImagePopupView extends RelativeLayout {
         View view = new View(getContext());
         view.setOnClickListener(callback);
 
-        area.set(
-                (int) (area.left * mScale),
-                (int) (area.top * mScale),
-                (int) (area.right * mScale),
-                (int) (area.bottom * mScale)
+        area = new Rect(
+                (int) (area.left * mScale * DEFAULT_MARGIN),
+                (int) (area.top * mScale * DEFAULT_MARGIN),
+                (int) (area.right * mScale * DEFAULT_MARGIN),
+                (int) (area.bottom * mScale * DEFAULT_MARGIN)
         );
         LayoutParams params = new LayoutParams(area.width(), area.height());
         params.leftMargin = area.left;

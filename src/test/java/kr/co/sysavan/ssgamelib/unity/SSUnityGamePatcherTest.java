@@ -2,12 +2,15 @@ package kr.co.sysavan.ssgamelib.unity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,21 +22,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import kr.co.sysavan.SSGamePatcher;
 import kr.co.sysavan.server.GameServer;
 import kr.co.sysavan.sspatcher.R;
+import kr.co.sysavan.sspatcher.SSAppProperty;
 import kr.co.sysavan.sspatcher.SSFileHelper;
 import kr.co.sysavan.sspatcher.SSPatcher;
 import kr.co.sysavan.sspatcher.SSWebLog;
+import kr.co.sysavan.sspatcher.popup.ImagePopupView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SSUnityGamePatcherTest {
@@ -159,5 +169,65 @@ public class SSUnityGamePatcherTest {
         dlg.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("onSSPatcherEventPopupClosed:0", unity.get(unity.size() - 1));
+    }
+
+    @Test
+    public void aFileTheServerLacksIsAskedForAgainOnTheSameConnection() throws Exception {
+        Set<Integer> ports = Collections.synchronizedSet(new HashSet<Integer>());
+        server.httpServer().createContext("/gone.txt", ex -> {
+            ports.add(ex.getRemoteAddress().getPort());
+            GameServer.send(ex, 404, new byte[0]);
+        });
+        patchUntilCheck("");
+        patcher.resumeCheckToBeUpdatedFile("[" + file("gone.txt", put("x.txt", "x")) + "]");
+        waitFor(() -> unity.contains(COMPLETE));
+        assertEquals(1, ports.size());
+    }
+
+    @Test
+    public void anAppVersionNameWithACommaCountsAsThatVersion() throws Exception {
+        shadowOf(act.getPackageManager()).getInternalMutablePackageInfo(act.getPackageName()).versionName = "1,2";
+        layOut("\"version\":1.2", "");
+        patcher.initPatcher("{\"cmsId\":\"9\",\"appId\":\"babyshark\"}");
+        waitFor(() -> unity.contains(CHECK));
+        assertTrue(unity.toString(), unity.contains(CHECK));
+    }
+
+    private ImagePopupView popup(View v) {
+        if (v instanceof ImagePopupView) {
+            return (ImagePopupView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ImagePopupView p = popup(((ViewGroup) v).getChildAt(i));
+            if (p != null) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anImageEventsCloseAreaFitsTheImageAndItsPushLinkShowsItAgain() throws Exception {
+        BufferedImage img = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(img, "png", new File(tmp.getRoot(), "ev.png"));
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(
+                Files.readAllBytes(new File(tmp.getRoot(), "ev.png").toPath()))));
+        patchUntilCheck(",\"event\":[{\"event_id\":\"img1\",\"start_date\":\"20000101000000\",\"end_date\":\"29991231235959\","
+                + "\"dialog\":{\"type\":\"image\",\"image\":{\"url\":\"" + server.url("/ev.png") + "\",\"checksum\":\"" + md5
+                + "\",\"localpath\":\"ev.png\"},\"close_rect\":[0,0,200,100]},\"expose\":{\"type\":\"times\",\"value\":3}}]");
+        patcher.resumeCheckToBeUpdatedFile("[]");
+        waitFor(() -> unity.contains(COMPLETE));
+        for (int shown = 0; shown < 2; shown++) {
+            // the second time, as a push that links the event leaves it
+            SSAppProperty.setAppProperty(act, SSPatcher.APP_PROPERTY_LINKED_POPUP_EVENT_ID_PREFIX, shown == 0 ? "" : "img");
+            SSAppProperty.setAppProperty(act, SSPatcher.APP_PROPERTY_LINKED_POPUP_EVENT_EXPIRED_TIME, String.valueOf(System.currentTimeMillis() + 60000));
+            patcher.showEvents();
+            shadowOf(Looper.getMainLooper()).idle();
+            ImagePopupView vw = popup(act.getWindow().getDecorView());
+            assertEquals(vw.getLayoutParams().width, vw.getChildAt(1).getLayoutParams().width);
+            vw.getChildAt(1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("onSSPatcherEventPopupClosed:0", unity.get(unity.size() - 1));
+        }
     }
 }
