@@ -176,7 +176,7 @@ public class SSUnityGamePatcherTest {
         Set<Integer> ports = Collections.synchronizedSet(new HashSet<Integer>());
         server.httpServer().createContext("/gone.txt", ex -> {
             ports.add(ex.getRemoteAddress().getPort());
-            GameServer.send(ex, 404, new byte[0]);
+            GameServer.send(ex, 404, "Not Found".getBytes("UTF-8"));
         });
         patchUntilCheck("");
         patcher.resumeCheckToBeUpdatedFile("[" + file("gone.txt", put("x.txt", "x")) + "]");
