@@ -2,6 +2,7 @@ package kr.co.sysavan.ssgamelib.unity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,12 +219,15 @@ public class SSUnityGamePatcherTest {
         patcher.resumeCheckToBeUpdatedFile("[]");
         waitFor(() -> unity.contains(COMPLETE));
         for (int shown = 0; shown < 2; shown++) {
-            // the second time, as a push that links the event leaves it
-            SSAppProperty.setAppProperty(act, SSPatcher.APP_PROPERTY_LINKED_POPUP_EVENT_ID_PREFIX, shown == 0 ? "" : "img");
-            SSAppProperty.setAppProperty(act, SSPatcher.APP_PROPERTY_LINKED_POPUP_EVENT_EXPIRED_TIME, String.valueOf(System.currentTimeMillis() + 60000));
+            if (shown == 1) {
+                // as a push that links the event leaves it
+                SSAppProperty.setAppProperty(act, SSPatcher.APP_PROPERTY_LINKED_POPUP_EVENT_ID_PREFIX, "img");
+                SSAppProperty.setAppProperty(act, SSPatcher.APP_PROPERTY_LINKED_POPUP_EVENT_EXPIRED_TIME, String.valueOf(System.currentTimeMillis() + 60000));
+            }
             patcher.showEvents();
             shadowOf(Looper.getMainLooper()).idle();
             ImagePopupView vw = popup(act.getWindow().getDecorView());
+            assertNotNull("shown " + shown, vw);
             assertEquals(vw.getLayoutParams().width, vw.getChildAt(1).getLayoutParams().width);
             vw.getChildAt(1).performClick();
             shadowOf(Looper.getMainLooper()).idle();
