@@ -14,6 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 import kr.co.sysavan.server.GameServer;
 import kr.co.sysavan.sspatcher.SSWebLog;
 
@@ -42,5 +46,33 @@ public class SSGameWebLogTest {
         JSONObject log = data.getJSONArray("log").getJSONObject(0);
         assertEquals("stage_clear", log.getString("event"));
         assertEquals("3", log.getString("stage"));
+    }
+
+    @Test
+    public void logsSentOneAfterAnotherGoOverOneConnection() throws Exception {
+        GameServer server = new GameServer(tmp.getRoot());
+        Set<Integer> ports = Collections.synchronizedSet(new HashSet<Integer>());
+        server.httpServer().createContext("/weblog", ex -> {
+            ports.add(ex.getRemoteAddress().getPort());
+            server.readForm(ex);
+            GameServer.send(ex, 200, "{}".getBytes("UTF-8"));
+        });
+        Application app = RuntimeEnvironment.getApplication();
+        SSWebLog.inst().setServerUrl(server.url("/weblog"));
+        SSWebLog.inst().setDefaultInfo(app, "9", app.getPackageName());
+
+        SSGameWebLog.sendLog("stage_start");
+        for (int i = 0; i < 1000 && server.posts("/weblog").size() < 2; i++) {
+            if (i == 100) {
+                SSGameWebLog.sendLog("stage_clear");
+            }
+            // sends what is queued once the send before it is done
+            SSWebLog.inst().sendLogToServer();
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        server.stop();
+        assertEquals(2, server.posts("/weblog").size());
+        assertEquals(1, ports.size());
     }
 }

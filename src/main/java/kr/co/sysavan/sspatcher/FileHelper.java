@@ -255,11 +255,12 @@ public class FileHelper {
         FileInputStream inputStream = null;
         try
         {
-            inputStream = mApp.openFileInput( filePath );
+            inputStream = new FileInputStream( convertToLocalFilePath( filePath ) );
             inputStream.read( buff );
         }
-        catch ( Exception ignore )
+        catch ( Exception e )
         {
+            return null;
         }
         finally
         {

@@ -183,8 +183,9 @@ public class LiteFileDownloadManager extends SSAsyncTask<Long, Long, Long> {
                         try {
                             is = new GZIPInputStream(is);
                         } catch (Exception e) {
-                            //예외 발생 시 일단 로그만 찍본다.
+                            //예외 발생 시 로그를 찍고 실패로 처리한다.
                             SSLog.e("sspatcher", "", e);
+                            throw e;
                         }
                     }
                     mByte = readFully(is);

@@ -436,6 +436,7 @@ public class SSApi {
                     setPrefString("SSAPI_PRIVATE_KEY", null);
                     setPrefString("SSAPI_REALM", null);
                     setPrefString("SSAPI_PLAYER_INFO_NAME", null);
+                    playerLogout();
                     listener.onSSApiPlayerUnRegistered(true);
                 } else {
                     listener.onSSApiPlayerUnRegistered(false);
@@ -1027,7 +1028,7 @@ public class SSApi {
         List<NameValuePair> data = new ArrayList<>();
 
         int s = (int) (TimeZone.getDefault().getRawOffset() / 1000);
-        String tzStr = String.format(Locale.US, "+%d", s);
+        String tzStr = String.format(Locale.US, "%+d", s);
         data.add(new BasicNameValuePair("tz_offset", tzStr));
         data.add(new BasicNameValuePair("private_key", mPrivateKey));
         String strEventId = String.format(Locale.US, "%d", eventId);
@@ -1081,7 +1082,7 @@ public class SSApi {
         }
 
         int s = (int) (TimeZone.getDefault().getRawOffset() / 1000);
-        String tzStr = String.format(Locale.US, "+%d", s);
+        String tzStr = String.format(Locale.US, "%+d", s);
 
         String urlString = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s", mUrl, mPublicKey, mRealm, tzStr, String.valueOf(all));
         HttpRequestTask task = new HttpRequestTask();
@@ -1129,7 +1130,7 @@ public class SSApi {
         }
 
         int s = (int) (TimeZone.getDefault().getRawOffset() / 1000);
-        String tzStr = String.format(Locale.US, "+%d", s);
+        String tzStr = String.format(Locale.US, "%+d", s);
 
         String urlString = String.format(Locale.US, "%s/event/apply/?private_key=%s&event_id=%d&tz_offset=%s",
                 mUrl, mPrivateKey, eventId, tzStr);
@@ -1183,6 +1184,7 @@ public class SSApi {
                 Response response = SSOkHttpClient.getSharedHttpClient().newCall(request).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected HTTP response: " + response.code() + " " + response.message());
                 }
                 mRes.handleResponse(true, response.body().string());

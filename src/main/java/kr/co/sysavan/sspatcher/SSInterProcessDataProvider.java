@@ -2,6 +2,7 @@ package kr.co.sysavan.sspatcher;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -12,7 +13,8 @@ import java.util.List;
 
 /**
  * Key/value data that the maker's apps share: this app's values are kept in its SharedPreferences,
- * the other apps' values are read through their provider (a provider of this class's name).
+ * the other apps' values are read through their provider (a provider of this class's name) when
+ * they are signed with this app's key.
  */
 public class SSInterProcessDataProvider {
     private static final String TAG = "SSInterProcessDataProvider";
@@ -39,7 +41,7 @@ public class SSInterProcessDataProvider {
         getPref(ctx).edit().putString(key, value).apply();
     }
 
-    /** The values that the other apps hold under the key */
+    /** The values that the other apps signed with this app's key hold under the key */
     public static List<QueryResultItem> queryByKey(Context ctx, String key) {
         List<QueryResultItem> items = new ArrayList<QueryResultItem>();
         try {
@@ -48,7 +50,8 @@ public class SSInterProcessDataProvider {
                 return items;
             }
             for (ProviderInfo pi : providers) {
-                if (!SSInterProcessDataProvider.class.getName().equals(pi.name) || ctx.getPackageName().equals(pi.packageName)) {
+                if (!SSInterProcessDataProvider.class.getName().equals(pi.name) || ctx.getPackageName().equals(pi.packageName)
+                        || ctx.getPackageManager().checkSignatures(ctx.getPackageName(), pi.packageName) != PackageManager.SIGNATURE_MATCH) {
                     continue;
                 }
                 Uri uri = Uri.parse("content://" + pi.authority + "/" + Uri.encode(key));
