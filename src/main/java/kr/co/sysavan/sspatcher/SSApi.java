@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -1082,7 +1083,7 @@ public class SSApi {
         }
 
         int s = (int) (TimeZone.getDefault().getRawOffset() / 1000);
-        String tzStr = String.format(Locale.US, "%+d", s);
+        String tzStr = Uri.encode(String.format(Locale.US, "%+d", s));
 
         String urlString = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s", mUrl, mPublicKey, mRealm, tzStr, String.valueOf(all));
         HttpRequestTask task = new HttpRequestTask();
@@ -1130,7 +1131,7 @@ public class SSApi {
         }
 
         int s = (int) (TimeZone.getDefault().getRawOffset() / 1000);
-        String tzStr = String.format(Locale.US, "%+d", s);
+        String tzStr = Uri.encode(String.format(Locale.US, "%+d", s));
 
         String urlString = String.format(Locale.US, "%s/event/apply/?private_key=%s&event_id=%d&tz_offset=%s",
                 mUrl, mPrivateKey, eventId, tzStr);
