@@ -154,6 +154,8 @@ public class SSPushExtInfo {
 		
 		is_html = msg.startsWith(COLOR_TEXT_HEADER);
 		if(is_html) msg = convertColorCodeTag(msg);
+		if(ticker.startsWith(COLOR_TEXT_HEADER)) ticker = convertColorCodeTag(ticker);
+		if(bigMsg.startsWith(COLOR_TEXT_HEADER)) bigMsg = convertColorCodeTag(bigMsg);
 		
 		if(!ret) {
 			style = Style.txt;

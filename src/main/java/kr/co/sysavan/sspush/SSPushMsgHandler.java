@@ -374,9 +374,11 @@ public class SSPushMsgHandler {
 			builder.setContentTitle(pei.title);
 		}
 
-		builder.setContentText(pei.msg);
+		if (!isHTMLPush) {
+			builder.setContentText(pei.msg);
+		}
 
-		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
+		final PendingIntent contentIntent = PendingIntent.getActivity(context, noti_id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		builder.setContentIntent(contentIntent);
 

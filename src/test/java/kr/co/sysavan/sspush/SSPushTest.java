@@ -107,6 +107,24 @@ public class SSPushTest {
     }
 
     @Test
+    public void twoPushesKeepTheirTapIntentsAndColorTextShowsRendered() {
+        SSPushService_FCM service = Robolectric.setupService(SSPushService_FCM.class);
+        service.onMessageReceived(new RemoteMessage.Builder("sspush").setMessageId("m-1")
+                .addData("sspush_json", "{\"msg\":\"Fly again today!\"}").build());
+        service.onMessageReceived(new RemoteMessage.Builder("sspush").setMessageId("m-2")
+                .addData("sspush_json", "{\"msg\":\"#colortxt#[ff0000]Red[-] fish\"}").build());
+
+        assertEquals(2, notifications().size());
+        boolean plainFirst = "Fly again today!".equals(notifications().get(0).tickerText.toString());
+        Notification plain = notifications().get(plainFirst ? 0 : 1);
+        Notification html = notifications().get(plainFirst ? 1 : 0);
+        // a tap on the earlier push still opens the game with that push's own data
+        assertEquals("{\"msg\":\"Fly again today!\"}", shadowOf(plain.contentIntent).getSavedIntent().getStringExtra("sspush_json"));
+        assertEquals("Red fish", html.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("<font color=#ff0000>Red</font> fish", html.tickerText.toString());
+    }
+
+    @Test
     public void localPushPostsWhenItsAlarmFiresUnlessUnregistered() {
         Calendar firetime = Calendar.getInstance();
         firetime.add(Calendar.HOUR, 1);
