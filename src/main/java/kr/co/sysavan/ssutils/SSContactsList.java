@@ -65,6 +65,11 @@ public class SSContactsList
                 {
                     compareResult = lhs.name.compareTo(rhs.name);
                 }
+                else if(lhs.name != rhs.name)
+                {
+                    // 이름이 없는 연락처가 앞에 옵니다.
+                    compareResult = (lhs.name == null) ? -1 : 1;
+                }
             }
             catch (Exception e)
             {
@@ -117,8 +122,8 @@ public class SSContactsList
 
         for(ContactItem item : originList)
         {
-            // 44032('가')는 한글 음절의 시작 코드입니다.
-            if(item.name != null && item.name.length() > 0 && item.name.charAt(0) >= 44032)
+            // 44032('가')~55203('힣')은 한글 음절의 코드 범위입니다.
+            if(item.name != null && item.name.length() > 0 && item.name.charAt(0) >= 44032 && item.name.charAt(0) <= 55203)
             {
                 krWords.add(item);
             }
@@ -318,9 +323,10 @@ public class SSContactsList
 
             ErrorReason = "";
 
-			DictList.clear();
-			ListSortedByName.clear();
-            ListKoreanMobilePhoneSortedByName.clear();
+			// 이전 리스너가 받은 목록은 그대로 두고 새 목록을 만듭니다.
+			DictList = new Hashtable<String, SSContactsList.ContactItem>();
+			ListSortedByName = new ArrayList<SSContactsList.ContactItem>();
+            ListKoreanMobilePhoneSortedByName = new ArrayList<SSContactsList.ContactItem>();
 
             boolean getContactsListResult = true;
 

@@ -54,6 +54,61 @@ public class SSContactsListTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** The same two people, one with no display name and Bob */
+    public static class MoreContacts extends Contacts {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            Cursor c = super.query(uri, projection, selection, args, sortOrder);
+            if (!uri.getPath().startsWith("/data/")) {
+                ((MatrixCursor) c).addRow(new Object[]{"3", null, "0"});
+                ((MatrixCursor) c).addRow(new Object[]{"4", "Bob", "0"});
+            }
+            return c;
+        }
+    }
+
+    /** Loads the contacts again and returns the list sorted by name */
+    private static ArrayList<SSContactsList.ContactItem> reload() throws Exception {
+        final List<ArrayList<SSContactsList.ContactItem>> result = new ArrayList<>();
+        SSContactsList.inst().loadListAsync(new SSContactsList.ListLoadListener() {
+            @Override
+            public void onLoadComplete(Hashtable<String, SSContactsList.ContactItem> dict,
+                                       ArrayList<SSContactsList.ContactItem> byName,
+                                       ArrayList<SSContactsList.ContactItem> koreanMobile) {
+                result.add(byName);
+            }
+
+            @Override
+            public void onError(String reason) {
+                throw new AssertionError(reason);
+            }
+        }, true);
+        for (int i = 0; i < 250 && result.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return result.get(0);
+    }
+
+    private static String names(List<SSContactsList.ContactItem> items) {
+        List<String> names = new ArrayList<>();
+        for (SSContactsList.ContactItem item : items) {
+            names.add(item.name);
+        }
+        return names.toString();
+    }
+
+    @Test
+    public void sortsNamelessContactsFirstAndARefreshLeavesTheEarlierListAlone() throws Exception {
+        SSUtils.setApp(RuntimeEnvironment.getApplication());
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new MoreContacts());
+        ArrayList<SSContactsList.ContactItem> first = reload();
+        assertEquals("[홍길동, null, Alice, Bob]", names(first));
+
+        assertEquals("[홍길동, null, Alice, Bob]", names(reload()));
+        assertEquals("[홍길동, null, Alice, Bob]", names(first));
+    }
+
     @Test
     public void loadsTheDeviceContacts() throws Exception {
         SSUtils.setApp(RuntimeEnvironment.getApplication());
