@@ -165,7 +165,7 @@ public class SSBoardWebView extends RelativeLayout {
             long thisTime = System.currentTimeMillis();
             boolean doLoad = true;
             // the same URL again within two seconds is only loaded, not handled as a command
-            if (url.equalsIgnoreCase(lastUrl) && thisTime < lastLoadTime + 2000.0F) {
+            if (url.equalsIgnoreCase(lastUrl) && thisTime < lastLoadTime + 2000) {
                 doLoad = false;
             }
             lastLoadTime = thisTime;
@@ -195,7 +195,7 @@ public class SSBoardWebView extends RelativeLayout {
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setSupportZoom(false);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        webView.getSettings().setSupportMultipleWindows(true);
+        webView.getSettings().setSupportMultipleWindows(false);
         webView.getSettings().setLoadWithOverviewMode(overviewMode);
         webView.getSettings().setUseWideViewPort(overviewMode);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

@@ -159,7 +159,7 @@ public class SSCouponWebView extends RelativeLayout {
 			long currentTime = System.currentTimeMillis();
 
 			// the same URL again within 2 seconds is only loaded, not handled as a command
-			if (url.equalsIgnoreCase(lastUrl) && (currentTime < (lastClickTime + 2000F))) {
+			if (url.equalsIgnoreCase(lastUrl) && (currentTime < (lastClickTime + 2000))) {
 				load = false;
 			}
 
@@ -290,7 +290,7 @@ public class SSCouponWebView extends RelativeLayout {
 		webView.getSettings().setSupportZoom(false);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-		webView.getSettings().setSupportMultipleWindows(true);
+		webView.getSettings().setSupportMultipleWindows(false);
 
 		webView.getSettings().setLoadWithOverviewMode(overview);
 		webView.getSettings().setUseWideViewPort(overview);

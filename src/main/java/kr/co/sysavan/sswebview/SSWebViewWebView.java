@@ -72,7 +72,7 @@ public class SSWebViewWebView extends RelativeLayout {
         this.webView.getSettings().setDomStorageEnabled(true);
         this.webView.getSettings().setSupportZoom(false);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        this.webView.getSettings().setSupportMultipleWindows(true);
+        this.webView.getSettings().setSupportMultipleWindows(false);
         this.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         this.webView.setVerticalFadingEdgeEnabled(false);
         this.webView.setHorizontalFadingEdgeEnabled(false);

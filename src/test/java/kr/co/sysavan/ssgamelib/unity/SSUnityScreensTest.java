@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -108,7 +109,10 @@ public class SSUnityScreensTest {
                 + "&auto=auto&overview=true&overwriteuseragent=false&condition=%7B%7D&tz_offset=%2B0900", shadowOf(web).getLastLoadedUrl());
 
         WebViewClient client = shadowOf(web).getWebViewClient();
-        client.shouldOverrideUrlLoading(web, "sscoupon://cmd?action=register&status=success&coupon_code=SHARK7&item_id=gem&next_url=https%3A%2F%2Fcoupon.example%2Fdone");
+        SystemClock.setCurrentTimeMillis(12_970_000L * 131_072); // a wall-clock time (Nov 2023); the same link tapped twice at once registers once
+        String register = "sscoupon://cmd?action=register&status=success&coupon_code=SHARK7&item_id=gem&next_url=https%3A%2F%2Fcoupon.example%2Fdone";
+        client.shouldOverrideUrlLoading(web, register);
+        client.shouldOverrideUrlLoading(web, register);
         idle();
         assertEquals("https://coupon.example/done", shadowOf(web).getLastLoadedUrl());
         client.shouldOverrideUrlLoading(web, "sscoupon://cmd?action=register&status=used&coupon_code=SHARK7&next_url=");
@@ -149,7 +153,9 @@ public class SSUnityScreensTest {
         idle();
 
         SSWebViewActivity page = startedActivity(SSWebViewActivity.class);
-        assertEquals("https://example.com/notice", shadowOf((WebView) page.findViewById(R.id.wv_main)).getLastLoadedUrl());
+        WebView web = page.findViewById(R.id.wv_main);
+        assertEquals("https://example.com/notice", shadowOf(web).getLastLoadedUrl());
+        assertFalse(web.getSettings().supportMultipleWindows()); // a link to a new window opens in this view
         page.onBackPressed();
         assertTrue(page.isFinishing());
     }
