@@ -50,6 +50,7 @@ public class SSLocalPushItem
 			this.title = jobj.optString("title", null);
 		} catch (Exception e) {
 			SSLog.e(TAG, "", e);
+			throw new IllegalArgumentException(e);
 		}
 	}
 

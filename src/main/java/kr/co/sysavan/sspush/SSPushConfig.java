@@ -66,7 +66,7 @@ public class SSPushConfig {
 		try {
 			final Bundle bd = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA).metaData;
 			iconCircleResValue = bd.getInt("com.google.firebase.messaging.default_notification_icon", 0);
-			iconCircleColorValue = bd.getInt("com.google.firebase.messaging.default_notification_color", 0);
+			iconCircleColorValue = bd.getInt("com.google.firebase.messaging.default_notification_color", iconCircleColorValue);
 		} catch (Exception e) {
 			Log.e(SSPush.TAG, "", e);
 		}

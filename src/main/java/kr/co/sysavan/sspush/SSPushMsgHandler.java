@@ -630,7 +630,7 @@ public class SSPushMsgHandler {
 		final WakeLock wakeLock;
 		WakeLock wakeLockTemp = null;
 		if (pManager != null) {
-		    WakeLock newWakeLock = pManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.PARTIAL_WAKE_LOCK, context.getPackageName() + ":sspush");
+		    WakeLock newWakeLock = pManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK, context.getPackageName() + ":sspush");
 			if (newWakeLock != null) {
 			    try {
                     newWakeLock.acquire();

@@ -52,6 +52,7 @@ class SSPushRegisterTask extends SSAsyncTask<Long, Long, Long> {
             Request request = builder.build();
             Response response = httpClient.newCall(request).execute();
             mRes.handleResponse(response.isSuccessful(), response);
+            response.close();
         } catch (Exception e) {
             SSLog.e(TAG, "", e);
             try {

@@ -121,7 +121,7 @@ public class SSPush_FCM implements ISSPushClient {
 
     // "TW","KR","DE","RU","MY","MX","US","VN","BR","ES","AE","GB","IN","ID","JP","CN","TH","HK","NL","FR","IT","GR"
     newTopics.add(String.format(Locale.US, "ss_country_%s", country));
-    if (! "TW,KR,DE,RU,MY,MX,US,VN,BR,ES,AE,GB,IN,ID,JP,CN,TH,HK,NL,FR,IT,GR".contains(country)) {
+    if (country.isEmpty() || ! "TW,KR,DE,RU,MY,MX,US,VN,BR,ES,AE,GB,IN,ID,JP,CN,TH,HK,NL,FR,IT,GR".contains(country)) {
       newTopics.add("ss_country_etc");
     }
 

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -16,7 +17,7 @@ import kr.co.sysavan.sspatcher.SSMarket;
 
 public class SSAppLaunch {
     public static boolean mGameEngineMode = false;
-    public static Handler mHandler = new Handler();
+    public static Handler mHandler = new Handler(Looper.getMainLooper());
 
     /**
      @brief  게임엔진 모드에서는 Handler.postDelayed() 없이 마켓 실행을 바로 수행함
