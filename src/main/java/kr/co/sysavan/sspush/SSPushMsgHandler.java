@@ -374,9 +374,11 @@ public class SSPushMsgHandler {
 			builder.setContentTitle(pei.title);
 		}
 
-		builder.setContentText(pei.msg);
+		if (!isHTMLPush) {
+			builder.setContentText(pei.msg);
+		}
 
-		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
+		final PendingIntent contentIntent = PendingIntent.getActivity(context, noti_id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		builder.setContentIntent(contentIntent);
 
@@ -628,7 +630,7 @@ public class SSPushMsgHandler {
 		final WakeLock wakeLock;
 		WakeLock wakeLockTemp = null;
 		if (pManager != null) {
-		    WakeLock newWakeLock = pManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.PARTIAL_WAKE_LOCK, context.getPackageName() + ":sspush");
+		    WakeLock newWakeLock = pManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK, context.getPackageName() + ":sspush");
 			if (newWakeLock != null) {
 			    try {
                     newWakeLock.acquire();
