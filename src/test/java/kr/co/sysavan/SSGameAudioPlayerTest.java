@@ -22,15 +22,19 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SSGameAudioPlayerTest {
 
-    @Test
-    public void playPauseResumeVolumeAndRelease() throws Exception {
+    /** A song file that the device would read as 3 s long */
+    private static File song() throws Exception {
         File song = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shark.ogg");
         try (FileOutputStream os = new FileOutputStream(song)) {
             os.write(new byte[64]);
         }
-        // the device would read a 3 s song from the file
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        return song;
+    }
 
+    @Test
+    public void playPauseResumeVolumeAndRelease() throws Exception {
+        File song = song();
         SSGameAudioPlayer.playAudio(song.getPath(), true);
         MediaPlayer player = SSGameAudioPlayer.mMediaPlayer;
         assertTrue(player.isPlaying());
@@ -52,12 +56,7 @@ public class SSGameAudioPlayerTest {
 
     @Test
     public void playingAnotherSongReleasesTheOneBefore() throws Exception {
-        File song = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shark.ogg");
-        try (FileOutputStream os = new FileOutputStream(song)) {
-            os.write(new byte[64]);
-        }
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-
+        File song = song();
         SSGameAudioPlayer.playAudio(song.getPath(), false);
         MediaPlayer first = SSGameAudioPlayer.mMediaPlayer;
         FileInputStream firstFile = SSGameAudioPlayer.mFI;

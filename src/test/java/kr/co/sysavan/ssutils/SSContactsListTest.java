@@ -67,52 +67,8 @@ public class SSContactsListTest {
         }
     }
 
-    /** Loads the contacts again and returns the list sorted by name */
-    private static ArrayList<SSContactsList.ContactItem> reload() throws Exception {
-        final List<ArrayList<SSContactsList.ContactItem>> result = new ArrayList<>();
-        SSContactsList.inst().loadListAsync(new SSContactsList.ListLoadListener() {
-            @Override
-            public void onLoadComplete(Hashtable<String, SSContactsList.ContactItem> dict,
-                                       ArrayList<SSContactsList.ContactItem> byName,
-                                       ArrayList<SSContactsList.ContactItem> koreanMobile) {
-                result.add(byName);
-            }
-
-            @Override
-            public void onError(String reason) {
-                throw new AssertionError(reason);
-            }
-        }, true);
-        for (int i = 0; i < 250 && result.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return result.get(0);
-    }
-
-    private static String names(List<SSContactsList.ContactItem> items) {
-        List<String> names = new ArrayList<>();
-        for (SSContactsList.ContactItem item : items) {
-            names.add(item.name);
-        }
-        return names.toString();
-    }
-
-    @Test
-    public void sortsNamelessContactsFirstAndARefreshLeavesTheEarlierListAlone() throws Exception {
-        SSUtils.setApp(RuntimeEnvironment.getApplication());
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new MoreContacts());
-        ArrayList<SSContactsList.ContactItem> first = reload();
-        assertEquals("[홍길동, null, Alice, Bob]", names(first));
-
-        assertEquals("[홍길동, null, Alice, Bob]", names(reload()));
-        assertEquals("[홍길동, null, Alice, Bob]", names(first));
-    }
-
-    @Test
-    public void loadsTheDeviceContacts() throws Exception {
-        SSUtils.setApp(RuntimeEnvironment.getApplication());
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
+    /** Loads the contacts again and returns the list sorted by name and the Korean mobile list */
+    private static List<ArrayList<SSContactsList.ContactItem>> reload() throws Exception {
         final List<ArrayList<SSContactsList.ContactItem>> result = new ArrayList<>();
         SSContactsList.inst().loadListAsync(new SSContactsList.ListLoadListener() {
             @Override
@@ -132,6 +88,33 @@ public class SSContactsListTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return result;
+    }
+
+    private static String names(List<SSContactsList.ContactItem> items) {
+        List<String> names = new ArrayList<>();
+        for (SSContactsList.ContactItem item : items) {
+            names.add(item.name);
+        }
+        return names.toString();
+    }
+
+    @Test
+    public void sortsNamelessContactsFirstAndARefreshLeavesTheEarlierListAlone() throws Exception {
+        SSUtils.setApp(RuntimeEnvironment.getApplication());
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new MoreContacts());
+        ArrayList<SSContactsList.ContactItem> first = reload().get(0);
+        assertEquals("[홍길동, null, Alice, Bob]", names(first));
+
+        assertEquals("[홍길동, null, Alice, Bob]", names(reload().get(0)));
+        assertEquals("[홍길동, null, Alice, Bob]", names(first));
+    }
+
+    @Test
+    public void loadsTheDeviceContacts() throws Exception {
+        SSUtils.setApp(RuntimeEnvironment.getApplication());
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
+        List<ArrayList<SSContactsList.ContactItem>> result = reload();
         assertEquals(2, result.get(0).size());
         assertEquals(1, result.get(1).size());
         SSContactsList.ContactItem hong = result.get(1).get(0);
