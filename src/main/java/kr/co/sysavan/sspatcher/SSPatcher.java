@@ -315,7 +315,7 @@ public class SSPatcher {
 			}
 
 			// check already shown with expose value & type
-			String sql = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?", SSPatcherDBHelper.getEventHistoryDBName());
+			String sql = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?", SSPatcherDBHelper.getEventHistoryTableName());
 			SQLiteDatabase db = SSPatcher.inst().getSSPatcherDB(true);
 			Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(eventId) });
 			String dataStr = null; // exposeCount or exposePeriodTime
@@ -380,7 +380,7 @@ public class SSPatcher {
 			String data = null;
 			switch ( exposeType ) {
 				case Times: {
-					String sql = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?", SSPatcherDBHelper.getEventHistoryDBName());
+					String sql = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?", SSPatcherDBHelper.getEventHistoryTableName());
 					SQLiteDatabase db = SSPatcher.inst().getSSPatcherDB(true);
 					Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(eventId) });
 					if ( cursor.getCount() != 0 ) { // already inserted
@@ -459,7 +459,7 @@ public class SSPatcher {
 
 			boolean isIn = false;
 
-			String sql = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?", SSPatcherDBHelper.getEventHistoryDBName());
+			String sql = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?", SSPatcherDBHelper.getEventHistoryTableName());
 			SQLiteDatabase db = SSPatcher.inst().getSSPatcherDB(false);
 
 			Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(eventId) });
@@ -469,12 +469,12 @@ public class SSPatcher {
 			Object[] bindArgs;
 			if ( isIn ) {
 				sql = String.format(Locale.US, "UPDATE %s SET _data = ?, _attime = ? WHERE _event_id=?"
-						, SSPatcherDBHelper.getEventHistoryDBName());
+						, SSPatcherDBHelper.getEventHistoryTableName());
 				bindArgs = new Object[] { data, String.valueOf(currentDate), String.valueOf(eventId) };
 			}
 			else {
 				sql = String.format(Locale.US, "INSERT INTO %s (_event_id, _data, _attime) VALUES (?, ?, ?)"
-						, SSPatcherDBHelper.getEventHistoryDBName());
+						, SSPatcherDBHelper.getEventHistoryTableName());
 				bindArgs = new Object[] { String.valueOf(eventId), data, String.valueOf(currentDate) };
 			}
 
@@ -1318,7 +1318,7 @@ public class SSPatcher {
 			return;
 		}
 		SQLiteDatabase db = mDB.getWritableDatabase();
-		db.delete(SSPatcherDBHelper.getEventHistoryDBName(), null, null);
+		db.delete(SSPatcherDBHelper.getEventHistoryTableName(), null, null);
 		db.close();
 	}
 
