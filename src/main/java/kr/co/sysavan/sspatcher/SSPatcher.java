@@ -882,12 +882,12 @@ public class SSPatcher {
 		if ( mLocalAppVersion == 0 ) {
 			try {
 				localAppVersionString = localAppVersionString.replace(",", ".");
-				int def1 = localAppVersionString.indexOf(".");
-				int def2 = localAppVersionString.lastIndexOf(".");
-				if ( def1 > 0 && def2 > 0 ) {
+				int firstDot = localAppVersionString.indexOf(".");
+				int lastDot = localAppVersionString.lastIndexOf(".");
+				if ( firstDot > 0 && lastDot > 0 ) {
 					// in case of more than one dot.
-					if ( def1 != def2 ) {
-						localAppVersionString = localAppVersionString.substring(0, def1) + "." + localAppVersionString.substring(def1).replace(".", "");
+					if ( firstDot != lastDot ) {
+						localAppVersionString = localAppVersionString.substring(0, firstDot) + "." + localAppVersionString.substring(firstDot).replace(".", "");
 					}
 					mLocalAppVersion = Double.valueOf(localAppVersionString);
 				}
