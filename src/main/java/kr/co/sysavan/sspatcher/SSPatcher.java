@@ -1430,13 +1430,13 @@ public class SSPatcher {
 					dm.setOnDownloadCompleteListener(new OnDownloadCompleteListener() {
 
 						@Override
-						public void onComplete(int status, Boolean benable, Boolean bcancel) {
-							if ( bcancel == true || benable == false ) {
+						public void onComplete(int status, Boolean isDownloaded, Boolean hasTimeout) {
+							if ( hasTimeout == true || isDownloaded == false ) {
 								mLatestVerConfig = null;
 								commandDispatcher(PatchState.StateEnd);
 							}
 							else {
-								if (benable == true && status == 200) {
+								if (isDownloaded == true && status == 200) {
 									String jsonData = dm.getHttpText();
 									VersionConfig tmpVerInfo = getVersionInfoFromJSon(jsonData);
 
@@ -1539,14 +1539,14 @@ public class SSPatcher {
 								dm.setOnDownloadCompleteListener(new OnDownloadCompleteListener() {
 
 									@Override
-									public void onComplete(int status, Boolean benable, Boolean bcancel) {
+									public void onComplete(int status, Boolean isDownloaded, Boolean hasTimeout) {
 
-										if ( bcancel == true || benable == false ) {
+										if ( hasTimeout == true || isDownloaded == false ) {
 											commandDispatcher(PatchState.StateEnd);
 										}
 										else {
 
-											if (benable == true && status == 200) {
+											if (isDownloaded == true && status == 200) {
 
 												ListConfig config = new ListConfig();
 												String listDataJSON	= readListDataFromFile( dm.getHttpByte() );
@@ -1721,12 +1721,12 @@ public class SSPatcher {
 							dm.setOnDownloadCompleteListener(new OnDownloadCompleteListener() {
 
 								@Override
-								public void onComplete(int status, Boolean benable, Boolean bcancel) {
+								public void onComplete(int status, Boolean isDownloaded, Boolean hasTimeout) {
 
-									SSLog.d(TAG, "Result: " + status + " " + benable + " " + bcancel + " "
+									SSLog.d(TAG, "Result: " + status + " " + isDownloaded + " " + hasTimeout + " "
 											+ String.format("download file (%s,%s,%s)", finalDE.url, finalDE.localPath, finalDE.hash) );
 									{
-										if (benable == true && status == 200) {
+										if (isDownloaded == true && status == 200) {
 											File availableLocalFile = SSFileHelper.getPrivateLocalFile( finalDE.localPath );
 											byte[] bytes = dm.getHttpByte();
 											SSFileHelper.writeBytesToFile(availableLocalFile, bytes);
