@@ -41,6 +41,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.Toast;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -1436,7 +1437,7 @@ public class SSPatcher {
 								commandDispatcher(PatchState.StateEnd);
 							}
 							else {
-								if (isDownloaded == true && status == 200) {
+								if (isDownloaded == true && status == HttpURLConnection.HTTP_OK) {
 									String jsonData = dm.getHttpText();
 									VersionConfig tmpVerInfo = getVersionInfoFromJSon(jsonData);
 
@@ -1546,7 +1547,7 @@ public class SSPatcher {
 										}
 										else {
 
-											if (isDownloaded == true && status == 200) {
+											if (isDownloaded == true && status == HttpURLConnection.HTTP_OK) {
 
 												ListConfig config = new ListConfig();
 												String listDataJSON	= readListDataFromFile( dm.getHttpByte() );
@@ -1726,7 +1727,7 @@ public class SSPatcher {
 									SSLog.d(TAG, "Result: " + status + " " + isDownloaded + " " + hasTimeout + " "
 											+ String.format("download file (%s,%s,%s)", finalDE.url, finalDE.localPath, finalDE.hash) );
 									{
-										if (isDownloaded == true && status == 200) {
+										if (isDownloaded == true && status == HttpURLConnection.HTTP_OK) {
 											File availableLocalFile = SSFileHelper.getPrivateLocalFile( finalDE.localPath );
 											byte[] bytes = dm.getHttpByte();
 											SSFileHelper.writeBytesToFile(availableLocalFile, bytes);
