@@ -1993,16 +1993,16 @@ public class SSPatcher {
 
 		boolean ret = false;
 		String appID = mApplication.getPackageName();
-		int tcmsid = SSMarket.findMarketFromCMSID(mCmsId);
-		if ( tcmsid != 0 ) {
+		int marketId = SSMarket.findMarketFromCMSID(mCmsId);
+		if ( marketId != 0 ) {
 
 			// markets 2 to 5 are opened by package name, the rest by app store id
-			if (tcmsid != 2 && tcmsid != 3
-					&& tcmsid != 4 && tcmsid != 5) {
-				ret = SSMarket.launchMarket(mApplication, tcmsid, mAppStoreId, true, false);
+			if (marketId != 2 && marketId != 3
+					&& marketId != 4 && marketId != 5) {
+				ret = SSMarket.launchMarket(mApplication, marketId, mAppStoreId, true, false);
 			}
 			else {
-				ret = SSMarket.launchMarket(mApplication, tcmsid, appID, true, false);
+				ret = SSMarket.launchMarket(mApplication, marketId, appID, true, false);
 			}
 		}
 		else {
