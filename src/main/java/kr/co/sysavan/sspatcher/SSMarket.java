@@ -106,7 +106,7 @@ public class SSMarket {
         return marketId;
       }
     }
-    return 0;
+    return NONE;
   }
 
   public static boolean launchMarket(Context ctx, int selectedStoreId, String prodId, boolean checkUpdateScreen, boolean openWebIfFailed) {

@@ -1994,11 +1994,11 @@ public class SSPatcher {
 		boolean ret = false;
 		String appID = mApplication.getPackageName();
 		int marketId = SSMarket.findMarketFromCMSID(mCmsId);
-		if ( marketId != 0 ) {
+		if ( marketId != SSMarket.NONE ) {
 
 			// markets 2 to 5 are opened by package name, the rest by app store id
-			if (marketId != 2 && marketId != 3
-					&& marketId != 4 && marketId != 5) {
+			if (marketId != SSMarket.MARKET_NAVER && marketId != SSMarket.MARKET_GOOGLEPLAY
+					&& marketId != SSMarket.MARKET_SAMSUNG && marketId != SSMarket.MARKET_AMAZON) {
 				ret = SSMarket.launchMarket(mApplication, marketId, mAppStoreId, true, false);
 			}
 			else {
