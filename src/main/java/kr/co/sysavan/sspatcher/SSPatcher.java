@@ -685,9 +685,9 @@ public class SSPatcher {
 					final ViewGroup parent = rootLayout;
 					mEventDialog.setOnKeyListener( new OnKeyListener() {
 						@Override
-						public boolean onKey( View v, int keyCode, KeyEvent event1 ) {
+						public boolean onKey( View v, int keyCode, KeyEvent keyEvent ) {
 							if ( keyCode == KeyEvent.KEYCODE_BACK ) {
-								if( event1.getAction() == KeyEvent.ACTION_UP ) {
+								if( keyEvent.getAction() == KeyEvent.ACTION_UP ) {
 									event.onClose();
 									hideEventDialog(parent);
 									if ( mEventPopupClosedListener != null ) {
@@ -1823,19 +1823,19 @@ public class SSPatcher {
 						dlgBuilder.setTitle(R.string.sspatcher_fatal_dlg_title);
 						dlgBuilder.setPositiveButton(R.string.sspatcher_dlg_retry, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								SSPatcher.this.startPatch();
 							}
 						});
 						dlgBuilder.setNegativeButton(R.string.sspatcher_dlg_exit, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								requestKillProcess(mParentActivity);
 							}
 						});
 						dlgBuilder.setOnCancelListener(new OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								requestKillProcess(mParentActivity);
 							}
 						});
