@@ -1451,9 +1451,9 @@ public class SSPatcher {
 										File versionFileLocal = SSFileHelper.getPrivateLocalFile( VersionConfigLocalFileName );
 										SSFileHelper.writeTextToFile(versionFileLocal, jsonData);
 
-										int localApVer100 = (int)( mLocalAppVersion * 1000 );
-										int latestVer100 = (int)( tmpVerInfo.appInfoVer * 1000 );
-										if ( localApVer100 >= latestVer100 ) {
+										int localAppVerX1000 = (int)( mLocalAppVersion * 1000 );
+										int latestVerX1000 = (int)( tmpVerInfo.appInfoVer * 1000 );
+										if ( localAppVerX1000 >= latestVerX1000 ) {
 											commandDispatcher(PatchState.StateDownloadList);
 										}
 										else {
@@ -1901,10 +1901,10 @@ public class SSPatcher {
 			} catch (Exception e) {
 				localAppVersion = mLocalAppVersion;
 			}
-			int localApVer100 = (int)( localAppVersion * 1000 );
-			int latestVer100 = (int)( mLatestVerConfig.appInfoVer * 1000 );
+			int localAppVerX1000 = (int)( localAppVersion * 1000 );
+			int latestVerX1000 = (int)( mLatestVerConfig.appInfoVer * 1000 );
 
-			if ( localApVer100 < latestVer100 ) {
+			if ( localAppVerX1000 < latestVerX1000 ) {
 				if ( mLatestVerConfig.appInfoforceUpdate
 						|| ( ! TextUtils.isEmpty(mLatestVerConfig.listDataUrl ) && mLatestListConfig == null )) {
 					Builder dlgBuilder = new AlertDialog.Builder(curActivity)
