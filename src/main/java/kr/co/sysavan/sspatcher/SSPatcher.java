@@ -1258,27 +1258,27 @@ public class SSPatcher {
 		if (null == conditions) {
 			return true;
 		}
-		JSONArray restrList1 = conditions.optJSONArray(Event.FieldCondition_RestrictedCountry);
-		if (null != restrList1 && restrList1.length() > 0) {
-			List<String> restrList2 = new ArrayList<String>();
-			for (int i=0; i<restrList1.length(); i++) {
-				restrList2.add(restrList1.getString(i).toUpperCase(Locale.US));
+		JSONArray restrictedArray = conditions.optJSONArray(Event.FieldCondition_RestrictedCountry);
+		if (null != restrictedArray && restrictedArray.length() > 0) {
+			List<String> restrictedCountries = new ArrayList<String>();
+			for (int i=0; i<restrictedArray.length(); i++) {
+				restrictedCountries.add(restrictedArray.getString(i).toUpperCase(Locale.US));
 			}
-			if (restrList2.contains(countryCode)) {
+			if (restrictedCountries.contains(countryCode)) {
 				return false;
 			}
 		}
-		JSONArray allowList1 = conditions.optJSONArray(Event.FieldCondition_AllowedCountry);
-		if (null != allowList1) {
-			if (allowList1.length() == 0) {
+		JSONArray allowedArray = conditions.optJSONArray(Event.FieldCondition_AllowedCountry);
+		if (null != allowedArray) {
+			if (allowedArray.length() == 0) {
 				return false;
 			}
 			else {
-				List<String> allowlist2 = new ArrayList<String>();
-				for (int i=0; i<allowList1.length(); i++) {
-					allowlist2.add(allowList1.getString(i).toUpperCase(Locale.US));
+				List<String> allowedCountries = new ArrayList<String>();
+				for (int i=0; i<allowedArray.length(); i++) {
+					allowedCountries.add(allowedArray.getString(i).toUpperCase(Locale.US));
 				}
-				return allowlist2.contains(countryCode);
+				return allowedCountries.contains(countryCode);
 			}
 		}
 		return true;
