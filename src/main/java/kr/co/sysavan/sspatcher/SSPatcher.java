@@ -421,8 +421,7 @@ public class SSPatcher {
 
 		public void onClickOk() {
 			if ( exposeType == EventExposeType.UntilOk ) {
-				String data = "1";
-				updateData(data);
+				updateData("1");
 			}
 
 			SSWebLog.inst().addEventLog("patcher_event", "event_id", eventId, "button", "ok");
@@ -774,8 +773,7 @@ public class SSPatcher {
 			SSLog.e(TAG, "", e);
 			return null;
 		}
-		ImagePopupView vw = new ImagePopupView( mParentActivity, bm );
-		return vw;
+		return new ImagePopupView( mParentActivity, bm );
 	}
 
 	// always remove the BOM (byte order mark) at the head.
@@ -1717,8 +1715,6 @@ public class SSPatcher {
 
 						if ( needDownload ){
 							final LiteFileDownloadManager dm = new LiteFileDownloadManager(finalDE.url);
-							final boolean useBoostMode = boostMode;
-							final ThreadPoolExecutor threadForDownload = defExecutor;
 							dm.setOnDownloadCompleteListener(new OnDownloadCompleteListener() {
 
 								@Override
@@ -1750,8 +1746,8 @@ public class SSPatcher {
 										mHandler.post( new Runnable() {
 											@Override
 											public void run() {
-												if ( useBoostMode ) {
-													threadForDownload.shutdown();
+												if ( boostMode ) {
+													defExecutor.shutdown();
 												}
 											}
 										});
