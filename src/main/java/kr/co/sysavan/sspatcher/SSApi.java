@@ -1028,7 +1028,7 @@ public class SSApi {
         String urlString = String.format("%s/event/apply/", mUrl);
         List<NameValuePair> data = new ArrayList<>();
 
-        int s = (int) (TimeZone.getDefault().getRawOffset() / 1000);
+        int s = TimeZone.getDefault().getRawOffset() / 1000;
         String tzStr = String.format(Locale.US, "%+d", s);
         data.add(new BasicNameValuePair("tz_offset", tzStr));
         data.add(new BasicNameValuePair("private_key", mPrivateKey));
@@ -1082,7 +1082,7 @@ public class SSApi {
             return;
         }
 
-        int s = (int) (TimeZone.getDefault().getRawOffset() / 1000);
+        int s = TimeZone.getDefault().getRawOffset() / 1000;
         String tzStr = Uri.encode(String.format(Locale.US, "%+d", s));
 
         String urlString = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s", mUrl, mPublicKey, mRealm, tzStr, String.valueOf(all));
@@ -1130,7 +1130,7 @@ public class SSApi {
             return;
         }
 
-        int s = (int) (TimeZone.getDefault().getRawOffset() / 1000);
+        int s = TimeZone.getDefault().getRawOffset() / 1000;
         String tzStr = Uri.encode(String.format(Locale.US, "%+d", s));
 
         String urlString = String.format(Locale.US, "%s/event/apply/?private_key=%s&event_id=%d&tz_offset=%s",
