@@ -1092,12 +1092,12 @@ public class SSApi {
             public void handleResponse(boolean succeeded, String result) {
                 if (succeeded && result != null) {
                     try {
-                        JSONArray r2 = new JSONArray(result);
+                        JSONArray events = new JSONArray(result);
 
                         JSONObject r;
                         JSONArray ret = new JSONArray();
-                        for (int i = 0; i < r2.length(); i++) {
-                            r = r2.optJSONObject(i);
+                        for (int i = 0; i < events.length(); i++) {
+                            r = events.optJSONObject(i);
                             if (r == null)
                                 continue;
                             if (r.optBoolean("allow_multiple", false) || r.optInt("applied_count", 0) == 0) {    // 다중참여가능 또는 미참여인 경우만 리턴.
