@@ -155,10 +155,10 @@ public class LiteFileDownloadManager extends SSAsyncTask<Long, Long, Long> {
             InputStream is = null;
             try {
                 long startTimeInMilli = System.currentTimeMillis();
-                OkHttpClient browser = gDefaultTimeoutHttpClient;
+                OkHttpClient client = gDefaultTimeoutHttpClient;
                 if (mConnectTimeoutInMS != TimeOutConnect
                         || mReadTimeoutInMS != TimeOutRead) {
-                    browser = SSOkHttpClient.getSharedHttpClient(mConnectTimeoutInMS, mReadTimeoutInMS);
+                    client = SSOkHttpClient.getSharedHttpClient(mConnectTimeoutInMS, mReadTimeoutInMS);
                 }
                 final Request.Builder builder = new Request.Builder()
                         .url(mURL)
@@ -166,13 +166,13 @@ public class LiteFileDownloadManager extends SSAsyncTask<Long, Long, Long> {
                 if (mUseGzipRequest) {
                     builder.addHeader("Accept-Encoding", "gzip");
                 }
-                Call call = browser.newCall(builder.build());
+                Call call = client.newCall(builder.build());
                 response = call.execute();
                 responseCode = response.code();
                 mTimingInfo.responseTime = System.currentTimeMillis() - startTimeInMilli;
 
                 if (response.isSuccessful()) {
-                    long startTimeInMilli2 = System.currentTimeMillis();
+                    long downloadStartTimeInMilli = System.currentTimeMillis();
 
                     responseBody = response.body();
                     is = responseBody.byteStream();
@@ -190,7 +190,7 @@ public class LiteFileDownloadManager extends SSAsyncTask<Long, Long, Long> {
                     }
                     mByte = readFully(is);
 
-                    mTimingInfo.downloadTime = System.currentTimeMillis() - startTimeInMilli2;
+                    mTimingInfo.downloadTime = System.currentTimeMillis() - downloadStartTimeInMilli;
                     complete = true;
                 }
             } catch (SocketTimeoutException e) {
