@@ -239,7 +239,6 @@ public class SSWebLog {
                 db.close();
 
                 final String jFinalString = jo.toString();
-                jFinalString.toString();
 
                 final int finalFRowId = fRowId;
                 final int finalLRowId = lRowId;
