@@ -66,7 +66,7 @@ public class FileHelper {
             return result.substring(1);
 
         File file;
-        if ( Build.VERSION.SDK_INT < 23 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
             file = SSFileHelper.getSharedExternalFile( result );
         } else {
             file = SSFileHelper.getPrivateExternalFile( result );
