@@ -1028,7 +1028,7 @@ public class SSApi {
         String urlString = String.format("%s/event/apply/", mUrl);
         List<NameValuePair> data = new ArrayList<>();
 
-        int s = (int) (TimeZone.getDefault().getRawOffset() / 1000);
+        int s = TimeZone.getDefault().getRawOffset() / 1000;
         String tzStr = String.format(Locale.US, "%+d", s);
         data.add(new BasicNameValuePair("tz_offset", tzStr));
         data.add(new BasicNameValuePair("private_key", mPrivateKey));
@@ -1082,7 +1082,7 @@ public class SSApi {
             return;
         }
 
-        int s = (int) (TimeZone.getDefault().getRawOffset() / 1000);
+        int s = TimeZone.getDefault().getRawOffset() / 1000;
         String tzStr = Uri.encode(String.format(Locale.US, "%+d", s));
 
         String urlString = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s", mUrl, mPublicKey, mRealm, tzStr, String.valueOf(all));
@@ -1092,12 +1092,12 @@ public class SSApi {
             public void handleResponse(boolean succeeded, String result) {
                 if (succeeded && result != null) {
                     try {
-                        JSONArray r2 = new JSONArray(result);
+                        JSONArray events = new JSONArray(result);
 
                         JSONObject r;
                         JSONArray ret = new JSONArray();
-                        for (int i = 0; i < r2.length(); i++) {
-                            r = r2.optJSONObject(i);
+                        for (int i = 0; i < events.length(); i++) {
+                            r = events.optJSONObject(i);
                             if (r == null)
                                 continue;
                             if (r.optBoolean("allow_multiple", false) || r.optInt("applied_count", 0) == 0) {    // 다중참여가능 또는 미참여인 경우만 리턴.
@@ -1130,7 +1130,7 @@ public class SSApi {
             return;
         }
 
-        int s = (int) (TimeZone.getDefault().getRawOffset() / 1000);
+        int s = TimeZone.getDefault().getRawOffset() / 1000;
         String tzStr = Uri.encode(String.format(Locale.US, "%+d", s));
 
         String urlString = String.format(Locale.US, "%s/event/apply/?private_key=%s&event_id=%d&tz_offset=%s",

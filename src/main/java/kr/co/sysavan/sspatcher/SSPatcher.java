@@ -41,6 +41,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.Toast;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -315,7 +316,7 @@ public class SSPatcher {
 			}
 
 			// check already shown with expose value & type
-			String sql = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?", SSPatcherDBHelper.getEventHistoryDBName());
+			String sql = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?", SSPatcherDBHelper.getEventHistoryTableName());
 			SQLiteDatabase db = SSPatcher.inst().getSSPatcherDB(true);
 			Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(eventId) });
 			String dataStr = null; // exposeCount or exposePeriodTime
@@ -380,7 +381,7 @@ public class SSPatcher {
 			String data = null;
 			switch ( exposeType ) {
 				case Times: {
-					String sql = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?", SSPatcherDBHelper.getEventHistoryDBName());
+					String sql = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?", SSPatcherDBHelper.getEventHistoryTableName());
 					SQLiteDatabase db = SSPatcher.inst().getSSPatcherDB(true);
 					Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(eventId) });
 					if ( cursor.getCount() != 0 ) { // already inserted
@@ -420,8 +421,7 @@ public class SSPatcher {
 
 		public void onClickOk() {
 			if ( exposeType == EventExposeType.UntilOk ) {
-				String data = "1";
-				updateData(data);
+				updateData("1");
 			}
 
 			SSWebLog.inst().addEventLog("patcher_event", "event_id", eventId, "button", "ok");
@@ -459,7 +459,7 @@ public class SSPatcher {
 
 			boolean isIn = false;
 
-			String sql = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?", SSPatcherDBHelper.getEventHistoryDBName());
+			String sql = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?", SSPatcherDBHelper.getEventHistoryTableName());
 			SQLiteDatabase db = SSPatcher.inst().getSSPatcherDB(false);
 
 			Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(eventId) });
@@ -469,12 +469,12 @@ public class SSPatcher {
 			Object[] bindArgs;
 			if ( isIn ) {
 				sql = String.format(Locale.US, "UPDATE %s SET _data = ?, _attime = ? WHERE _event_id=?"
-						, SSPatcherDBHelper.getEventHistoryDBName());
+						, SSPatcherDBHelper.getEventHistoryTableName());
 				bindArgs = new Object[] { data, String.valueOf(currentDate), String.valueOf(eventId) };
 			}
 			else {
 				sql = String.format(Locale.US, "INSERT INTO %s (_event_id, _data, _attime) VALUES (?, ?, ?)"
-						, SSPatcherDBHelper.getEventHistoryDBName());
+						, SSPatcherDBHelper.getEventHistoryTableName());
 				bindArgs = new Object[] { String.valueOf(eventId), data, String.valueOf(currentDate) };
 			}
 
@@ -684,9 +684,9 @@ public class SSPatcher {
 					final ViewGroup parent = rootLayout;
 					mEventDialog.setOnKeyListener( new OnKeyListener() {
 						@Override
-						public boolean onKey( View v, int keyCode, KeyEvent event1 ) {
+						public boolean onKey( View v, int keyCode, KeyEvent keyEvent ) {
 							if ( keyCode == KeyEvent.KEYCODE_BACK ) {
-								if( event1.getAction() == KeyEvent.ACTION_UP ) {
+								if( keyEvent.getAction() == KeyEvent.ACTION_UP ) {
 									event.onClose();
 									hideEventDialog(parent);
 									if ( mEventPopupClosedListener != null ) {
@@ -773,8 +773,7 @@ public class SSPatcher {
 			SSLog.e(TAG, "", e);
 			return null;
 		}
-		ImagePopupView vw = new ImagePopupView( mParentActivity, bm );
-		return vw;
+		return new ImagePopupView( mParentActivity, bm );
 	}
 
 	// always remove the BOM (byte order mark) at the head.
@@ -882,12 +881,12 @@ public class SSPatcher {
 		if ( mLocalAppVersion == 0 ) {
 			try {
 				localAppVersionString = localAppVersionString.replace(",", ".");
-				int def1 = localAppVersionString.indexOf(".");
-				int def2 = localAppVersionString.lastIndexOf(".");
-				if ( def1 > 0 && def2 > 0 ) {
+				int firstDot = localAppVersionString.indexOf(".");
+				int lastDot = localAppVersionString.lastIndexOf(".");
+				if ( firstDot > 0 && lastDot > 0 ) {
 					// in case of more than one dot.
-					if ( def1 != def2 ) {
-						localAppVersionString = localAppVersionString.substring(0, def1) + "." + localAppVersionString.substring(def1).replace(".", "");
+					if ( firstDot != lastDot ) {
+						localAppVersionString = localAppVersionString.substring(0, firstDot) + "." + localAppVersionString.substring(firstDot).replace(".", "");
 					}
 					mLocalAppVersion = Double.valueOf(localAppVersionString);
 				}
@@ -1257,27 +1256,27 @@ public class SSPatcher {
 		if (null == conditions) {
 			return true;
 		}
-		JSONArray restrList1 = conditions.optJSONArray(Event.FieldCondition_RestrictedCountry);
-		if (null != restrList1 && restrList1.length() > 0) {
-			List<String> restrList2 = new ArrayList<String>();
-			for (int i=0; i<restrList1.length(); i++) {
-				restrList2.add(restrList1.getString(i).toUpperCase(Locale.US));
+		JSONArray restrictedArray = conditions.optJSONArray(Event.FieldCondition_RestrictedCountry);
+		if (null != restrictedArray && restrictedArray.length() > 0) {
+			List<String> restrictedCountries = new ArrayList<String>();
+			for (int i=0; i<restrictedArray.length(); i++) {
+				restrictedCountries.add(restrictedArray.getString(i).toUpperCase(Locale.US));
 			}
-			if (restrList2.contains(countryCode)) {
+			if (restrictedCountries.contains(countryCode)) {
 				return false;
 			}
 		}
-		JSONArray allowList1 = conditions.optJSONArray(Event.FieldCondition_AllowedCountry);
-		if (null != allowList1) {
-			if (allowList1.length() == 0) {
+		JSONArray allowedArray = conditions.optJSONArray(Event.FieldCondition_AllowedCountry);
+		if (null != allowedArray) {
+			if (allowedArray.length() == 0) {
 				return false;
 			}
 			else {
-				List<String> allowlist2 = new ArrayList<String>();
-				for (int i=0; i<allowList1.length(); i++) {
-					allowlist2.add(allowList1.getString(i).toUpperCase(Locale.US));
+				List<String> allowedCountries = new ArrayList<String>();
+				for (int i=0; i<allowedArray.length(); i++) {
+					allowedCountries.add(allowedArray.getString(i).toUpperCase(Locale.US));
 				}
-				return allowlist2.contains(countryCode);
+				return allowedCountries.contains(countryCode);
 			}
 		}
 		return true;
@@ -1318,7 +1317,7 @@ public class SSPatcher {
 			return;
 		}
 		SQLiteDatabase db = mDB.getWritableDatabase();
-		db.delete(SSPatcherDBHelper.getEventHistoryDBName(), null, null);
+		db.delete(SSPatcherDBHelper.getEventHistoryTableName(), null, null);
 		db.close();
 	}
 
@@ -1430,13 +1429,13 @@ public class SSPatcher {
 					dm.setOnDownloadCompleteListener(new OnDownloadCompleteListener() {
 
 						@Override
-						public void onComplete(int status, Boolean benable, Boolean bcancel) {
-							if ( bcancel == true || benable == false ) {
+						public void onComplete(int status, Boolean isDownloaded, Boolean hasTimeout) {
+							if ( hasTimeout == true || isDownloaded == false ) {
 								mLatestVerConfig = null;
 								commandDispatcher(PatchState.StateEnd);
 							}
 							else {
-								if (benable == true && status == 200) {
+								if (isDownloaded == true && status == HttpURLConnection.HTTP_OK) {
 									String jsonData = dm.getHttpText();
 									VersionConfig tmpVerInfo = getVersionInfoFromJSon(jsonData);
 
@@ -1450,9 +1449,9 @@ public class SSPatcher {
 										File versionFileLocal = SSFileHelper.getPrivateLocalFile( VersionConfigLocalFileName );
 										SSFileHelper.writeTextToFile(versionFileLocal, jsonData);
 
-										int localApVer100 = (int)( mLocalAppVersion * 1000 );
-										int latestVer100 = (int)( tmpVerInfo.appInfoVer * 1000 );
-										if ( localApVer100 >= latestVer100 ) {
+										int localAppVerX1000 = (int)( mLocalAppVersion * 1000 );
+										int latestVerX1000 = (int)( tmpVerInfo.appInfoVer * 1000 );
+										if ( localAppVerX1000 >= latestVerX1000 ) {
 											commandDispatcher(PatchState.StateDownloadList);
 										}
 										else {
@@ -1539,14 +1538,14 @@ public class SSPatcher {
 								dm.setOnDownloadCompleteListener(new OnDownloadCompleteListener() {
 
 									@Override
-									public void onComplete(int status, Boolean benable, Boolean bcancel) {
+									public void onComplete(int status, Boolean isDownloaded, Boolean hasTimeout) {
 
-										if ( bcancel == true || benable == false ) {
+										if ( hasTimeout == true || isDownloaded == false ) {
 											commandDispatcher(PatchState.StateEnd);
 										}
 										else {
 
-											if (benable == true && status == 200) {
+											if (isDownloaded == true && status == HttpURLConnection.HTTP_OK) {
 
 												ListConfig config = new ListConfig();
 												String listDataJSON	= readListDataFromFile( dm.getHttpByte() );
@@ -1716,17 +1715,15 @@ public class SSPatcher {
 
 						if ( needDownload ){
 							final LiteFileDownloadManager dm = new LiteFileDownloadManager(finalDE.url);
-							final boolean useBoostMode = boostMode;
-							final ThreadPoolExecutor threadForDownload = defExecutor;
 							dm.setOnDownloadCompleteListener(new OnDownloadCompleteListener() {
 
 								@Override
-								public void onComplete(int status, Boolean benable, Boolean bcancel) {
+								public void onComplete(int status, Boolean isDownloaded, Boolean hasTimeout) {
 
-									SSLog.d(TAG, "Result: " + status + " " + benable + " " + bcancel + " "
+									SSLog.d(TAG, "Result: " + status + " " + isDownloaded + " " + hasTimeout + " "
 											+ String.format("download file (%s,%s,%s)", finalDE.url, finalDE.localPath, finalDE.hash) );
 									{
-										if (benable == true && status == 200) {
+										if (isDownloaded == true && status == HttpURLConnection.HTTP_OK) {
 											File availableLocalFile = SSFileHelper.getPrivateLocalFile( finalDE.localPath );
 											byte[] bytes = dm.getHttpByte();
 											SSFileHelper.writeBytesToFile(availableLocalFile, bytes);
@@ -1749,8 +1746,8 @@ public class SSPatcher {
 										mHandler.post( new Runnable() {
 											@Override
 											public void run() {
-												if ( useBoostMode ) {
-													threadForDownload.shutdown();
+												if ( boostMode ) {
+													defExecutor.shutdown();
 												}
 											}
 										});
@@ -1822,19 +1819,19 @@ public class SSPatcher {
 						dlgBuilder.setTitle(R.string.sspatcher_fatal_dlg_title);
 						dlgBuilder.setPositiveButton(R.string.sspatcher_dlg_retry, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								SSPatcher.this.startPatch();
 							}
 						});
 						dlgBuilder.setNegativeButton(R.string.sspatcher_dlg_exit, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								requestKillProcess(mParentActivity);
 							}
 						});
 						dlgBuilder.setOnCancelListener(new OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								requestKillProcess(mParentActivity);
 							}
 						});
@@ -1900,10 +1897,10 @@ public class SSPatcher {
 			} catch (Exception e) {
 				localAppVersion = mLocalAppVersion;
 			}
-			int localApVer100 = (int)( localAppVersion * 1000 );
-			int latestVer100 = (int)( mLatestVerConfig.appInfoVer * 1000 );
+			int localAppVerX1000 = (int)( localAppVersion * 1000 );
+			int latestVerX1000 = (int)( mLatestVerConfig.appInfoVer * 1000 );
 
-			if ( localApVer100 < latestVer100 ) {
+			if ( localAppVerX1000 < latestVerX1000 ) {
 				if ( mLatestVerConfig.appInfoforceUpdate
 						|| ( ! TextUtils.isEmpty(mLatestVerConfig.listDataUrl ) && mLatestListConfig == null )) {
 					Builder dlgBuilder = new AlertDialog.Builder(curActivity)
@@ -1992,16 +1989,16 @@ public class SSPatcher {
 
 		boolean ret = false;
 		String appID = mApplication.getPackageName();
-		int tcmsid = SSMarket.findMarketFromCMSID(mCmsId);
-		if ( tcmsid != 0 ) {
+		int marketId = SSMarket.findMarketFromCMSID(mCmsId);
+		if ( marketId != SSMarket.NONE ) {
 
 			// markets 2 to 5 are opened by package name, the rest by app store id
-			if (tcmsid != 2 && tcmsid != 3
-					&& tcmsid != 4 && tcmsid != 5) {
-				ret = SSMarket.launchMarket(mApplication, tcmsid, mAppStoreId, true, false);
+			if (marketId != SSMarket.MARKET_NAVER && marketId != SSMarket.MARKET_GOOGLEPLAY
+					&& marketId != SSMarket.MARKET_SAMSUNG && marketId != SSMarket.MARKET_AMAZON) {
+				ret = SSMarket.launchMarket(mApplication, marketId, mAppStoreId, true, false);
 			}
 			else {
-				ret = SSMarket.launchMarket(mApplication, tcmsid, appID, true, false);
+				ret = SSMarket.launchMarket(mApplication, marketId, appID, true, false);
 			}
 		}
 		else {
