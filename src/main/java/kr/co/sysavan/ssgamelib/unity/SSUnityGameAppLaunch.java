@@ -28,11 +28,11 @@ public class SSUnityGameAppLaunch {
 		return SSGameAppLaunch.isInstalled(packageName, extra);
 	}
 	
-	public void runApp(String scheme, String extra) {
-		SSGameAppLaunch.runApp(scheme, extra);
+	public void runApp(String pkgName, String urlScheme) {
+		SSGameAppLaunch.runApp(pkgName, urlScheme);
 	}
 	
-	public void installApp(String packageName, String deploymentTypeStr, String title, String message) {
-		SSGameAppLaunch.installApp(packageName, deploymentTypeStr, title, message);
+	public void installApp(String market, String appId, String utmMedium, String utmCampaign) {
+		SSGameAppLaunch.installApp(market, appId, utmMedium, utmCampaign);
 	}
 }

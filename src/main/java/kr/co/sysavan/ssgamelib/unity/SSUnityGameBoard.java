@@ -43,7 +43,7 @@ public class SSUnityGameBoard {
     }
 
 
-    public void showBoardPage(String gameId, String userId, String boardName, String boardRegionCode, boolean isShowNotice, String lang, String appGroupName, String reserved) {
-        SSGameBoard.showBoardPage(gameId, userId, boardName, boardRegionCode, isShowNotice, lang, appGroupName, reserved);
+    public void showBoardPage(String boardId, String boardName, String language, String tag, boolean isFullscreen, String userName, String nickname, String region) {
+        SSGameBoard.showBoardPage(boardId, boardName, language, tag, isFullscreen, userName, nickname, region);
     }
 }

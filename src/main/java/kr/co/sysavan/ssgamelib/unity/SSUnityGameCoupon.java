@@ -30,12 +30,12 @@ public class SSUnityGameCoupon {
             }
 
 			@Override
-			public void onCouponRegister(boolean isSucc, String itemType) {
+			public void onCouponRegister(boolean isSucc, String couponCode) {
 				if(mUnityCBHandler != null){
 					JSONObject jsonObj = new JSONObject();
 					try {
 						jsonObj.put("isSucc", isSucc);
-						jsonObj.put("itemId", itemType);
+						jsonObj.put("itemId", couponCode);
 						mUnityCBHandler.CallFunc(mUnityListener, "onCouponUsed", jsonObj.toString());
 					} catch (JSONException e) {
 					}
@@ -53,12 +53,12 @@ public class SSUnityGameCoupon {
         mUnityListener = unityListener;
     }
     
-    public void showCouponPage(String storeVersion, String gameName) {
-        SSGameCoupon.showRegisterPageWithTimeZone(storeVersion, gameName);
+    public void showCouponPage(String storeVersion, String timeZone) {
+        SSGameCoupon.showRegisterPageWithTimeZone(storeVersion, timeZone);
     }
     
-    public void showCouponPage(String storeVersion, String gameName, String... gameLang) {
-        SSGameCoupon.showRegisterPageWithTimeZone(storeVersion, gameName, gameLang);
+    public void showCouponPage(String storeVersion, String timeZone, String... killerCondition) {
+        SSGameCoupon.showRegisterPageWithTimeZone(storeVersion, timeZone, killerCondition);
     }
 
 }

@@ -108,14 +108,14 @@ public class SSUnityGamePatcher {
         }
     }
 
-    public boolean isPatchFileExist(String filePath)
+    public boolean isPatchFileExist(String url)
     {
-        return SSGamePatcher.isPatchFileExist( filePath );
+        return SSGamePatcher.isPatchFileExist( url );
     }
 
-    public String getPatchFilePath(String fileName)
+    public String getPatchFilePath(String url)
     {
-        return SSGamePatcher.getPatchFilePath(fileName);
+        return SSGamePatcher.getPatchFilePath(url);
     }
 
     public String getTextDataFromUrl(String url)
