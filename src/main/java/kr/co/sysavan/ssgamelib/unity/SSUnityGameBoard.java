@@ -33,8 +33,8 @@ public class SSUnityGameBoard {
     }
 
 
-    public void setUnityCBHandler(SSUnityCBHandler SSUnityCBHandler) {
-        mUnityCBHandler = SSUnityCBHandler;
+    public void setUnityCBHandler(SSUnityCBHandler handler) {
+        mUnityCBHandler = handler;
     }
 
 

@@ -45,8 +45,8 @@ public class SSUnityGameCoupon {
     }
     
 
-    public void setUnityCBHandler(SSUnityCBHandler SSUnityCBHandler) {
-        mUnityCBHandler = SSUnityCBHandler;
+    public void setUnityCBHandler(SSUnityCBHandler handler) {
+        mUnityCBHandler = handler;
     }
 
     public void setUnityListener(String unityListener) {
