@@ -62,11 +62,11 @@ public class SSGameBoard {
 
     public static void showBoardPage(String boardId, String boardName, String language, String tag, boolean isFullscreen,
                                      String userName, String nickname, String region) {
-        String device = String.format("https://board.example");
+        String baseUrl = String.format("https://board.example");
         String uid = SSGameIServiceAPI.getPlayerName();
 
         BoardConfig config = new BoardConfig();
-        config.setBaseUrl(device);
+        config.setBaseUrl(baseUrl);
         config.setUserId(uid);
         config.setLanguage(language);
         config.setBoardId(boardId);

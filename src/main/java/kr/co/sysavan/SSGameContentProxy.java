@@ -79,7 +79,7 @@ public class SSGameContentProxy {
 	
 	
 	
-	static boolean download(String fUrl, String fileName, boolean fDeleteLocalFileIfInvalid) {
+	static boolean download(String fUrl, String checksum, boolean fDeleteLocalFileIfInvalid) {
 		final String fPath = SSGamePatcher.convertUrlToLocalPath(fUrl);
 		final String fKey = makeKeyFromUrl(fUrl);
 		final String fRootPath = makeRootPath();
@@ -92,7 +92,7 @@ public class SSGameContentProxy {
 				}
 			});
 		} else {
-			SSDownloadTask fTask = new SSDownloadTask(mApp, fKey, fUrl, fPath, fileName);
+			SSDownloadTask fTask = new SSDownloadTask(mApp, fKey, fUrl, fPath, checksum);
 			fTask.setRootPath(fRootPath);
 			fTask.setProgressMax(sHandlerCallbackFrequency);
 			boolean bFileDownloadComplete = false;

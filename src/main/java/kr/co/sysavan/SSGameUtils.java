@@ -36,8 +36,8 @@ public class SSGameUtils {
 	}
 
 	public static int getTimeZoneOffsetInSec () {
-		TimeZone cal = TimeZone.getDefault();
-		return cal.getOffset(System.currentTimeMillis()) / 1000;
+		TimeZone timeZone = TimeZone.getDefault();
+		return timeZone.getOffset(System.currentTimeMillis()) / 1000;
 	}
 
 	public static String getLocalTimeWithDelta(int deltaInSec) {
@@ -59,9 +59,9 @@ public class SSGameUtils {
 	}
 
 	public static String convertTimeFrom1970Time(double val) {
-		long secs = (long)(val * 1000);
+		long millis = (long)(val * 1000);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-		return sdf.format(new Date(secs));
+		return sdf.format(new Date(millis));
 	}
 
 	public static int getElapsedTimeInSec(String past, String now) {
