@@ -63,8 +63,8 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
     public static long lastTimestamp = 0;
     private static SSUnityCBHandler unityCallbackHandler = new SSUnityCBHandler() {
         @Override
-        public void CallFunc(String o, String m, String b) {
-            UnityPlayer.UnitySendMessage(o, m, b);
+        public void CallFunc(String objectName, String methodName, String message) {
+            UnityPlayer.UnitySendMessage(objectName, methodName, message);
         }
     };
     private static WeakReference<Activity> activityRef = null;
@@ -139,10 +139,10 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
 
         SSGameLocalPush.setApplication(this.getApplication());
 
-        SSPushConfig _tmpinitinfo = SSPushConfig.createDefaultConfig_FCM(this, appId);
+        SSPushConfig pushConfig = SSPushConfig.createDefaultConfig_FCM(this, appId);
         SSPush.setRemotePushNotiEnabled(this, true);
-        _tmpinitinfo.setSmallPushIcon(R.drawable.app_small_icon, 1734047);
-        SSPush.initializeSSPush(_tmpinitinfo);
+        pushConfig.setSmallPushIcon(R.drawable.app_small_icon, 1734047);
+        SSPush.initializeSSPush(pushConfig);
 
         SSGamePush.setApplication(this.getApplication());
         SSGamePush.setBadgeCnt(0);
