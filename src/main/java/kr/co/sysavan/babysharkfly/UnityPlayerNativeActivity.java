@@ -218,9 +218,9 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         final int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion >= 9 && currentapiVersion < 18)
+        if (currentapiVersion >= Build.VERSION_CODES.GINGERBREAD && currentapiVersion < Build.VERSION_CODES.JELLY_BEAN_MR2)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        else if (currentapiVersion < 9)
+        else if (currentapiVersion < Build.VERSION_CODES.GINGERBREAD)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 
@@ -314,14 +314,14 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        if (Build.VERSION.SDK_INT >= 19 && hasFocus && immersiveMode)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus && immersiveMode)
             getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (Build.VERSION.SDK_INT >= 19 && immersiveMode)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && immersiveMode)
             getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);
     }
 

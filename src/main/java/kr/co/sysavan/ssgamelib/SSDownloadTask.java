@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.util.Locale;
@@ -83,7 +84,7 @@ public class SSDownloadTask extends SSAsyncTask<Long, Long, SSDownloadTask.Downl
 		mUrlPath = urlPath;
         mLocalFileName = localFileName;
 		mChecksum = checksum;
-        mPref = mContext.getSharedPreferences("SSDownloadTaskFile", 0);
+        mPref = mContext.getSharedPreferences("SSDownloadTaskFile", Context.MODE_PRIVATE);
 	}
 
 	public void setProgressMax(int max)
@@ -262,7 +263,7 @@ public class SSDownloadTask extends SSAsyncTask<Long, Long, SSDownloadTask.Downl
                 if (response != null && response.isSuccessful())
                 {
                     responseBody = response.body();
-                    if (mDownloadedVal > 0 && response.code() != 206)
+                    if (mDownloadedVal > 0 && response.code() != HttpURLConnection.HTTP_PARTIAL)
                     {
                         // the server ignored the range and sends the whole file
                         mDownloadedVal = 0;
