@@ -94,7 +94,7 @@ public class SSGameMsgBox
             view = layoutInflater.inflate(R.layout.msginputbox, null);
             dlg.setView(view);
 
-            edInputBox = (EditText)view.findViewById(R.id.editTextDialogUserInput);
+            edInputBox = view.findViewById(R.id.editTextDialogUserInput);
         } else {
             edInputBox = null;
         }

@@ -299,7 +299,7 @@ public class SSGamePatcher {
     }
 
     public static void showEventsInternal() {
-        final FrameLayout fl = (FrameLayout) mAct.getWindow().getDecorView().findViewById(android.R.id.content);
+        final FrameLayout fl = mAct.getWindow().getDecorView().findViewById(android.R.id.content);
         ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         final RelativeLayout rl = new RelativeLayout(mAct);
         rl.setLayoutParams(param);
