@@ -41,8 +41,7 @@ public class SSGameContentProxy {
 	public static native void onSSGameContentProxyDownloadState(String url, long fReceivedSize, long fTotalSize, int fDownloadStatus);
 	
 	static String makeKeyFromUrl(String fUrl) {
-		String fPath = SSGamePatcher.convertUrlToLocalPath(fUrl);
-		return fPath;
+		return SSGamePatcher.convertUrlToLocalPath(fUrl);
 	}
 
 	static String makeRootPath() {
@@ -228,8 +227,7 @@ public class SSGameContentProxy {
 	static void setHandlerCallbackFrequency(int frequency) { sHandlerCallbackFrequency = frequency; };
 
 	public static long getFreeSpace() {
-		final String fRootPath = makeRootPath();
-		return SSFileHelper.getFreeUsableSpaceSize(new File(fRootPath));
+		return SSFileHelper.getFreeUsableSpaceSize(new File(makeRootPath()));
 	}
 
 	public static long getFreeSpace(String path) {

@@ -161,9 +161,8 @@ public class SSGameUtils {
 		SSWebLog.WebLogAppInfo appInfo = SSWebLog.inst().getAppInfo();
 		long availableStorage = SSGameContentProxy.getFreeSpace();
 
-		String info = String.format(Locale.US, "AppName: %s\nVersion: %s\nStore: %s\nDevice: %s\nOS: %s\nOS Version: %s\nCountry: %s\nNetworkState: %s\nAvailableStorage: %d"
+		return String.format(Locale.US, "AppName: %s\nVersion: %s\nStore: %s\nDevice: %s\nOS: %s\nOS Version: %s\nCountry: %s\nNetworkState: %s\nAvailableStorage: %d"
 				, appNameForEmail(), appInfo.appVer, "googlemarket", appInfo.device, appInfo.os, appInfo.osVer, appInfo.countryCode, networkState, availableStorage);
-		return info;
 	}
 
 	public static String appNameForEmail() {

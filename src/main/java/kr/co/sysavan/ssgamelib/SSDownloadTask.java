@@ -243,9 +243,8 @@ public class SSDownloadTask extends SSAsyncTask<Long, Long, SSDownloadTask.Downl
                 outStream = new RandomAccessFile(this.mRealFilePath, "rw");
 
                 mDownloadedVal = outStream.length();
-                String url = mUrlPath;
 
-                Request.Builder requestBuilder = new Request.Builder().url(url).cacheControl(CacheControl.FORCE_NETWORK);
+                Request.Builder requestBuilder = new Request.Builder().url(mUrlPath).cacheControl(CacheControl.FORCE_NETWORK);
                 if (mDownloadedVal > 0)
                 {
                     // continue download

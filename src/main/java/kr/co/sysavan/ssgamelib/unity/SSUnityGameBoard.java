@@ -25,8 +25,7 @@ public class SSUnityGameBoard {
             @Override
             public void onClosed() {
                 if(mUnityCBHandler != null){
-                    final String funcName = "OnBoardClosed";
-                    mUnityCBHandler.CallFunc( mUnityListener, funcName, "" );
+                    mUnityCBHandler.CallFunc( mUnityListener, "OnBoardClosed", "" );
                 }
             }
         } );
