@@ -29,7 +29,7 @@ public class SSGamePatcher {
     }
     public interface SSGamePatcherUnityHandler {
         public void onUnityCheckToBeUpdatedFileUnity(String fJsonData);
-        public void onUnityEventPopupClosed(boolean val);
+        public void onUnityEventPopupClosed(boolean anyEventClicked);
         public void onUnityPatchComplete();
         public void onUnityNotiDownloadStatus(int count, int total);
         public void onUnityFirstTimeAppInstall();
@@ -67,9 +67,9 @@ public class SSGamePatcher {
             mUnityHandler.onUnityCheckToBeUpdatedFileUnity(fJsonData);
         }
     }
-    public static void onUnityEventPopupClosed(boolean val) {
+    public static void onUnityEventPopupClosed(boolean anyEventClicked) {
         if (mUnityHandler != null) {
-            mUnityHandler.onUnityEventPopupClosed(val);
+            mUnityHandler.onUnityEventPopupClosed(anyEventClicked);
         }
     }
     public static void onUnityPatchComplete() {
@@ -92,7 +92,7 @@ public class SSGamePatcher {
     static native public String onCheckToBeUpdatedFile(String fJsonData);
     static native public void onPatchComplete();
     static native public void onNotiDownloadStatus(int count, int total);
-    static native public void onEventPopupClosed(boolean val);
+    static native public void onEventPopupClosed(boolean anyEventClicked);
 
     static public String convertUrlToLocalPath(String url) {
         if (url.length() <= 0) {

@@ -64,8 +64,8 @@ public class SSUnityGamePatcher {
             }
 
             @Override
-            public void onUnityEventPopupClosed(boolean wasShown ) {
-                String param = wasShown ? "1" : "0";
+            public void onUnityEventPopupClosed(boolean anyEventClicked ) {
+                String param = anyEventClicked ? "1" : "0";
                 if ( mUnityCBHandler != null )
                 {
                     mUnityCBHandler.CallFunc( mUnityListener, "onSSPatcherEventPopupClosed", param );
