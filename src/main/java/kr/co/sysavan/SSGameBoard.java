@@ -62,7 +62,7 @@ public class SSGameBoard {
 
     public static void showBoardPage(String boardId, String boardName, String language, String tag, boolean isFullscreen,
                                      String userName, String nickname, String region) {
-        String baseUrl = String.format("https://board.example");
+        String baseUrl = "https://board.example";
         String uid = SSGameIServiceAPI.getPlayerName();
 
         BoardConfig config = new BoardConfig();
