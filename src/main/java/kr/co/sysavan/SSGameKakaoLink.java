@@ -98,10 +98,10 @@ public class SSGameKakaoLink {
 
         ArrayList<Map<String, String>> metas = getMetaDataWithAppData(appDataKey, appDataVal);
         try {
-            String pn = mAct.getPackageName();
+            String packageName = mAct.getPackageName();
             PackageInfo packageInfo = mAct.getPackageManager().getPackageInfo(mAct.getPackageName(), 0);
-            String av = packageInfo.versionName;
-            link.openKakaoAppLink(mAct, "http://link.kakao.com", msg, pn, av, title, "UTF-8", metas);
+            String appVersion = packageInfo.versionName;
+            link.openKakaoAppLink(mAct, "http://link.kakao.com", msg, packageName, appVersion, title, "UTF-8", metas);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -114,10 +114,10 @@ public class SSGameKakaoLink {
         }
 
         try {
-            String pn = mAct.getPackageName();
+            String packageName = mAct.getPackageName();
             PackageInfo packageInfo = mAct.getPackageManager().getPackageInfo(mAct.getPackageName(), 0);
-            String av = packageInfo.versionName;
-            link.openKakaoLink(mAct, title, pn, av, msg, "UTF-8", mStoryUrlInfoAndroid);
+            String appVersion = packageInfo.versionName;
+            link.openKakaoLink(mAct, title, packageName, appVersion, msg, "UTF-8", mStoryUrlInfoAndroid);
         } catch (PackageManager.NameNotFoundException e) {
         }
     }
