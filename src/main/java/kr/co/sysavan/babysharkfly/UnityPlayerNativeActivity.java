@@ -74,7 +74,7 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
             super.handleMessage(msg);
         }
     };
-    private String appId = "YOUR_APP_ID";
+    private String cmsId = "YOUR_APP_ID";
 
     boolean requestStoragePermission() {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -104,7 +104,7 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
 
         Application app = this.getApplication();
 
-        SSWebLog.inst().setDefaultInfo(app, appId, this.getPackageName());
+        SSWebLog.inst().setDefaultInfo(app, cmsId, this.getPackageName());
         SSWebLog.inst().setActionLogCntPerOnce(1);
 
 
@@ -139,7 +139,7 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
 
         SSGameLocalPush.setApplication(this.getApplication());
 
-        SSPushConfig pushConfig = SSPushConfig.createDefaultConfig_FCM(this, appId);
+        SSPushConfig pushConfig = SSPushConfig.createDefaultConfig_FCM(this, cmsId);
         SSPush.setRemotePushNotiEnabled(this, true);
         pushConfig.setSmallPushIcon(R.drawable.app_small_icon, 1734047);
         SSPush.initializeSSPush(pushConfig);
