@@ -41,8 +41,7 @@ public class SSGameContentProxy {
 	public static native void onSSGameContentProxyDownloadState(String url, long fReceivedSize, long fTotalSize, int fDownloadStatus);
 	
 	static String makeKeyFromUrl(String fUrl) {
-		String fPath = SSGamePatcher.convertUrlToLocalPath(fUrl);
-		return fPath;
+		return SSGamePatcher.convertUrlToLocalPath(fUrl);
 	}
 
 	static String makeRootPath() {
@@ -79,7 +78,7 @@ public class SSGameContentProxy {
 	
 	
 	
-	static boolean download(String fUrl, String fileName, boolean fDeleteLocalFileIfInvalid) {
+	static boolean download(String fUrl, String checksum, boolean fDeleteLocalFileIfInvalid) {
 		final String fPath = SSGamePatcher.convertUrlToLocalPath(fUrl);
 		final String fKey = makeKeyFromUrl(fUrl);
 		final String fRootPath = makeRootPath();
@@ -92,7 +91,7 @@ public class SSGameContentProxy {
 				}
 			});
 		} else {
-			SSDownloadTask fTask = new SSDownloadTask(mApp, fKey, fUrl, fPath, fileName);
+			SSDownloadTask fTask = new SSDownloadTask(mApp, fKey, fUrl, fPath, checksum);
 			fTask.setRootPath(fRootPath);
 			fTask.setProgressMax(sHandlerCallbackFrequency);
 			boolean bFileDownloadComplete = false;
@@ -228,8 +227,7 @@ public class SSGameContentProxy {
 	static void setHandlerCallbackFrequency(int frequency) { sHandlerCallbackFrequency = frequency; };
 
 	public static long getFreeSpace() {
-		final String fRootPath = makeRootPath();
-		return SSFileHelper.getFreeUsableSpaceSize(new File(fRootPath));
+		return SSFileHelper.getFreeUsableSpaceSize(new File(makeRootPath()));
 	}
 
 	public static long getFreeSpace(String path) {

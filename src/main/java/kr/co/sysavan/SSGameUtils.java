@@ -36,8 +36,8 @@ public class SSGameUtils {
 	}
 
 	public static int getTimeZoneOffsetInSec () {
-		TimeZone cal = TimeZone.getDefault();
-		return cal.getOffset(System.currentTimeMillis()) / 1000;
+		TimeZone timeZone = TimeZone.getDefault();
+		return timeZone.getOffset(System.currentTimeMillis()) / 1000;
 	}
 
 	public static String getLocalTimeWithDelta(int deltaInSec) {
@@ -59,9 +59,9 @@ public class SSGameUtils {
 	}
 
 	public static String convertTimeFrom1970Time(double val) {
-		long secs = (long)(val * 1000);
+		long millis = (long)(val * 1000);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-		return sdf.format(new Date(secs));
+		return sdf.format(new Date(millis));
 	}
 
 	public static int getElapsedTimeInSec(String past, String now) {
@@ -161,9 +161,8 @@ public class SSGameUtils {
 		SSWebLog.WebLogAppInfo appInfo = SSWebLog.inst().getAppInfo();
 		long availableStorage = SSGameContentProxy.getFreeSpace();
 
-		String info = String.format(Locale.US, "AppName: %s\nVersion: %s\nStore: %s\nDevice: %s\nOS: %s\nOS Version: %s\nCountry: %s\nNetworkState: %s\nAvailableStorage: %d"
+		return String.format(Locale.US, "AppName: %s\nVersion: %s\nStore: %s\nDevice: %s\nOS: %s\nOS Version: %s\nCountry: %s\nNetworkState: %s\nAvailableStorage: %d"
 				, appNameForEmail(), appInfo.appVer, "googlemarket", appInfo.device, appInfo.os, appInfo.osVer, appInfo.countryCode, networkState, availableStorage);
-		return info;
 	}
 
 	public static String appNameForEmail() {

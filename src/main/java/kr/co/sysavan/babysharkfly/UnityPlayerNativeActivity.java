@@ -63,8 +63,8 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
     public static long lastTimestamp = 0;
     private static SSUnityCBHandler unityCallbackHandler = new SSUnityCBHandler() {
         @Override
-        public void CallFunc(String o, String m, String b) {
-            UnityPlayer.UnitySendMessage(o, m, b);
+        public void CallFunc(String objectName, String methodName, String message) {
+            UnityPlayer.UnitySendMessage(objectName, methodName, message);
         }
     };
     private static WeakReference<Activity> activityRef = null;
@@ -74,7 +74,7 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
             super.handleMessage(msg);
         }
     };
-    private String appId = "YOUR_APP_ID";
+    private String cmsId = "YOUR_APP_ID";
 
     boolean requestStoragePermission() {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -104,7 +104,7 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
 
         Application app = this.getApplication();
 
-        SSWebLog.inst().setDefaultInfo(app, appId, this.getPackageName());
+        SSWebLog.inst().setDefaultInfo(app, cmsId, this.getPackageName());
         SSWebLog.inst().setActionLogCntPerOnce(1);
 
 
@@ -139,10 +139,10 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
 
         SSGameLocalPush.setApplication(this.getApplication());
 
-        SSPushConfig _tmpinitinfo = SSPushConfig.createDefaultConfig_FCM(this, appId);
+        SSPushConfig pushConfig = SSPushConfig.createDefaultConfig_FCM(this, cmsId);
         SSPush.setRemotePushNotiEnabled(this, true);
-        _tmpinitinfo.setSmallPushIcon(R.drawable.app_small_icon, 1734047);
-        SSPush.initializeSSPush(_tmpinitinfo);
+        pushConfig.setSmallPushIcon(R.drawable.app_small_icon, 1734047);
+        SSPush.initializeSSPush(pushConfig);
 
         SSGamePush.setApplication(this.getApplication());
         SSGamePush.setBadgeCnt(0);
@@ -218,9 +218,9 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         final int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion >= 9 && currentapiVersion < 18)
+        if (currentapiVersion >= Build.VERSION_CODES.GINGERBREAD && currentapiVersion < Build.VERSION_CODES.JELLY_BEAN_MR2)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        else if (currentapiVersion < 9)
+        else if (currentapiVersion < Build.VERSION_CODES.GINGERBREAD)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 
@@ -314,14 +314,14 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        if (Build.VERSION.SDK_INT >= 19 && hasFocus && immersiveMode)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus && immersiveMode)
             getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (Build.VERSION.SDK_INT >= 19 && immersiveMode)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && immersiveMode)
             getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);
     }
 

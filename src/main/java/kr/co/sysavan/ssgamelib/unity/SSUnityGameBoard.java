@@ -25,16 +25,15 @@ public class SSUnityGameBoard {
             @Override
             public void onClosed() {
                 if(mUnityCBHandler != null){
-                    final String funcName = "OnBoardClosed";
-                    mUnityCBHandler.CallFunc( mUnityListener, funcName, "" );
+                    mUnityCBHandler.CallFunc( mUnityListener, "OnBoardClosed", "" );
                 }
             }
         } );
     }
 
 
-    public void setUnityCBHandler(SSUnityCBHandler SSUnityCBHandler) {
-        mUnityCBHandler = SSUnityCBHandler;
+    public void setUnityCBHandler(SSUnityCBHandler handler) {
+        mUnityCBHandler = handler;
     }
 
 
@@ -43,7 +42,7 @@ public class SSUnityGameBoard {
     }
 
 
-    public void showBoardPage(String gameId, String userId, String boardName, String boardRegionCode, boolean isShowNotice, String lang, String appGroupName, String reserved) {
-        SSGameBoard.showBoardPage(gameId, userId, boardName, boardRegionCode, isShowNotice, lang, appGroupName, reserved);
+    public void showBoardPage(String boardId, String boardName, String language, String tag, boolean isFullscreen, String userName, String nickname, String region) {
+        SSGameBoard.showBoardPage(boardId, boardName, language, tag, isFullscreen, userName, nickname, region);
     }
 }

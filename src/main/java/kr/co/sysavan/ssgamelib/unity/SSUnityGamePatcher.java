@@ -64,8 +64,8 @@ public class SSUnityGamePatcher {
             }
 
             @Override
-            public void onUnityEventPopupClosed(boolean wasShown ) {
-                String param = wasShown ? "1" : "0";
+            public void onUnityEventPopupClosed(boolean anyEventClicked ) {
+                String param = anyEventClicked ? "1" : "0";
                 if ( mUnityCBHandler != null )
                 {
                     mUnityCBHandler.CallFunc( mUnityListener, "onSSPatcherEventPopupClosed", param );
@@ -108,14 +108,14 @@ public class SSUnityGamePatcher {
         }
     }
 
-    public boolean isPatchFileExist(String filePath)
+    public boolean isPatchFileExist(String url)
     {
-        return SSGamePatcher.isPatchFileExist( filePath );
+        return SSGamePatcher.isPatchFileExist( url );
     }
 
-    public String getPatchFilePath(String fileName)
+    public String getPatchFilePath(String url)
     {
-        return SSGamePatcher.getPatchFilePath(fileName);
+        return SSGamePatcher.getPatchFilePath(url);
     }
 
     public String getTextDataFromUrl(String url)
