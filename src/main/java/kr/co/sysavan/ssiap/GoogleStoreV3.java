@@ -492,7 +492,7 @@ public class GoogleStoreV3 extends Activity implements PurchaseManager.IStoreAct
         }
         super.onCreate(bundle);
 
-        PurchaseManager.inst().setCurrentIStoreActivity((PurchaseManager.IStoreActivity) this);
+        PurchaseManager.inst().setCurrentIStoreActivity(this);
 
         billing = new kr.co.sysavan.ssiap.billing.BillingHelper(this, PurchaseManager.StoreConfig.GoogleVendorPublicKey, bundle);
         billing.setPurchaseListener(purchaseListener);
@@ -508,7 +508,7 @@ public class GoogleStoreV3 extends Activity implements PurchaseManager.IStoreAct
         if (bundle != null) {
             flagOnStop = bundle.getBoolean("mFlagOnStop", false);
             setupState =
-                    (SetupState) SetupState.values()[bundle.getInt("mSetupState", SetupState.Ready.ordinal())];
+                    SetupState.values()[bundle.getInt("mSetupState", SetupState.Ready.ordinal())];
             setupSuccess = bundle.getBoolean("mSetupSuccess", false);
         }
     }
