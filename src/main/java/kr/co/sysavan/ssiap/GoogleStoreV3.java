@@ -347,7 +347,6 @@ public class GoogleStoreV3 extends Activity implements PurchaseManager.IStoreAct
                             kr.co.sysavan.ssiap.billing.BillingResult result, kr.co.sysavan.ssiap.billing.Inventory inventory) {
                         SSLog.d(TAG, "QueryInventory for consume finished.  result: " + result);
                         if (result.isSuccess()) {
-                            final Collection<PurchaseManager.UnconsumedPurchasedItem> checkList = trlist;
                             billing.consumeAsync(
                                     inventory.getAllPurchases(),
                                     new kr.co.sysavan.ssiap.billing.BillingHelper.ConsumeMultiFinishedListener() {
@@ -375,7 +374,7 @@ public class GoogleStoreV3 extends Activity implements PurchaseManager.IStoreAct
                                             }
 
                                             PurchaseManager.inst().mCompletedConsumedItems.clear();
-                                            for (PurchaseManager.UnconsumedPurchasedItem tr : checkList) {
+                                            for (PurchaseManager.UnconsumedPurchasedItem tr : trlist) {
                                                 if (consumed.contains(tr.transaction_id)) {
                                                     PurchaseManager.inst().mCompletedConsumedItems.add(tr);
                                                     try {
