@@ -271,13 +271,13 @@ public class GoogleStoreV3 extends Activity implements PurchaseManager.IStoreAct
                     helper.queryInventoryAsync(true, list, new kr.co.sysavan.ssiap.billing.BillingHelper.QueryInventoryFinishedListener() {
                         @Override
                         public void onQueryInventoryFinished(
-                                kr.co.sysavan.ssiap.billing.BillingResult result, kr.co.sysavan.ssiap.billing.Inventory v) {
+                                kr.co.sysavan.ssiap.billing.BillingResult result, kr.co.sysavan.ssiap.billing.Inventory inventory) {
                             SSLog.e(TAG, "onQueryInventoryFinished: " + result.toString());
                             HashMap<String, PurchaseManager.StoreItemInfoFromStore> map = null;
                             if (result.isSuccess()) {
                                 map = new HashMap<String, PurchaseManager.StoreItemInfoFromStore>();
                                 for (String sku : list) {
-                                    SkuDetails d = v.getSkuDetails(sku);
+                                    SkuDetails d = inventory.getSkuDetails(sku);
                                     if (d != null) {
                                         SSLog.i(TAG, sku + " : " + d.getPrice() + " " + d.getTitle());
                                         PurchaseManager.StoreItemInfoFromStore info =
