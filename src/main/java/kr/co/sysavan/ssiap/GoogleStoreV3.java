@@ -407,7 +407,7 @@ public class GoogleStoreV3 extends Activity implements PurchaseManager.IStoreAct
     }
 
     @Override
-    public void purchase(final PurchaseManager.ProcessingStoreItem pr, final JSONObject dg) {
+    public void purchase(final PurchaseManager.ProcessingStoreItem pr, final JSONObject etcData) {
         if (!isSetupSucceeded()) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -418,15 +418,15 @@ public class GoogleStoreV3 extends Activity implements PurchaseManager.IStoreAct
             return;
         }
 
-        JSONObject etcData = new JSONObject();
+        JSONObject payload = new JSONObject();
         try {
-            etcData.put("uid",pr.item_uid);
-            etcData.put("store", "googlemarketv3");
-            etcData.put("etcdata",dg);
+            payload.put("uid",pr.item_uid);
+            payload.put("store", "googlemarketv3");
+            payload.put("etcdata",etcData);
         } catch (Exception ee) {
         }
 
-        pr.developer_payload = etcData.toString();
+        pr.developer_payload = payload.toString();
 
         billing.launchPurchaseFlow(this, pr.store_item_id, RC_REQUEST, purchaseListener, pr.developer_payload);
     }
