@@ -1047,7 +1047,7 @@ public class PurchaseManager {
         // 현재는 Separated Thread에서 처리하지 못한다.
         if( Looper.getMainLooper().equals(Looper.myLooper()) ) {
         	
-        	final OnCompleteQueryStoreItemInfoListener nnn = new OnCompleteQueryStoreItemInfoListener() {
+        	final OnCompleteQueryStoreItemInfoListener cachingListener = new OnCompleteQueryStoreItemInfoListener() {
 				public void OnCompleteQueryStoreItemInfo(boolean isSuccess,Map<String, StoreItemInfoFromStore> storeitem_id2storeiteminfo) {
 					if( isSuccess ) {
 						mStoreItemId2StoreItemInfoFromStore.putAll(storeitem_id2storeiteminfo);    					
@@ -1068,7 +1068,7 @@ public class PurchaseManager {
 			
 			try {
 			    IStoreActivity ss = (IStoreActivity)getStoreImpl().getStoreActivityClass(mApp).newInstance();
-			    ss.queryStoreItemInfo(ctx,store_item_ids, nnn);
+			    ss.queryStoreItemInfo(ctx,store_item_ids, cachingListener);
 			} catch( Exception e ) {
 				Log.e(TAG,"Not supported yet");
 				if( listener != null ) {
