@@ -271,13 +271,13 @@ public class GoogleStoreV3 extends Activity implements PurchaseManager.IStoreAct
                     helper.queryInventoryAsync(true, list, new kr.co.sysavan.ssiap.billing.BillingHelper.QueryInventoryFinishedListener() {
                         @Override
                         public void onQueryInventoryFinished(
-                                kr.co.sysavan.ssiap.billing.BillingResult result, kr.co.sysavan.ssiap.billing.Inventory v) {
+                                kr.co.sysavan.ssiap.billing.BillingResult result, kr.co.sysavan.ssiap.billing.Inventory inventory) {
                             SSLog.e(TAG, "onQueryInventoryFinished: " + result.toString());
                             HashMap<String, PurchaseManager.StoreItemInfoFromStore> map = null;
                             if (result.isSuccess()) {
                                 map = new HashMap<String, PurchaseManager.StoreItemInfoFromStore>();
                                 for (String sku : list) {
-                                    SkuDetails d = v.getSkuDetails(sku);
+                                    SkuDetails d = inventory.getSkuDetails(sku);
                                     if (d != null) {
                                         SSLog.i(TAG, sku + " : " + d.getPrice() + " " + d.getTitle());
                                         PurchaseManager.StoreItemInfoFromStore info =
@@ -347,7 +347,6 @@ public class GoogleStoreV3 extends Activity implements PurchaseManager.IStoreAct
                             kr.co.sysavan.ssiap.billing.BillingResult result, kr.co.sysavan.ssiap.billing.Inventory inventory) {
                         SSLog.d(TAG, "QueryInventory for consume finished.  result: " + result);
                         if (result.isSuccess()) {
-                            final Collection<PurchaseManager.UnconsumedPurchasedItem> checkList = trlist;
                             billing.consumeAsync(
                                     inventory.getAllPurchases(),
                                     new kr.co.sysavan.ssiap.billing.BillingHelper.ConsumeMultiFinishedListener() {
@@ -375,7 +374,7 @@ public class GoogleStoreV3 extends Activity implements PurchaseManager.IStoreAct
                                             }
 
                                             PurchaseManager.inst().mCompletedConsumedItems.clear();
-                                            for (PurchaseManager.UnconsumedPurchasedItem tr : checkList) {
+                                            for (PurchaseManager.UnconsumedPurchasedItem tr : trlist) {
                                                 if (consumed.contains(tr.transaction_id)) {
                                                     PurchaseManager.inst().mCompletedConsumedItems.add(tr);
                                                     try {
@@ -408,7 +407,7 @@ public class GoogleStoreV3 extends Activity implements PurchaseManager.IStoreAct
     }
 
     @Override
-    public void purchase(final PurchaseManager.ProcessingStoreItem pr, final JSONObject dg) {
+    public void purchase(final PurchaseManager.ProcessingStoreItem pr, final JSONObject etcData) {
         if (!isSetupSucceeded()) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -419,15 +418,15 @@ public class GoogleStoreV3 extends Activity implements PurchaseManager.IStoreAct
             return;
         }
 
-        JSONObject etcData = new JSONObject();
+        JSONObject payload = new JSONObject();
         try {
-            etcData.put("uid",pr.item_uid);
-            etcData.put("store", "googlemarketv3");
-            etcData.put("etcdata",dg);
+            payload.put("uid",pr.item_uid);
+            payload.put("store", "googlemarketv3");
+            payload.put("etcdata",etcData);
         } catch (Exception ee) {
         }
 
-        pr.developer_payload = etcData.toString();
+        pr.developer_payload = payload.toString();
 
         billing.launchPurchaseFlow(this, pr.store_item_id, RC_REQUEST, purchaseListener, pr.developer_payload);
     }
@@ -492,7 +491,7 @@ public class GoogleStoreV3 extends Activity implements PurchaseManager.IStoreAct
         }
         super.onCreate(bundle);
 
-        PurchaseManager.inst().setCurrentIStoreActivity((PurchaseManager.IStoreActivity) this);
+        PurchaseManager.inst().setCurrentIStoreActivity(this);
 
         billing = new kr.co.sysavan.ssiap.billing.BillingHelper(this, PurchaseManager.StoreConfig.GoogleVendorPublicKey, bundle);
         billing.setPurchaseListener(purchaseListener);
@@ -508,7 +507,7 @@ public class GoogleStoreV3 extends Activity implements PurchaseManager.IStoreAct
         if (bundle != null) {
             flagOnStop = bundle.getBoolean("mFlagOnStop", false);
             setupState =
-                    (SetupState) SetupState.values()[bundle.getInt("mSetupState", SetupState.Ready.ordinal())];
+                    SetupState.values()[bundle.getInt("mSetupState", SetupState.Ready.ordinal())];
             setupSuccess = bundle.getBoolean("mSetupSuccess", false);
         }
     }
