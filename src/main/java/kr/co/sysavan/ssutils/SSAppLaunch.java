@@ -181,27 +181,27 @@ public class SSAppLaunch {
     }
 
     public static boolean LaunchTStore(String appid) {    // T스토어
-        return launchInternal(1, appid);
+        return launchInternal(SSMarket.MARKET_TSTORE, appid);
     }
 
     public static boolean LaunchSamsungStore(String appid) {    // 삼성 앱장터
-        return launchInternal(4, appid);
+        return launchInternal(SSMarket.MARKET_SAMSUNG, appid);
     }
 
     public static boolean LaunchAmazonStore(String appid) {    // Amazon 앱스토어
-        return launchInternal(5, appid);
+        return launchInternal(SSMarket.MARKET_AMAZON, appid);
     }
 
     public static boolean LaunchXiaomiStore(String appid) {    // Xiaomi 앱스토어
-        return launchInternal(6, appid);
+        return launchInternal(SSMarket.MARKET_XIAOMI, appid);
     }
 
     public static boolean LaunchBaiduStore(String appid) {    // Baidu 앱스토어
-        return launchInternal(7, appid);
+        return launchInternal(SSMarket.MARKET_BAIDU, appid);
     }
 
     public static boolean LaunchQihoo360Store(String appid) {    // Qihoo360 앱스토어
-        return launchInternal(8, appid);
+        return launchInternal(SSMarket.MARKET_QIHOO360, appid);
     }
 
     public static boolean LaunchGoogleMarket(String appid) {    // 구글 플레이
@@ -209,6 +209,6 @@ public class SSAppLaunch {
     }
 
     public static boolean LaunchGoogleMarket(String appid, SSMarket.UTMParams utmParams) {    // 구글 플레이
-        return launchInternal(3, appid, utmParams);
+        return launchInternal(SSMarket.MARKET_GOOGLEPLAY, appid, utmParams);
     }
 }
