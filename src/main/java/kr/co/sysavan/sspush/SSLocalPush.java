@@ -137,7 +137,7 @@ public class SSLocalPush extends BroadcastReceiver {
 					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			addToDb(context, item);
 			AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 manager.set(AlarmManager.RTC_WAKEUP, item.firetime.getTimeInMillis(), pendingIntent);
             } else {
                 manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, item.firetime.getTimeInMillis(), pendingIntent);

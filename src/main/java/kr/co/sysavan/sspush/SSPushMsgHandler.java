@@ -282,7 +282,7 @@ public class SSPushMsgHandler {
 
 		
 		boolean isUseLargeIconOnly = false;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (pei.smallIconResId == -1 || pei.smallIconResId == 0) {
 				isUseLargeIconOnly = true;
 			}

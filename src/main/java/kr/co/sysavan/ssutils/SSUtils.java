@@ -199,14 +199,14 @@ public class SSUtils {
 
     @SuppressLint("NewApi")
     public static void setViewForceSoftWareRendering(View view) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
 
     @SuppressLint("NewApi")
     public static RenderingType getRenderingType(View view) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (view.getLayerType() == View.LAYER_TYPE_HARDWARE) {
                 return RenderingType.Hardware;
             } else if (view.getLayerType() == View.LAYER_TYPE_SOFTWARE) {
@@ -242,7 +242,7 @@ public class SSUtils {
     public static boolean isAndroidTVMode() {
         boolean resultValue = false;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             resultValue = mApp.getPackageManager().hasSystemFeature("android.software.leanback");
         }
 
