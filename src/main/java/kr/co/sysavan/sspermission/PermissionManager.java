@@ -1,6 +1,7 @@
 package kr.co.sysavan.sspermission;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -129,7 +130,7 @@ public class PermissionManager {
     public boolean getPrefBoolean(String key, boolean defValue){
         boolean retValue = defValue;
         if(mActivity == null) return retValue;
-        SharedPreferences pref = mActivity.getSharedPreferences(key, 0);
+        SharedPreferences pref = mActivity.getSharedPreferences(key, Context.MODE_PRIVATE);
         if(pref == null) return retValue;
         retValue = pref.getBoolean(key, defValue);
         return retValue;
@@ -137,7 +138,7 @@ public class PermissionManager {
 
     public void setPrefBoolean(String key, boolean data){
         if(mActivity == null) return;
-        SharedPreferences pref = mActivity.getSharedPreferences(key, 0);
+        SharedPreferences pref = mActivity.getSharedPreferences(key, Context.MODE_PRIVATE);
         if(pref == null) return;
         SharedPreferences.Editor prefEditor = pref.edit();
         if(prefEditor == null) return;

@@ -1,5 +1,6 @@
 package kr.co.sysavan.ssutils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.util.Log;
@@ -13,7 +14,7 @@ public class SSPreferrence {
         if (SSUtils.getApp() == null) {
             return defaultValue;
         }
-        SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, 0);
+        SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, Context.MODE_PRIVATE);
 
         if (pref == null) {
             return defaultValue;
@@ -28,7 +29,7 @@ public class SSPreferrence {
             return;
         }
 
-        SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, 0);
+        SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, Context.MODE_PRIVATE);
 
         if (pref != null) {
             Editor ed = pref.edit();
@@ -46,7 +47,7 @@ public class SSPreferrence {
             return defaultValue;
         }
 
-        SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, 0);
+        SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, Context.MODE_PRIVATE);
 
         if (pref == null) {
             return defaultValue;
@@ -61,7 +62,7 @@ public class SSPreferrence {
             return;
         }
 
-        SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, 0);
+        SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, Context.MODE_PRIVATE);
 
         if (pref != null) {
             Editor ed = pref.edit();
@@ -79,7 +80,7 @@ public class SSPreferrence {
             return defaultValue;
         }
 
-        SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, 0);
+        SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, Context.MODE_PRIVATE);
 
         if (pref == null) {
             return defaultValue;
@@ -94,7 +95,7 @@ public class SSPreferrence {
             return;
         }
 
-        SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, 0);
+        SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, Context.MODE_PRIVATE);
 
         if (pref != null) {
             Editor ed = pref.edit();
@@ -112,7 +113,7 @@ public class SSPreferrence {
             return defaultValue;
         }
 
-        SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, 0);
+        SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, Context.MODE_PRIVATE);
 
         if (pref == null) {
             return defaultValue;
@@ -127,7 +128,7 @@ public class SSPreferrence {
             return;
         }
 
-        SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, 0);
+        SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, Context.MODE_PRIVATE);
 
         if (pref != null) {
             Editor ed = pref.edit();
@@ -143,7 +144,7 @@ public class SSPreferrence {
      * 개발자 편의를 위해서, 현재 저장되어 있는 값을 (키)=(값)(타입) 형식으로 로그에 출력합니다.
      */
     public static void dump() {
-        SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, 0);
+        SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, Context.MODE_PRIVATE);
         StringBuilder builder = new StringBuilder();
 
         builder.append("Dumping shared preferences...\n");
