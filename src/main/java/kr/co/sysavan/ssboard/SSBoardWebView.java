@@ -3,6 +3,7 @@ package kr.co.sysavan.ssboard;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -35,7 +36,7 @@ public class SSBoardWebView extends RelativeLayout {
         View v = View.inflate(context, R.layout.ssboard_webview, null);
         addView(v);
         webView = (WebView) findViewById(R.id.wv_main);
-        webView.setBackgroundColor(0xff000000);
+        webView.setBackgroundColor(Color.BLACK);
         loadingFailedLayout = (RelativeLayout) findViewById(R.id.rl_loading_failed);
         findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -219,7 +220,7 @@ public class SSBoardWebView extends RelativeLayout {
                 return false;
             }
         });
-        webView.setBackgroundColor(0xff444444);
+        webView.setBackgroundColor(Color.DKGRAY);
         webView.resumeTimers();
 
         closeListener = listener;

@@ -2,6 +2,7 @@ package kr.co.sysavan.sspush;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -19,7 +20,7 @@ public class SSPushExtInfo {
 	public boolean is_html = false;
 	public int largeIconResId = 0;
 	public int smallIconResId = 0;
-	public int smallIconCircleColor = 0xffffffff; // white
+	public int smallIconCircleColor = Color.WHITE;
 	public String style = Style.txt;
 	public String img_url = Option.def;
 	public String ticker = "";
