@@ -26,6 +26,7 @@ import androidx.core.app.NotificationCompat.Style;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -422,7 +423,7 @@ public class SSPushMsgHandler {
 							protected void doInBackground() {
 								// 파일로 저장.
 								Bitmap resourceBitmap = null;
-								if (requestResult && httpStatusCode == 200) {
+								if (requestResult && httpStatusCode == HttpURLConnection.HTTP_OK) {
 									byte bytes[] = dm.getHttpByte();
 									try {
 										resourceBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
