@@ -148,12 +148,12 @@ public class SSPushMsgHandler {
 		
 		if (!TextUtils.isEmpty(pei.minimumAppVersion)) {
 		    String currentAppVersion = SSPushPref.getPref(context, "app_version");
-		    float minimumAppVersion = 0f;
-		    float strCurrentAppVersion = 0f;
+		    float currentVersion = 0f;
+		    float minimumVersion = 0f;
 		    boolean isParsingSuccess = false;
 		    try {
-		        strCurrentAppVersion = Float.parseFloat(pei.minimumAppVersion);
-                minimumAppVersion = Float.parseFloat(currentAppVersion);
+		        minimumVersion = Float.parseFloat(pei.minimumAppVersion);
+                currentVersion = Float.parseFloat(currentAppVersion);
                 isParsingSuccess = true;
 		    } catch (Exception e) {
 		        
@@ -162,7 +162,7 @@ public class SSPushMsgHandler {
 		    // 숫자로 파싱되지 않는 버전 명(베타 버전 등)은 필터 처리 하지 않는다.
 		    if (isParsingSuccess) {
 		        // 만약 최소 실행 버전이 현재보다 높다면 알림을 띄우지 않음.
-		        if (strCurrentAppVersion > minimumAppVersion) {
+		        if (minimumVersion > currentVersion) {
 	                return;
 	            }
 		    }
@@ -479,12 +479,12 @@ public class SSPushMsgHandler {
 				}
 			}
 		} else {
-	        BigTextStyle bigPictureTStyle = new BigTextStyle(builder);
+	        BigTextStyle bigTextStyle = new BigTextStyle(builder);
 	        if (!TextUtils.isEmpty(pei.title)) {
-	            bigPictureTStyle.setBigContentTitle(pei.title);
+	            bigTextStyle.setBigContentTitle(pei.title);
 	        }
-	        setNotificationText(bigPictureTStyle, pei);
-	        nofifyPush(bigPictureTStyle.build(), noti_id, context, intentClass, pei);
+	        setNotificationText(bigTextStyle, pei);
+	        nofifyPush(bigTextStyle.build(), noti_id, context, intentClass, pei);
 		}
 	}
 	
