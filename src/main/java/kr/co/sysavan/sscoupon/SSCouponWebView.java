@@ -67,19 +67,19 @@ public class SSCouponWebView extends RelativeLayout {
 						if ("success".equalsIgnoreCase(status)) {
 							CouponWebViewLauncher.CouponResult couponResult = new CouponWebViewLauncher.CouponResult(couponCode, itemId, Calendar.getInstance().getTimeInMillis());
 							CouponWebViewLauncher.addCoupon(couponResult);
-							if (couponHandler != null)
-								isProcessed = couponHandler.onRegisterSucceeded(SSCouponWebView.this, couponResult, nextUrl);
+							if (couponListener != null)
+								isProcessed = couponListener.onRegisterSucceeded(SSCouponWebView.this, couponResult, nextUrl);
 						} else {
-							if (couponHandler != null)
-								isProcessed = couponHandler.onRegisterFailed(SSCouponWebView.this, nextUrl, status);
+							if (couponListener != null)
+								isProcessed = couponListener.onRegisterFailed(SSCouponWebView.this, nextUrl, status);
 						}
 						if (!isProcessed)
 							loadUrl(nextUrl, false);
 					}
 				});
 			} else if (action.equalsIgnoreCase("close")) {
-				if (couponHandler != null)
-					couponHandler.onClose();
+				if (couponListener != null)
+					couponListener.onClose();
 				if (listener != null)
 					listener.onClose();
 			} else if (action.equalsIgnoreCase("set")) {
@@ -108,8 +108,8 @@ public class SSCouponWebView extends RelativeLayout {
 
 				// load the next page unless the check handler took care of it
 				boolean loadNext = true;
-				if (checkListener != null)
-					loadNext = !checkListener.onCheckAlreadyUsed(SSCouponWebView.this, couponCode, itemId, yesNextUrl, noNextUrl);
+				if (checkHandler != null)
+					loadNext = !checkHandler.onCheckAlreadyUsed(SSCouponWebView.this, couponCode, itemId, yesNextUrl, noNextUrl);
 
 				if (loadNext) {
 					if (bHasCoupon)
@@ -221,8 +221,8 @@ public class SSCouponWebView extends RelativeLayout {
 		this.loadingFailLayout = (RelativeLayout) findViewById(R.id.rl_loading_failed);
 		findViewById(R.id.btn_ok).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				if (couponHandler != null)
-					couponHandler.onClose();
+				if (couponListener != null)
+					couponListener.onClose();
 				if (listener != null) {
 					listener.onClose();
 				}
@@ -274,8 +274,8 @@ public class SSCouponWebView extends RelativeLayout {
 
 	private ProgressDialog progressDialog = null;
 	private CouponViewListener listener = null;
-	private CouponListener couponHandler = null;
-	private CouponCheckHandler checkListener = null;
+	private CouponListener couponListener = null;
+	private CouponCheckHandler checkHandler = null;
 
 	public void configure(CouponRequest couponRequest, CouponViewListener listener) {
 		boolean overview = "true".equalsIgnoreCase((String) couponRequest.get("overview"));
@@ -324,8 +324,8 @@ public class SSCouponWebView extends RelativeLayout {
 		webView.resumeTimers();
 
 		this.listener = listener;
-		this.couponHandler = couponRequest.couponListener;
-		this.checkListener = couponRequest.couponCheckHandler;
+		this.couponListener = couponRequest.couponListener;
+		this.checkHandler = couponRequest.couponCheckHandler;
 
 		loadUrl((String) couponRequest.get("url") + "?" + couponRequest.buildQueryString(getContext()), true);
 	}
