@@ -40,8 +40,8 @@ public class SSBoardWebView extends RelativeLayout {
         loadingFailedLayout = (RelativeLayout) findViewById(R.id.rl_loading_failed);
         findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (null != config)
-                    config.onClose();
+                if (null != boardListener)
+                    boardListener.onClose();
                 if (null != closeListener)
                     closeListener.onClose();
             }
@@ -75,7 +75,7 @@ public class SSBoardWebView extends RelativeLayout {
     private ProgressDialog progressDialog = null;
     private OnCloseListener closeListener = null;
 
-    private BoardListener config = null;
+    private BoardListener boardListener = null;
 
     public synchronized void destroyWebView() {
         if (null != webView) {
@@ -84,9 +84,9 @@ public class SSBoardWebView extends RelativeLayout {
         }
     }
 
-    public void loadPage(String url_param, boolean append_dummy_parameter) {
+    public void loadPage(String url_param, boolean clearHistory) {
         String url = url_param;
-        if (append_dummy_parameter) {
+        if (clearHistory) {
             webView.clearHistory();
             clearHistoryOnLoad = true;
         }
@@ -115,8 +115,8 @@ public class SSBoardWebView extends RelativeLayout {
                 Toast.makeText(getContext(), "" + uri.getQuery(), Toast.LENGTH_SHORT).show();
             }
             if (getQueryParam(uri, "action").equalsIgnoreCase("close")) {
-                if (null != config)
-                    config.onClose();
+                if (null != boardListener)
+                    boardListener.onClose();
                 if (null != closeListener)
                     closeListener.onClose();
             }
@@ -225,7 +225,7 @@ public class SSBoardWebView extends RelativeLayout {
 
         closeListener = listener;
 
-        config = cfg.listener;
+        boardListener = cfg.listener;
         String url = cfg.buildUrl(getContext());
         loadPage(url, true);
     }
