@@ -62,15 +62,15 @@ public class SSPushService_FCM extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(final String s) {
+    public void onNewToken(final String token) {
         SSLog.d(serviceTag, "onNewToken()");
 
         SSPush.gMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                ISSPushClient pp = SSPush.sPushClient;
-                if (pp != null && pp.getClass().equals(SSPush_FCM.class)) {
-                    pp.registerPushService(SSPushService_FCM.this);
+                ISSPushClient client = SSPush.sPushClient;
+                if (client != null && client.getClass().equals(SSPush_FCM.class)) {
+                    client.registerPushService(SSPushService_FCM.this);
                 }
             }
         });
