@@ -244,14 +244,14 @@ public class SSContactsList
 		private TaskListener	mListener	= null;
 	
 		
-		public void setApp(Application o)
+		public void setApp(Application app)
 		{
-			mApp = o;
+			mApp = app;
 		}
 		
-		public void setListener(TaskListener o)
+		public void setListener(TaskListener listener)
 		{
-			mListener = o;
+			mListener = listener;
 		}
 
         private boolean isTrue (String str)
