@@ -49,7 +49,7 @@ public class PermissionActivity extends Activity {
         if(!PermissionManager.inst().availableOSVersion()) // OS 버전이 낮아서 권한요청이 필요없는 경우
             return;
 
-        mRequiredList.addAll(PermissionManager.inst().getRequestedPermissions());
+        mRequiredList.addAll(PermissionManager.inst().getRequiredPermissions());
         mOptionalList.addAll(PermissionManager.inst().getOptionalPermissions());
         updateCheckList(mRequiredList);
         updateCheckList(mOptionalList);
@@ -73,7 +73,7 @@ public class PermissionActivity extends Activity {
                 public void onClick(View v) {
                     if (!PermissionManager.inst().availableOSVersion()) { // OS 버전이 낮아서 권한요청이 필요없는 경우
                         checkPermissionStatus();
-                    } else if(PermissionManager.inst().getRequestedPermissions().size() > 0 ||
+                    } else if(PermissionManager.inst().getRequiredPermissions().size() > 0 ||
                             (PermissionManager.inst().shouldRequestOptionalPermissionsOnceAfterPermissionDialog() && PermissionManager.inst().getOptionalPermissions().size() > 0)) { // 권한요청이 필요한 경우
                         requestPermission(true);
                     } else { // 이미 권한을 모두 획득한 경우

@@ -68,7 +68,7 @@ public class PermissionManager {
         }
     }
 
-    public List<String> getRequestedPermissions(){
+    public List<String> getRequiredPermissions(){
         return mRequiredPermissions;
     }
     public List<String> getOptionalPermissions(){

@@ -16,7 +16,7 @@ public class PermissionPopupDialog extends Dialog {
         setContentView(R.layout.sspermission_popup);
 
         StringBuilder notice = new StringBuilder();
-        appendPermissions(notice, activity.getString(R.string.sspermission_popup_required), PermissionManager.inst().getRequestedPermissions());
+        appendPermissions(notice, activity.getString(R.string.sspermission_popup_required), PermissionManager.inst().getRequiredPermissions());
         appendPermissions(notice, activity.getString(R.string.sspermission_popup_optional), PermissionManager.inst().getOptionalPermissions());
         ((TextView) findViewById(R.id.sspermission_popup_text)).setText(notice.toString().trim());
 
