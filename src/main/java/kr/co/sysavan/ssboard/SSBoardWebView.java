@@ -84,8 +84,7 @@ public class SSBoardWebView extends RelativeLayout {
         }
     }
 
-    public void loadPage(String url_param, boolean clearHistory) {
-        String url = url_param;
+    public void loadPage(String url, boolean clearHistory) {
         if (clearHistory) {
             webView.clearHistory();
             clearHistoryOnLoad = true;

@@ -122,8 +122,7 @@ public class SSPushConfig {
 	
 	public static SSPushConfig createDefaultConfig_None(Context ctx, String cmsID)
 	{
-		SSPushConfig info = new SSPushConfig(ctx, cmsID, PushServiceProvider.None);
-		return info;
+		return new SSPushConfig(ctx, cmsID, PushServiceProvider.None);
 	}
 	
 	void applyToSSPushPref(Context ctx) {

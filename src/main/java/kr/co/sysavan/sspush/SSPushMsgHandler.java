@@ -599,8 +599,7 @@ public class SSPushMsgHandler {
         builder.append(uriEncoded);
         final String filename = builder.toString();
         
-        final File file = new File(context.getCacheDir(), filename).getAbsoluteFile();
-        return file;
+        return new File(context.getCacheDir(), filename).getAbsoluteFile();
     }
     
     protected static void nofifyPush(Notification notification, int noti_id, Context context, String intentClass, SSPushExtInfo pei) {

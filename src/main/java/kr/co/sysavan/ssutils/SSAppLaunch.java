@@ -35,8 +35,6 @@ public class SSAppLaunch {
         for (int i=0; i<packages.size(); i++) {
             PackageInfo pi = packages.get(i);
             String pkg = pi.packageName.toLowerCase();
-            String ver = pi.versionName;
-            int verNumber = pi.versionCode;
 
             list.add(pkg);
         }
@@ -61,16 +59,14 @@ public class SSAppLaunch {
             if (!list2.isEmpty())
             {
                 ResolveInfo ri = list2.get(0);
-                pkg = ri.activityInfo.packageName;
-                return pkg;
+                return ri.activityInfo.packageName;
             }
         }
         return "";
     }
 
     public static boolean isInstalled(String pkg, String market) {
-        boolean isInstalled = !getProperPkgName(pkg, market).isEmpty();
-        return isInstalled;
+        return !getProperPkgName(pkg, market).isEmpty();
     }
 
     public static boolean Run(String cms, String pkg, String market, String appid) {

@@ -121,8 +121,7 @@ public class SSUtils {
      */
 
     public static int DPtoPx(float dp) {
-        int px = (int) (dp * mApp.getResources().getDisplayMetrics().density + 0.5);
-        return px;
+        return (int) (dp * mApp.getResources().getDisplayMetrics().density + 0.5);
     }
 
     public static String getString(int resId) {
@@ -134,8 +133,7 @@ public class SSUtils {
      */
 
     public static float pxToDp(int px) {
-        float dp = (float) px / mApp.getResources().getDisplayMetrics().density;
-        return dp;
+        return (float) px / mApp.getResources().getDisplayMetrics().density;
 
     }
 
@@ -144,13 +142,11 @@ public class SSUtils {
     }
 
     public static int getScreenWidth() {
-        DisplayMetrics displayMerics = getDisplayMetrics();
-        return displayMerics.widthPixels;
+        return getDisplayMetrics().widthPixels;
     }
 
     public static int getScreenHeight() {
-        DisplayMetrics displayMerics = getDisplayMetrics();
-        return displayMerics.heightPixels;
+        return getDisplayMetrics().heightPixels;
     }
 
     @Deprecated
@@ -177,8 +173,7 @@ public class SSUtils {
     public static View getRootViewFromActivity(Activity activity) {
         if (activity != null) {
             try {
-                View view = activity.getWindow().getDecorView().findViewById(android.R.id.content);
-                return view;
+                return activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
             } catch (Exception e) {
 
