@@ -133,7 +133,7 @@ public class SSUtils {
      */
 
     public static float pxToDp(int px) {
-        return (float) px / mApp.getResources().getDisplayMetrics().density;
+        return px / mApp.getResources().getDisplayMetrics().density;
 
     }
 
