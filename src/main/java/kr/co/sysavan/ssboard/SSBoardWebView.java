@@ -64,8 +64,6 @@ public class SSBoardWebView extends RelativeLayout {
         public void onClose();
     }
 
-    ;
-
     private static Handler uiHandler = new Handler();
     private WebView webView = null;
     private RelativeLayout loadingFailedLayout = null;
