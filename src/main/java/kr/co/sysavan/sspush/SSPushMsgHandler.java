@@ -90,16 +90,16 @@ public class SSPushMsgHandler {
 		}
 	}
 	
-	public static void handleMessage(Context context, SSPushExtInfo pei, String bigPicturePushUrl) {
+	public static void handleMessage(Context context, SSPushExtInfo pei, String pushSource) {
 		int noti_id = new Random().nextInt();
-		handleMessage(context, pei, noti_id, null, bigPicturePushUrl);
+		handleMessage(context, pei, noti_id, null, pushSource);
 	}
 	
-	public static void handleMessage(Context context, SSPushExtInfo pei, int noti_id, Bundle extraBundleForIntent, String bigPicturePushUrl) {
-		onMessageDetail(context, pei, noti_id, extraBundleForIntent, bigPicturePushUrl);
+	public static void handleMessage(Context context, SSPushExtInfo pei, int noti_id, Bundle extraBundleForIntent, String pushSource) {
+		onMessageDetail(context, pei, noti_id, extraBundleForIntent, pushSource);
 	}
 	
-	public static void onMessage(final Context context, Bundle bundle, String bigPicturePushUrl) {
+	public static void onMessage(final Context context, Bundle bundle, String pushSource) {
 	    if (SSPush.isPushNotiPaused(context)) {
             return;
         }
@@ -119,10 +119,10 @@ public class SSPushMsgHandler {
 		SSPushExtInfo pei = new SSPushExtInfo();
 		pei.parse(context, bundle);
 
-		onMessageDetail(context, pei, new Random().nextInt(), null, bigPicturePushUrl);
+		onMessageDetail(context, pei, new Random().nextInt(), null, pushSource);
 	}
 	
-	public static void onMessageDetail(final Context context, SSPushExtInfo pei, int noti_id, Bundle extraBundleForIntent, String bigPicturePushUrl) {
+	public static void onMessageDetail(final Context context, SSPushExtInfo pei, int noti_id, Bundle extraBundleForIntent, String pushSource) {
 		
 		if (SSPush.isPushNotiPaused(context)) {
 		    return;
