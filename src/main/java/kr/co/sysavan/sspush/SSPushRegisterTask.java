@@ -40,14 +40,14 @@ class SSPushRegisterTask extends SSAsyncTask<Long, Long, Long> {
             return null;
 
         try {
-            FormBody.Builder custom = new FormBody.Builder();
+            FormBody.Builder formBody = new FormBody.Builder();
             Set<String> keys = mData.keySet();
             for (String key : keys) {
-                custom.add(key, mData.get(key));
+                formBody.add(key, mData.get(key));
             }
             OkHttpClient httpClient = SSOkHttpClient.getSharedHttpClient();
             Request.Builder builder = new Request.Builder().url(mUrl);
-            builder.post(custom.build());
+            builder.post(formBody.build());
 
             Request request = builder.build();
             Response response = httpClient.newCall(request).execute();
