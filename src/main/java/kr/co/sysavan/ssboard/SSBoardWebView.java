@@ -3,6 +3,7 @@ package kr.co.sysavan.ssboard;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -35,12 +36,12 @@ public class SSBoardWebView extends RelativeLayout {
         View v = View.inflate(context, R.layout.ssboard_webview, null);
         addView(v);
         webView = (WebView) findViewById(R.id.wv_main);
-        webView.setBackgroundColor(0xff000000);
+        webView.setBackgroundColor(Color.BLACK);
         loadingFailedLayout = (RelativeLayout) findViewById(R.id.rl_loading_failed);
         findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (null != config)
-                    config.onClose();
+                if (null != boardListener)
+                    boardListener.onClose();
                 if (null != closeListener)
                     closeListener.onClose();
             }
@@ -63,8 +64,6 @@ public class SSBoardWebView extends RelativeLayout {
         public void onClose();
     }
 
-    ;
-
     private static Handler uiHandler = new Handler();
     private WebView webView = null;
     private RelativeLayout loadingFailedLayout = null;
@@ -74,7 +73,7 @@ public class SSBoardWebView extends RelativeLayout {
     private ProgressDialog progressDialog = null;
     private OnCloseListener closeListener = null;
 
-    private BoardListener config = null;
+    private BoardListener boardListener = null;
 
     public synchronized void destroyWebView() {
         if (null != webView) {
@@ -83,9 +82,8 @@ public class SSBoardWebView extends RelativeLayout {
         }
     }
 
-    public void loadPage(String url_param, boolean append_dummy_parameter) {
-        String url = url_param;
-        if (append_dummy_parameter) {
+    public void loadPage(String url, boolean clearHistory) {
+        if (clearHistory) {
             webView.clearHistory();
             clearHistoryOnLoad = true;
         }
@@ -114,8 +112,8 @@ public class SSBoardWebView extends RelativeLayout {
                 Toast.makeText(getContext(), "" + uri.getQuery(), Toast.LENGTH_SHORT).show();
             }
             if (getQueryParam(uri, "action").equalsIgnoreCase("close")) {
-                if (null != config)
-                    config.onClose();
+                if (null != boardListener)
+                    boardListener.onClose();
                 if (null != closeListener)
                     closeListener.onClose();
             }
@@ -219,12 +217,12 @@ public class SSBoardWebView extends RelativeLayout {
                 return false;
             }
         });
-        webView.setBackgroundColor(0xff444444);
+        webView.setBackgroundColor(Color.DKGRAY);
         webView.resumeTimers();
 
         closeListener = listener;
 
-        config = cfg.listener;
+        boardListener = cfg.listener;
         String url = cfg.buildUrl(getContext());
         loadPage(url, true);
     }

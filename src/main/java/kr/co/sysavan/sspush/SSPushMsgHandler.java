@@ -26,6 +26,7 @@ import androidx.core.app.NotificationCompat.Style;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -89,16 +90,16 @@ public class SSPushMsgHandler {
 		}
 	}
 	
-	public static void handleMessage(Context context, SSPushExtInfo pei, String bigPicturePushUrl) {
+	public static void handleMessage(Context context, SSPushExtInfo pei, String pushSource) {
 		int noti_id = new Random().nextInt();
-		handleMessage(context, pei, noti_id, null, bigPicturePushUrl);
+		handleMessage(context, pei, noti_id, null, pushSource);
 	}
 	
-	public static void handleMessage(Context context, SSPushExtInfo pei, int noti_id, Bundle extraBundleForIntent, String bigPicturePushUrl) {
-		onMessageDetail(context, pei, noti_id, extraBundleForIntent, bigPicturePushUrl);
+	public static void handleMessage(Context context, SSPushExtInfo pei, int noti_id, Bundle extraBundleForIntent, String pushSource) {
+		onMessageDetail(context, pei, noti_id, extraBundleForIntent, pushSource);
 	}
 	
-	public static void onMessage(final Context context, Bundle bundle, String bigPicturePushUrl) {
+	public static void onMessage(final Context context, Bundle bundle, String pushSource) {
 	    if (SSPush.isPushNotiPaused(context)) {
             return;
         }
@@ -118,10 +119,10 @@ public class SSPushMsgHandler {
 		SSPushExtInfo pei = new SSPushExtInfo();
 		pei.parse(context, bundle);
 
-		onMessageDetail(context, pei, new Random().nextInt(), null, bigPicturePushUrl);
+		onMessageDetail(context, pei, new Random().nextInt(), null, pushSource);
 	}
 	
-	public static void onMessageDetail(final Context context, SSPushExtInfo pei, int noti_id, Bundle extraBundleForIntent, String bigPicturePushUrl) {
+	public static void onMessageDetail(final Context context, SSPushExtInfo pei, int noti_id, Bundle extraBundleForIntent, String pushSource) {
 		
 		if (SSPush.isPushNotiPaused(context)) {
 		    return;
@@ -147,12 +148,12 @@ public class SSPushMsgHandler {
 		
 		if (!TextUtils.isEmpty(pei.minimumAppVersion)) {
 		    String currentAppVersion = SSPushPref.getPref(context, "app_version");
-		    float minimumAppVersion = 0f;
-		    float strCurrentAppVersion = 0f;
+		    float currentVersion = 0f;
+		    float minimumVersion = 0f;
 		    boolean isParsingSuccess = false;
 		    try {
-		        strCurrentAppVersion = Float.parseFloat(pei.minimumAppVersion);
-                minimumAppVersion = Float.parseFloat(currentAppVersion);
+		        minimumVersion = Float.parseFloat(pei.minimumAppVersion);
+                currentVersion = Float.parseFloat(currentAppVersion);
                 isParsingSuccess = true;
 		    } catch (Exception e) {
 		        
@@ -161,7 +162,7 @@ public class SSPushMsgHandler {
 		    // 숫자로 파싱되지 않는 버전 명(베타 버전 등)은 필터 처리 하지 않는다.
 		    if (isParsingSuccess) {
 		        // 만약 최소 실행 버전이 현재보다 높다면 알림을 띄우지 않음.
-		        if (strCurrentAppVersion > minimumAppVersion) {
+		        if (minimumVersion > currentVersion) {
 	                return;
 	            }
 		    }
@@ -282,7 +283,7 @@ public class SSPushMsgHandler {
 
 		
 		boolean isUseLargeIconOnly = false;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (pei.smallIconResId == -1 || pei.smallIconResId == 0) {
 				isUseLargeIconOnly = true;
 			}
@@ -422,7 +423,7 @@ public class SSPushMsgHandler {
 							protected void doInBackground() {
 								// 파일로 저장.
 								Bitmap resourceBitmap = null;
-								if (requestResult && httpStatusCode == 200) {
+								if (requestResult && httpStatusCode == HttpURLConnection.HTTP_OK) {
 									byte bytes[] = dm.getHttpByte();
 									try {
 										resourceBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -478,12 +479,12 @@ public class SSPushMsgHandler {
 				}
 			}
 		} else {
-	        BigTextStyle bigPictureTStyle = new BigTextStyle(builder);
+	        BigTextStyle bigTextStyle = new BigTextStyle(builder);
 	        if (!TextUtils.isEmpty(pei.title)) {
-	            bigPictureTStyle.setBigContentTitle(pei.title);
+	            bigTextStyle.setBigContentTitle(pei.title);
 	        }
-	        setNotificationText(bigPictureTStyle, pei);
-	        nofifyPush(bigPictureTStyle.build(), noti_id, context, intentClass, pei);
+	        setNotificationText(bigTextStyle, pei);
+	        nofifyPush(bigTextStyle.build(), noti_id, context, intentClass, pei);
 		}
 	}
 	
@@ -598,8 +599,7 @@ public class SSPushMsgHandler {
         builder.append(uriEncoded);
         final String filename = builder.toString();
         
-        final File file = new File(context.getCacheDir(), filename).getAbsoluteFile();
-        return file;
+        return new File(context.getCacheDir(), filename).getAbsoluteFile();
     }
     
     protected static void nofifyPush(Notification notification, int noti_id, Context context, String intentClass, SSPushExtInfo pei) {

@@ -121,8 +121,7 @@ public class SSUtils {
      */
 
     public static int DPtoPx(float dp) {
-        int px = (int) (dp * mApp.getResources().getDisplayMetrics().density + 0.5);
-        return px;
+        return (int) (dp * mApp.getResources().getDisplayMetrics().density + 0.5);
     }
 
     public static String getString(int resId) {
@@ -134,8 +133,7 @@ public class SSUtils {
      */
 
     public static float pxToDp(int px) {
-        float dp = (float) px / mApp.getResources().getDisplayMetrics().density;
-        return dp;
+        return px / mApp.getResources().getDisplayMetrics().density;
 
     }
 
@@ -144,13 +142,11 @@ public class SSUtils {
     }
 
     public static int getScreenWidth() {
-        DisplayMetrics displayMerics = getDisplayMetrics();
-        return displayMerics.widthPixels;
+        return getDisplayMetrics().widthPixels;
     }
 
     public static int getScreenHeight() {
-        DisplayMetrics displayMerics = getDisplayMetrics();
-        return displayMerics.heightPixels;
+        return getDisplayMetrics().heightPixels;
     }
 
     @Deprecated
@@ -177,8 +173,7 @@ public class SSUtils {
     public static View getRootViewFromActivity(Activity activity) {
         if (activity != null) {
             try {
-                View view = activity.getWindow().getDecorView().findViewById(android.R.id.content);
-                return view;
+                return activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
             } catch (Exception e) {
 
@@ -199,14 +194,14 @@ public class SSUtils {
 
     @SuppressLint("NewApi")
     public static void setViewForceSoftWareRendering(View view) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
 
     @SuppressLint("NewApi")
     public static RenderingType getRenderingType(View view) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (view.getLayerType() == View.LAYER_TYPE_HARDWARE) {
                 return RenderingType.Hardware;
             } else if (view.getLayerType() == View.LAYER_TYPE_SOFTWARE) {
@@ -242,7 +237,7 @@ public class SSUtils {
     public static boolean isAndroidTVMode() {
         boolean resultValue = false;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             resultValue = mApp.getPackageManager().hasSystemFeature("android.software.leanback");
         }
 
