@@ -51,8 +51,8 @@ public class SSServiceApi {
     /**
      * player
      */
-    public static SSSApiPlayer playerInstance(String streamingUrl) {
-        return SSSApiPlayer.inst(streamingUrl);
+    public static SSSApiPlayer playerInstance(String realm) {
+        return SSSApiPlayer.inst(realm);
     }
 
     /**
