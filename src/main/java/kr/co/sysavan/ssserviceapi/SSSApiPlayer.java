@@ -355,7 +355,7 @@ public class SSSApiPlayer {
 
     }
 
-    public synchronized void playerRegisterToXiaomi(String xiaomiUserID,final String xiaomiUID,final String sessionID,final OnSSSApiPlayerRegisterListener aListener){
+    public synchronized void playerRegisterToXiaomi(String xiaomiAppID,final String xiaomiUID,final String sessionID,final OnSSSApiPlayerRegisterListener aListener){
         if (TextUtils.isEmpty(mRealm)) {
             throw new IllegalStateException("Realm is empty");
         }
@@ -381,14 +381,14 @@ public class SSSApiPlayer {
         SSLog.d(TAG, String.format("device id = %s", deviceID));
 
         final String url = String.format("%s/connect/xiaomi/register/", mUrl);
-        final String appID = xiaomiUserID;
+        final String appID = xiaomiAppID;
 
 
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("realm", mRealm);
         builder.add("user_uid", xiaomiUID);
         builder.add("session_string", sessionID);
-        builder.add("app_id", xiaomiUserID);
+        builder.add("app_id", xiaomiAppID);
 
         SSSApiHttpRequestTask task = SSServiceApi.createHttpRequestTask(gContext, url, builder.build(), new SSSApiHttpRequestTask.ResponseHandler() {
             @Override
