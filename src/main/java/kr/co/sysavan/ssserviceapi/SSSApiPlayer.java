@@ -355,7 +355,7 @@ public class SSSApiPlayer {
 
     }
 
-    public synchronized void playerRegisterToXiaomi(String xiaomiAppID,final String xiaomiUID,final String sessionID,final OnSSSApiPlayerRegisterListener aListener){
+    public synchronized void playerRegisterToXiaomi(final String xiaomiAppID,final String xiaomiUID,final String sessionID,final OnSSSApiPlayerRegisterListener aListener){
         if (TextUtils.isEmpty(mRealm)) {
             throw new IllegalStateException("Realm is empty");
         }
@@ -381,7 +381,6 @@ public class SSSApiPlayer {
         SSLog.d(TAG, String.format("device id = %s", deviceID));
 
         final String url = String.format("%s/connect/xiaomi/register/", mUrl);
-        final String appID = xiaomiAppID;
 
 
         FormBody.Builder builder = new FormBody.Builder();
@@ -420,7 +419,7 @@ public class SSSApiPlayer {
                     setPrefString("SSAPI_REALM", mRealm);
                     setPrefString("SSAPI_PLAYER_INFO_NAME", mPlayerName);
                     setPrefString("SSAPI_XIAOMI_USERUID", xiaomiUID);
-                    setPrefString("SSAPI_XIAOMI_APPID",appID);
+                    setPrefString("SSAPI_XIAOMI_APPID",xiaomiAppID);
                     setPrefString("SSAPI_XIAOMI_SESSIONID",sessionID);
                     gXiaomiSessionID = sessionID;
                     aListener.onSSSApiPlayerRegistered(true,newPlayer);
