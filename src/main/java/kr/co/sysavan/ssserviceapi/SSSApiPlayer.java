@@ -855,7 +855,7 @@ public class SSSApiPlayer {
     }
 
 
-    public void connectKakaoSendPayment(String userID, String realm, String kakaoSKU, String kakaoAPIKey, String kakaoPrice, String kakaoCurrency
+    public void connectKakaoSendPayment(String userID, String realm, String platform, String os, String kakaoPrice, String kakaoCurrency
             , String countryCode, final OnSSSApiConnectKakaoSendPaymentListener aListener){
 
         final String url = String.format("%s/connect/kakao/payment/", mUrl);
@@ -864,8 +864,8 @@ public class SSSApiPlayer {
 
         builder.add("user_id",userID);
         builder.add("client_id",realm);
-        builder.add("platform",kakaoSKU);
-        builder.add("os",kakaoAPIKey);
+        builder.add("platform",platform);
+        builder.add("os",os);
         builder.add("price",kakaoPrice);
         builder.add("currency",kakaoCurrency);
         builder.add("country_iso",countryCode);
