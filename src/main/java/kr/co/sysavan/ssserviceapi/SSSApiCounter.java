@@ -97,7 +97,7 @@ public class SSSApiCounter {
             final String fKey,
             int value,
             String title,
-            String paramsPassword,
+            String password,
             final OnSSSApiCounterDetailSetListener listener) {
         String url = String.format("%s/counter/%s", mUrl, fKey);
         FormBody.Builder params = new FormBody.Builder();
@@ -105,8 +105,8 @@ public class SSSApiCounter {
         if (title != null) {
             params.add("title", title);
         }
-        if (paramsPassword != null) {
-            params.add("password", paramsPassword);
+        if (password != null) {
+            params.add("password", password);
         }
         SSSApiHttpRequestTask.ResponseHandler resHandler =
                 new SSSApiHttpRequestTask.ResponseHandler() {
