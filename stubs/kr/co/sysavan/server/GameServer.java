@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -85,11 +86,11 @@ public class GameServer {
         readForm(ex);
         File f = new File(mRoot, ex.getRequestURI().getPath());
         if ("GET".equals(ex.getRequestMethod()) && f.isFile()) {
-            send(ex, 200, Files.readAllBytes(f.toPath()));
+            send(ex, HttpURLConnection.HTTP_OK, Files.readAllBytes(f.toPath()));
         } else if ("POST".equals(ex.getRequestMethod())) {
-            send(ex, 200, "{}".getBytes("UTF-8"));
+            send(ex, HttpURLConnection.HTTP_OK, "{}".getBytes("UTF-8"));
         } else {
-            send(ex, 404, new byte[0]);
+            send(ex, HttpURLConnection.HTTP_NOT_FOUND, new byte[0]);
         }
     }
 

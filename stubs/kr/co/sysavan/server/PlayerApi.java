@@ -12,6 +12,7 @@ package kr.co.sysavan.server;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -130,12 +131,12 @@ public class PlayerApi {
                     res = endpoint.answer(mServer.readForm(ex));
                 }
                 if (res == null) {
-                    GameServer.send(ex, 403, new byte[0]);
+                    GameServer.send(ex, HttpURLConnection.HTTP_FORBIDDEN, new byte[0]);
                 } else {
-                    GameServer.send(ex, 200, res.toString().getBytes("UTF-8"));
+                    GameServer.send(ex, HttpURLConnection.HTTP_OK, res.toString().getBytes("UTF-8"));
                 }
             } catch (Exception e) {
-                GameServer.send(ex, 500, new byte[0]);
+                GameServer.send(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, new byte[0]);
             }
         });
     }

@@ -5,6 +5,7 @@
  */
 package kr.co.sysavan.server;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -21,14 +22,14 @@ public class PushApi {
             Map<String, String> form = server.readForm(ex);
             Matcher m = SUBSCRIBE.matcher(form.get(":path"));
             if (!"POST".equals(ex.getRequestMethod()) || !m.matches()) {
-                GameServer.send(ex, 404, new byte[0]);
+                GameServer.send(ex, HttpURLConnection.HTTP_NOT_FOUND, new byte[0]);
                 return;
             }
             synchronized (sRegistrations) {
                 sRegistrations.computeIfAbsent(server, s -> new HashMap<String, Map<String, String>>())
                         .put(m.group(1) + "/" + form.get("deviceuid"), form);
             }
-            GameServer.send(ex, 200, "{}".getBytes("UTF-8"));
+            GameServer.send(ex, HttpURLConnection.HTTP_OK, "{}".getBytes("UTF-8"));
         });
     }
 

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.TimeZone;
@@ -121,7 +122,7 @@ public class SSGameIServiceAPITest {
         SSUnityGameIServiceAPI.counter("visits", true);
         JSONObject counter = new JSONObject(await("OnCounter"));
         assertEquals(5, new JSONObject(counter.getString("tag")).getInt("value"));
-        assertEquals(200, counter.getInt("code"));
+        assertEquals(HttpURLConnection.HTTP_OK, counter.getInt("code"));
     }
 
     @Test
