@@ -9,8 +9,6 @@
  */
 package kr.co.sysavan.server;
 
-import com.sun.net.httpserver.HttpExchange;
-
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
