@@ -355,7 +355,7 @@ public class SSSApiPlayer {
 
     }
 
-    public synchronized void playerRegisterToXiaomi(String xiaomiUserID,final String xiaomiUID,final String sessionID,final OnSSSApiPlayerRegisterListener aListener){
+    public synchronized void playerRegisterToXiaomi(final String xiaomiAppID,final String xiaomiUID,final String sessionID,final OnSSSApiPlayerRegisterListener aListener){
         if (TextUtils.isEmpty(mRealm)) {
             throw new IllegalStateException("Realm is empty");
         }
@@ -381,14 +381,13 @@ public class SSSApiPlayer {
         SSLog.d(TAG, String.format("device id = %s", deviceID));
 
         final String url = String.format("%s/connect/xiaomi/register/", mUrl);
-        final String appID = xiaomiUserID;
 
 
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("realm", mRealm);
         builder.add("user_uid", xiaomiUID);
         builder.add("session_string", sessionID);
-        builder.add("app_id", xiaomiUserID);
+        builder.add("app_id", xiaomiAppID);
 
         SSSApiHttpRequestTask task = SSServiceApi.createHttpRequestTask(gContext, url, builder.build(), new SSSApiHttpRequestTask.ResponseHandler() {
             @Override
@@ -420,7 +419,7 @@ public class SSSApiPlayer {
                     setPrefString("SSAPI_REALM", mRealm);
                     setPrefString("SSAPI_PLAYER_INFO_NAME", mPlayerName);
                     setPrefString("SSAPI_XIAOMI_USERUID", xiaomiUID);
-                    setPrefString("SSAPI_XIAOMI_APPID",appID);
+                    setPrefString("SSAPI_XIAOMI_APPID",xiaomiAppID);
                     setPrefString("SSAPI_XIAOMI_SESSIONID",sessionID);
                     gXiaomiSessionID = sessionID;
                     aListener.onSSSApiPlayerRegistered(true,newPlayer);
@@ -856,7 +855,7 @@ public class SSSApiPlayer {
     }
 
 
-    public void connectKakaoSendPayment(String userID, String realm, String kakaoSKU, String kakaoAPIKey, String kakaoPrice, String kakaoCurrency
+    public void connectKakaoSendPayment(String userID, String realm, String platform, String os, String kakaoPrice, String kakaoCurrency
             , String countryCode, final OnSSSApiConnectKakaoSendPaymentListener aListener){
 
         final String url = String.format("%s/connect/kakao/payment/", mUrl);
@@ -865,8 +864,8 @@ public class SSSApiPlayer {
 
         builder.add("user_id",userID);
         builder.add("client_id",realm);
-        builder.add("platform",kakaoSKU);
-        builder.add("os",kakaoAPIKey);
+        builder.add("platform",platform);
+        builder.add("os",os);
         builder.add("price",kakaoPrice);
         builder.add("currency",kakaoCurrency);
         builder.add("country_iso",countryCode);
