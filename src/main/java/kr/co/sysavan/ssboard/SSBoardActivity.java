@@ -22,7 +22,7 @@ public class SSBoardActivity extends Activity {
             Log.e("ssboard", "", e);
         }
 
-        boardWebView = (SSBoardWebView) findViewById(R.id.board_webview);
+        boardWebView = findViewById(R.id.board_webview);
         boardWebView.configure(boardCfg, new SSBoardWebView.OnCloseListener() {
             @Override
             public void onClose() {

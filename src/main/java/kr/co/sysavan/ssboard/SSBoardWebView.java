@@ -35,9 +35,9 @@ public class SSBoardWebView extends RelativeLayout {
 
         View v = View.inflate(context, R.layout.ssboard_webview, null);
         addView(v);
-        webView = (WebView) findViewById(R.id.wv_main);
+        webView = findViewById(R.id.wv_main);
         webView.setBackgroundColor(Color.BLACK);
-        loadingFailedLayout = (RelativeLayout) findViewById(R.id.rl_loading_failed);
+        loadingFailedLayout = findViewById(R.id.rl_loading_failed);
         findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (null != boardListener)

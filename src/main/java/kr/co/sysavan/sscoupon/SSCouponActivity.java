@@ -21,7 +21,7 @@ public class SSCouponActivity extends Activity {
             Log.e("sscoupon", "", e);
         }
 
-        webView = (SSCouponWebView) findViewById(R.id.coupon_webview);
+        webView = findViewById(R.id.coupon_webview);
         webView.configure(cr, new SSCouponWebView.CouponViewListener() {
             @Override
             public void onClose() {

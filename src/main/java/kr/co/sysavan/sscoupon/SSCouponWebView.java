@@ -215,10 +215,10 @@ public class SSCouponWebView extends RelativeLayout {
 
 		addView(inflate(context, R.layout.sscoupon_webview, null));
 
-		this.webView = (WebView) findViewById(R.id.wv_main);
+		this.webView = findViewById(R.id.wv_main);
 		this.webView.setBackgroundColor(Color.BLACK);
 
-		this.loadingFailLayout = (RelativeLayout) findViewById(R.id.rl_loading_failed);
+		this.loadingFailLayout = findViewById(R.id.rl_loading_failed);
 		findViewById(R.id.btn_ok).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (couponListener != null)

@@ -23,7 +23,7 @@ public class SSWebViewActivity extends Activity {
         
         String receivedUrl = getIntent().getStringExtra("receivedUrl");
         
-        webView = (SSWebViewWebView)findViewById( R.id.webview_webview );
+        webView = findViewById( R.id.webview_webview );
         webView.start(receivedUrl);
     }
 

@@ -42,10 +42,10 @@ public class SSWebViewWebView extends RelativeLayout {
         super(context, attrs, style);
         
         this.addView(View.inflate(context, R.layout.sswebview_webview, null));
-        this.webView = (WebView)this.findViewById(R.id.wv_main);
+        this.webView = this.findViewById(R.id.wv_main);
         this.webView.setBackgroundColor(Color.BLACK);
         
-        this.loadingFailPage = (RelativeLayout)this.findViewById(R.id.rl_loading_failed);
+        this.loadingFailPage = this.findViewById(R.id.rl_loading_failed);
         this.setLoadingFailPageVisible(false);
     }
     
